@@ -1,0 +1,5 @@
+// Stand-in for the IM SDK's ConversationInfo: a conversation
+package io.openim.android.sdk.models;
+
+public class ConversationInfo {
+}

@@ -1,0 +1,34 @@
+// Stand-in for the IM SDK's InvitationInfo: a call invitation
+package io.openim.android.sdk.models;
+
+import java.util.List;
+
+public class InvitationInfo {
+    private String inviterUserID;
+    private List<String> inviteeUserIDList;
+    private String roomID;
+
+    public String getInviterUserID() {
+        return inviterUserID;
+    }
+
+    public void setInviterUserID(String inviterUserID) {
+        this.inviterUserID = inviterUserID;
+    }
+
+    public List<String> getInviteeUserIDList() {
+        return inviteeUserIDList;
+    }
+
+    public void setInviteeUserIDList(List<String> inviteeUserIDList) {
+        this.inviteeUserIDList = inviteeUserIDList;
+    }
+
+    public String getRoomID() {
+        return roomID;
+    }
+
+    public void setRoomID(String roomID) {
+        this.roomID = roomID;
+    }
+}

@@ -1,0 +1,161 @@
+// Stand-in for the app's servers (business/chat API, IM server API, object storage, endpoint
+// probe): one HTTPS server on loopback with in-memory state loaded from a seed file. Each API area
+// is a small class registering its routes in AREAS.
+package standin;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public final class StandIn {
+    /** Names the setting that points the app at a stand-in server (HOST:PORT). */
+    public static final String SETTING = "rallevik.standin";
+    private static final List<Router.Area> AREAS = List.of(
+            new ProbeArea(), new ChatAccountArea(), new ImArea(), new ObjectArea());
+
+    private final HttpsServer server;
+    private final ExecutorService executor;
+    private final State state;
+
+    private StandIn(HttpsServer server, ExecutorService executor, State state) {
+        this.server = server;
+        this.executor = executor;
+        this.state = state;
+    }
+
+    /** Starts the server on 127.0.0.1 on a free port with the state of {@code seedFile}. */
+    public static StandIn start(Path seedFile) throws IOException {
+        return start(seedFile, 0);
+    }
+
+    static StandIn start(Path seedFile, int port) throws IOException {
+        State state = State.load(seedFile);
+        Router router = new Router(state);
+        for (Router.Area area : AREAS) area.register(router);
+        SSLContext context;
+        try {
+            // The JDK's own TLS, whatever provider a host (such as Robolectric's Conscrypt) put first.
+            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keys.init(ServerCertificate.keyStore(), ServerCertificate.PASSWORD);
+            context = SSLContext.getInstance("TLS", "SunJSSE");
+            context.init(keys.getKeyManagers(), null, null);
+        } catch (GeneralSecurityException e) {
+            throw new IOException("stand-in TLS set-up failed", e);
+        }
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        ExecutorService executor = Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "standin-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        server.setExecutor(executor);
+        server.createContext("/", router::handle);
+        server.start();
+        return new StandIn(server, executor, state);
+    }
+
+    /** {@code "127.0.0.1:<port>"}. */
+    public String endpoint() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The server's in-memory state, for areas and tests that look at what calls changed. */
+    public State state() {
+        return state;
+    }
+
+    public void stop() {
+        server.stop(0);
+        executor.shutdownNow();
+    }
+
+    /**
+     * Makes this JVM trust the stand-in's certificate (beside the JDK's own CAs) and points the app
+     * at the server through the {@link #SETTING} system property. The trust store is named by
+     * javax.net.ssl.trustStore, which the JDK's and Conscrypt's trust managers read when a client
+     * (OkHttp) makes its TLS set-up; the default SSLContext is replaced for clients that use it.
+     */
+    public static void trustAndPoint(StandIn s) {
+        try {
+            KeyStore trust = trustStore();
+            Path file = writeTrustStore(trust);
+            System.setProperty("javax.net.ssl.trustStore", file.toString());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(ServerCertificate.PASSWORD));
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init(trust);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, factory.getTrustManagers(), null);
+            SSLContext.setDefault(context);
+            HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("cannot trust the stand-in certificate", e);
+        }
+        System.setProperty(SETTING, s.endpoint());
+    }
+
+    /** The JDK's CA certificates and the stand-in's certificate. */
+    private static KeyStore trustStore() throws IOException, GeneralSecurityException {
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        Path cacerts = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts");
+        if (Files.isRegularFile(cacerts)) {
+            KeyStore jdk = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = Files.newInputStream(cacerts)) {
+                jdk.load(in, null);
+            }
+            for (String alias : Collections.list(jdk.aliases())) {
+                Certificate certificate = jdk.getCertificate(alias);
+                if (certificate != null) trust.setCertificateEntry(alias, certificate);
+            }
+        }
+        trust.setCertificateEntry(ServerCertificate.ALIAS, ServerCertificate.certificate());
+        return trust;
+    }
+
+    private static Path writeTrustStore(KeyStore trust) throws IOException, GeneralSecurityException {
+        Path file = Files.createTempFile("rallevik-standin-trust", ".p12");
+        file.toFile().deleteOnExit();
+        try (OutputStream out = Files.newOutputStream(file)) {
+            trust.store(out, ServerCertificate.PASSWORD);
+        }
+        return file;
+    }
+
+    /**
+     * {@code StandIn <seed file> [port]}: serves until killed. Prints the endpoint, then the trust
+     * store (password "standin") that a client in another JVM names in javax.net.ssl.trustStore.
+     */
+    public static void main(String[] args) throws IOException, GeneralSecurityException, InterruptedException {
+        if (args.length < 1) {
+            System.err.println("usage: standin.StandIn <seed.json> [port]");
+            System.exit(2);
+        }
+        StandIn standIn = start(Paths.get(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 0);
+        System.out.println(standIn.endpoint());
+        System.out.println("javax.net.ssl.trustStore=" + writeTrustStore(trustStore()));
+        System.out.flush();
+        Thread.currentThread().join();
+    }
+}
