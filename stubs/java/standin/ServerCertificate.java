@@ -43,8 +43,9 @@ final class ServerCertificate {
             }
             return keyStore;
         }
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", "SunEC");
-        generator.initialize(256);
+        // The JDK's own providers, whatever provider a host (such as Robolectric's Conscrypt) put first.
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
+        generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
         X509Certificate certificate = selfSigned(pair);
         keyStore.load(null, null);
@@ -64,7 +65,7 @@ final class ServerCertificate {
 
     /** An X.509 v3 certificate, DER-encoded by hand, with subjectAltName IP:127.0.0.1, DNS:localhost. */
     private static X509Certificate selfSigned(KeyPair pair) throws GeneralSecurityException {
-        byte[] algorithm = sequence(oid(1, 2, 840, 10045, 4, 3, 2)); // ecdsa-with-SHA256
+        byte[] algorithm = sequence(oid(1, 2, 840, 113549, 1, 1, 11), tagged(0x05)); // sha256WithRSAEncryption
         byte[] name = sequence(set(sequence(oid(2, 5, 4, 3),
                 tagged(0x0c, "localhost".getBytes(StandardCharsets.UTF_8)))));
         long now = System.currentTimeMillis();
@@ -75,7 +76,7 @@ final class ServerCertificate {
         byte[] serial = tagged(0x02, new BigInteger(63, new SecureRandom()).add(BigInteger.ONE).toByteArray());
         byte[] body = sequence(tagged(0xa0, tagged(0x02, new byte[]{2})), serial, algorithm, name, validity,
                 name, pair.getPublic().getEncoded(), extensions);
-        Signature signature = Signature.getInstance("SHA256withECDSA", "SunEC");
+        Signature signature = Signature.getInstance("SHA256withRSA", "SunRsaSign");
         signature.initSign(pair.getPrivate());
         signature.update(body);
         byte[] signed = signature.sign();

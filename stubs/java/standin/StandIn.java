@@ -30,6 +30,8 @@ import javax.net.ssl.TrustManagerFactory;
 public final class StandIn {
     /** Names the setting that points the app at a stand-in server (HOST:PORT). */
     public static final String SETTING = "rallevik.standin";
+    /** Names the trust store file that {@link #trust()} wrote for this JVM. */
+    private static final String TRUST_STORE_PROPERTY = "rallevik.standin.truststore";
     private static final List<Router.Area> AREAS = List.of(
             new ProbeArea(), new ChatAccountArea(), new ImArea(), new ObjectArea());
 
@@ -54,10 +56,11 @@ public final class StandIn {
         for (Router.Area area : AREAS) area.register(router);
         SSLContext context;
         try {
-            // The JDK's own TLS, whatever provider a host (such as Robolectric's Conscrypt) put first.
-            KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            // The first TLS provider: the JDK's, or under Robolectric Conscrypt. (The JDK's TLS fails
+            // to start once Conscrypt stands first, and then fails for the JVM's whole life.)
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keys.init(ServerCertificate.keyStore(), ServerCertificate.PASSWORD);
-            context = SSLContext.getInstance("TLS", "SunJSSE");
+            context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, null);
         } catch (GeneralSecurityException e) {
             throw new IOException("stand-in TLS set-up failed", e);
@@ -92,27 +95,44 @@ public final class StandIn {
 
     /**
      * Makes this JVM trust the stand-in's certificate (beside the JDK's own CAs) and points the app
-     * at the server through the {@link #SETTING} system property. The trust store is named by
-     * javax.net.ssl.trustStore, which the JDK's and Conscrypt's trust managers read when a client
-     * (OkHttp) makes its TLS set-up; the default SSLContext is replaced for clients that use it.
+     * at the server through the {@link #SETTING} system property. TLS clients made after this call
+     * trust the server: OkHttp (on its Conscrypt platform under Robolectric, or the JDK's) reads the
+     * trust store named by javax.net.ssl.trustStore when a client is built, and the default
+     * SSLContext is replaced for clients that use that. The certificate is the same for every
+     * stand-in server in this JVM, so clients built after the first call keep trusting them.
      */
     public static void trustAndPoint(StandIn s) {
         try {
-            KeyStore trust = trustStore();
-            Path file = writeTrustStore(trust);
-            System.setProperty("javax.net.ssl.trustStore", file.toString());
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-            System.setProperty("javax.net.ssl.trustStorePassword", new String(ServerCertificate.PASSWORD));
+            trust();
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            factory.init(trust);
+            factory.init((KeyStore) null);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, factory.getTrustManagers(), null);
             SSLContext.setDefault(context);
             HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException("cannot trust the stand-in certificate", e);
         }
         System.setProperty(SETTING, s.endpoint());
+    }
+
+    /**
+     * Names a trust store holding the JDK's CAs and the stand-in's certificate in the
+     * javax.net.ssl.trustStore properties, once per JVM. A test run calls it before any test (see
+     * the surefire listener in the pom), so that clients built before trustAndPoint trust it too.
+     */
+    static synchronized void trust() {
+        String written = System.getProperty(TRUST_STORE_PROPERTY);
+        if (written != null && written.equals(System.getProperty("javax.net.ssl.trustStore"))) return;
+        try {
+            Path file = writeTrustStore(trustStore());
+            System.setProperty("javax.net.ssl.trustStore", file.toString());
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            System.setProperty("javax.net.ssl.trustStorePassword", new String(ServerCertificate.PASSWORD));
+            System.setProperty(TRUST_STORE_PROPERTY, file.toString());
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException("cannot trust the stand-in certificate", e);
+        }
     }
 
     /** The JDK's CA certificates and the stand-in's certificate. */

@@ -175,14 +175,22 @@ public final class Engine {
 
     /** Pulls the messages of the user's conversations into the local store. */
     public void sync(String operationID, Reply reply) {
-        if (loginStatus() != LoginStatus.LOGGED) {
-            reply.answer(NOT_LOGGED_IN, "not logged in", null);
-            return;
+        String current;
+        synchronized (this) {
+            current = token;
+            if (loginStatus != LoginStatus.LOGGED) {
+                reply.answer(NOT_LOGGED_IN, "not logged in", null);
+                return;
+            }
         }
         post("/msg/sync", new JSONObject(), operationID, (code, message, data) -> {
             if (code == 0) {
                 JSONArray conversations = data.getJSONArray("conversations");
                 synchronized (this) {
+                    if (!current.equals(token)) {
+                        reply.answer(NOT_LOGGED_IN, "logged out during sync", null);
+                        return;
+                    }
                     for (int i = 0; conversations != null && i < conversations.size(); i++) {
                         JSONObject conversation = conversations.getJSONObject(i);
                         Map<String, Message> stored = messages.computeIfAbsent(

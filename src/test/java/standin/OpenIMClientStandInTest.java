@@ -1,0 +1,126 @@
+package standin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.enums.LoginStatus;
+import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.listener.OnConnListener;
+import io.openim.android.sdk.models.InitConfig;
+import io.openim.android.sdk.models.UserInfo;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The IM SDK stand-in logs in by checking its token with the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenIMClientStandInTest {
+    private StandIn server;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final OpenIMClient client = OpenIMClient.getInstance();
+
+    @Before
+    public void start() throws IOException {
+        server = StandIn.start(Paths.get("stubs/seed.json"));
+        StandIn.trustAndPoint(server);
+        String host = server.endpoint();
+        client.initSDK(RuntimeEnvironment.getApplication(),
+                new InitConfig("https://" + host + "/api", "wss://" + host + "/msg_gateway", "/tmp"),
+                new OnConnListener() {
+                    @Override
+                    public void onConnecting() {
+                        record("connecting");
+                    }
+
+                    @Override
+                    public void onConnectSuccess() {
+                        record("connected");
+                    }
+
+                    @Override
+                    public void onConnectFailed(int errCode, String errMsg) {
+                        record("failed " + errCode);
+                    }
+                });
+    }
+
+    @After
+    public void stop() {
+        client.logout(null);
+        server.stop();
+    }
+
+    private void record(String event) {
+        events.add((Looper.myLooper() == Looper.getMainLooper() ? "main: " : "other: ") + event);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    private OnBase<String> recorder(String name) {
+        return new OnBase<String>() {
+            @Override
+            public void onError(int code, String error) {
+                record(name + " error " + code);
+            }
+
+            @Override
+            public void onSuccess(String data) {
+                record(name + " ok" + data);
+            }
+        };
+    }
+
+    @Test
+    public void loginWithIssuedTokenConnectsAndReadsSelf() throws Exception {
+        JSONObject tokens = StandInTest.login(new OkHttpClient(), server.endpoint(), "alice", "alice123")
+                .getJSONObject("data");
+        client.login(recorder("login"), "1001", tokens.getString("imToken"));
+        await(() -> events.contains("main: connected"));
+        assertEquals(List.of("main: connecting", "main: login ok", "main: connected"), events);
+        assertEquals(LoginStatus.LOGGED, client.getLoginStatus());
+
+        UserInfo[] self = new UserInfo[1];
+        client.userInfoManager.getSelfUserInfo(new OnBase<UserInfo>() {
+            @Override
+            public void onSuccess(UserInfo data) {
+                self[0] = data;
+            }
+        });
+        await(() -> self[0] != null);
+        assertEquals("Alice", self[0].getNickname());
+    }
+
+    @Test
+    public void loginWithUnknownTokenFails() throws Exception {
+        client.login(recorder("login"), "1001", "not-a-token");
+        await(() -> events.size() == 3);
+        assertEquals(List.of("main: connecting", "main: login error 1501", "main: failed 1501"), events);
+        assertEquals(LoginStatus.LOGGED_OUT, client.getLoginStatus());
+        assertEquals("", client.getLoginUserID());
+    }
+}
