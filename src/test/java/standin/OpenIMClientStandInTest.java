@@ -13,6 +13,9 @@ import io.openim.android.sdk.enums.LoginStatus;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnConnListener;
 import io.openim.android.sdk.models.InitConfig;
+import io.openim.android.sdk.models.Message;
+import io.openim.android.sdk.models.SearchParams;
+import io.openim.android.sdk.models.SearchResult;
 import io.openim.android.sdk.models.UserInfo;
 
 import java.io.IOException;
@@ -29,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import open_im_sdk.Open_im_sdk;
+import open_im_sdk_callback.Base;
 
 /** The IM SDK stand-in logs in by checking its token with the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,47 @@ public class OpenIMClientStandInTest {
         });
         await(() -> self[0] != null);
         assertEquals("Alice", self[0].getNickname());
+    }
+
+    @Test
+    public void messageSyncFillsTheLocalStore() throws Exception {
+        JSONObject tokens = StandInTest.login(new OkHttpClient(), server.endpoint(), "bob", "bob123")
+                .getJSONObject("data");
+        client.login(recorder("login"), "1002", tokens.getString("imToken"));
+        await(() -> events.contains("main: connected"));
+        Open_im_sdk.retryMessageSync(new Base() {
+            @Override
+            public void onError(int errCode, String errMsg) {
+                record("sync error " + errCode);
+            }
+
+            @Override
+            public void onSuccess(String data) {
+                record("sync ok");
+            }
+        }, "test-sync");
+        await(() -> events.contains("other: sync ok"));
+
+        SearchParams params = new SearchParams();
+        params.setConversationID("si_1001_1002");
+        params.setClientMsgIDList(List.of("c-1001-1", "c-missing"));
+        SearchResult[] result = new SearchResult[1];
+        client.messageManager.findMessageList(new OnBase<SearchResult>() {
+            @Override
+            public void onSuccess(SearchResult data) {
+                result[0] = data;
+            }
+        }, List.of(params));
+        await(() -> result[0] != null);
+        assertEquals(1, result[0].getTotalCount());
+        Message found = result[0].getFindResultItems().get(0).getMessageList().get(0);
+        assertEquals("Hi Bob", found.getTextElem().getContent());
+        assertEquals("Alice", found.getSenderNickname());
+
+        client.messageManager.deleteMessageFromLocalStorage("si_1001_1002", "c-1001-1", recorder("delete"));
+        client.messageManager.deleteMessageFromLocalStorage("si_1001_1002", "c-1001-1", recorder("delete"));
+        await(() -> events.size() == 6);
+        assertEquals(List.of("main: delete ok", "main: delete error 1004"), events.subList(4, 6));
     }
 
     @Test

@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -93,7 +95,7 @@ public final class Engine {
         if (callback != null) onMain(() -> callback.onError(code, message));
     }
 
-    private void connection(java.util.function.Consumer<OnConnListener> event) {
+    private void connection(Consumer<OnConnListener> event) {
         OnConnListener current;
         synchronized (this) {
             current = listener;
@@ -101,7 +103,10 @@ public final class Engine {
         if (current != null) onMain(() -> event.accept(current));
     }
 
-    /** Checks the token against the IM server; the listener hears connecting, then the outcome. */
+    /**
+     * Checks the token against the IM server and syncs the messages; the listener hears connecting,
+     * then the outcome.
+     */
     public void login(String userID, String token, OnBase<String> callback) {
         synchronized (this) {
             if (config == null) {
@@ -121,7 +126,7 @@ public final class Engine {
             final int errCode = code;
             final String errMsg = message;
             synchronized (this) {
-                if (!token.equals(this.token)) return; // a later login or a logout took over
+                if (!Objects.equals(token, this.token)) return; // a later login or a logout took over
                 loginStatus = errCode == 0 ? LoginStatus.LOGGED : LoginStatus.LOGGED_OUT;
                 if (errCode != 0) this.token = null;
             }
@@ -130,9 +135,11 @@ public final class Engine {
                 connection(l -> l.onConnectFailed(errCode, errMsg));
                 return;
             }
-            success(callback, "");
-            connection(OnConnListener::onConnectSuccess);
+            // The local store is filled before the login reports success; a failed sync leaves it
+            // for a later retryMessageSync.
             sync("login-sync-" + UUID.randomUUID(), (c, m, d) -> {
+                success(callback, "");
+                connection(OnConnListener::onConnectSuccess);
             });
         });
     }
@@ -177,21 +184,21 @@ public final class Engine {
     public void sync(String operationID, Reply reply) {
         String current;
         synchronized (this) {
-            current = token;
-            if (loginStatus != LoginStatus.LOGGED) {
-                reply.answer(NOT_LOGGED_IN, "not logged in", null);
-                return;
-            }
+            current = loginStatus == LoginStatus.LOGGED ? token : null;
+        }
+        if (current == null) {
+            reply.answer(NOT_LOGGED_IN, "not logged in", null);
+            return;
         }
         post("/msg/sync", new JSONObject(), operationID, (code, message, data) -> {
             if (code == 0) {
                 JSONArray conversations = data.getJSONArray("conversations");
                 synchronized (this) {
                     if (!current.equals(token)) {
-                        reply.answer(NOT_LOGGED_IN, "logged out during sync", null);
-                        return;
+                        code = NOT_LOGGED_IN;
+                        message = "logged out during sync";
                     }
-                    for (int i = 0; conversations != null && i < conversations.size(); i++) {
+                    for (int i = 0; code == 0 && conversations != null && i < conversations.size(); i++) {
                         JSONObject conversation = conversations.getJSONObject(i);
                         Map<String, Message> stored = messages.computeIfAbsent(
                                 conversation.getString("conversationID"), key -> new LinkedHashMap<>());
