@@ -10,6 +10,8 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 framework=/usr/share/android-framework-res/framework-res.apk
 app_package=io.openim.android.demo
 app_packages="io.openim.android.ouicore:io.openim.android.ouicalling:io.openim.android.ouiconversation:io.openim.android.ouicontact"
+# stand-ins in stubs/ for SDKs whose R the app reads (the carrier login SDK's privacy dialog ids)
+stub_packages="com.mobile.auth"
 
 unpack() { # scope classes-dir
   local scope=$1 classes=$2 aar name dir
@@ -48,7 +50,7 @@ packages=()
 unpack main "$target/classes"
 unpack test "$target/test-classes"
 
-extra=$app_packages
+extra=$app_packages:$stub_packages
 for p in "${packages[@]}"; do extra="$extra:$p"; done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
