@@ -42,8 +42,14 @@ public final class AppDiscovery {
     private static long lastFetch = -MIN_INTERVAL_MS;
     private static boolean fetching;
 
-    /** Non-null; "" until a list is accepted. */
-    public static String revision() { return revision; }
+    /**
+     * Versions the candidate policy: the stand-in setting while it is set, else the accepted
+     * list's revision ("" until one is accepted). A change makes AppEndpoints select afresh.
+     */
+    public static String revision() {
+        String standIn = EndpointPolicy.standIn();
+        return standIn != null ? "standin:" + standIn : revision;
+    }
 
     public static boolean active() { return endpoints != null && EndpointPolicy.standIn() == null; }
 

@@ -33,8 +33,9 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
  * verified. Also the registry of running subscriptions per owner.
  */
 public class N {
-    private static final Map<Class<?>, Object> SERVICES = new ConcurrentHashMap<>();
-    private static final Map<Class<?>, Object> SERVICES_WITHOUT_REPLAY = new ConcurrentHashMap<>();
+    /** Services by class, each with the chat base it was made for. */
+    private static final Map<Class<?>, Service> SERVICES = new ConcurrentHashMap<>();
+    private static final Map<Class<?>, Service> SERVICES_WITHOUT_REPLAY = new ConcurrentHashMap<>();
     private static final Map<Object, List<Disposable>> DISPOSES = new ConcurrentHashMap<>();
     private static final Scheduler MAIN = Schedulers.from(command -> Common.UIHandler.post(command));
 
@@ -60,11 +61,16 @@ public class N {
         Response response = chain.proceed(request);
         RtcRequestEvidence evidence = request.tag(RtcRequestEvidence.class);
         if (evidence != null) {
-            evidence.observe(request.url().host(), response.header("X-Request-ID"),
+            String host = request.url().port() == 443 ? request.url().host()
+                    : request.url().host() + ":" + request.url().port();
+            evidence.observe(host, response.header("X-Request-ID"),
                     Collections.singletonMap("httpStatus", response.code()));
         }
         return response;
     };
+
+    private static final OkHttpClient CLIENT = client(true);
+    private static final OkHttpClient CLIENT_WITHOUT_REPLAY = client(false);
 
     private static OkHttpClient client(boolean replay) {
         return new OkHttpClient.Builder()
@@ -78,22 +84,39 @@ public class N {
                 .build();
     }
 
-    private static <T> T create(Class<T> service, boolean replay) {
-        return new Retrofit.Builder()
-                .baseUrl(Constants.getChatTokenUrl())
-                .callFactory(new BusinessCallFactory(client(replay)))
-                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .build()
-                .create(service);
+    private static final class Service {
+        final String base;
+        final Object api;
+
+        Service(String base, Object api) {
+            this.base = base;
+            this.api = api;
+        }
+    }
+
+    /** Made again when the chat base has moved (another endpoint selected or set). */
+    private static <T> T service(Map<Class<?>, Service> services, Class<T> type, boolean replay) {
+        String base = Constants.getChatTokenUrl();
+        Service current = services.get(type);
+        if (current == null || !current.base.equals(base)) {
+            current = new Service(base, new Retrofit.Builder()
+                    .baseUrl(base)
+                    .callFactory(new BusinessCallFactory(replay ? CLIENT : CLIENT_WITHOUT_REPLAY))
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .build()
+                    .create(type));
+            services.put(type, current);
+        }
+        return type.cast(current.api);
     }
 
     public static <T> T API(Class<T> service) {
-        return service.cast(SERVICES.computeIfAbsent(service, key -> create(key, true)));
+        return service(SERVICES, service, true);
     }
 
     /** For writes that must never be sent twice: no automatic retry of a failed connection. */
     public static <T> T APIWithoutReplay(Class<T> service) {
-        return service.cast(SERVICES_WITHOUT_REPLAY.computeIfAbsent(service, key -> create(key, false)));
+        return service(SERVICES_WITHOUT_REPLAY, service, false);
     }
 
     /** Works on an IO thread, delivers on the main thread. */
