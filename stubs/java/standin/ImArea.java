@@ -1,5 +1,5 @@
 // Stand-in for the IM server's HTTP API as the IM SDK stand-in calls it: token check, users' public
-// info and the message sync of the signed-in user's conversations.
+// info, the message sync of the signed-in user's conversations, their conversation list and friends.
 package standin;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -19,6 +19,79 @@ final class ImArea implements Router.Area {
         });
         router.post("/api/user/get_users_info", this::usersInfo);
         router.post("/api/msg/sync", this::sync);
+        router.post("/api/conversation/get_all_conversation_list", this::conversationList);
+        router.post("/api/friend/get_friend_list", this::friendList);
+    }
+
+    /**
+     * The caller's conversations, newest first: the name and face shown (the peer's or the
+     * group's), the latest message and how many messages from others it holds.
+     */
+    private Object conversationList(Call call) {
+        State.Session session = call.imSession();
+        JSONArray list = new JSONArray();
+        synchronized (call.state) {
+            for (JSONObject conversation : call.state.conversationsOf(session.userID)) {
+                JSONObject item = new JSONObject();
+                item.put("conversationID", conversation.getString("conversationID"));
+                item.put("conversationType", conversation.getIntValue("conversationType"));
+                String groupID = conversation.getString("groupID");
+                JSONObject shown = null;
+                if (groupID != null && !groupID.isEmpty()) {
+                    shown = call.state.group(groupID);
+                    item.put("groupID", groupID);
+                    if (shown != null) item.put("showName", shown.getString("groupName"));
+                } else {
+                    for (String member : call.state.members(conversation)) {
+                        if (!member.equals(session.userID)) shown = call.state.user(member);
+                    }
+                    if (shown != null) {
+                        item.put("userID", shown.getString("userID"));
+                        item.put("showName", shown.getString("nickname"));
+                    }
+                }
+                if (shown != null) item.put("faceURL", shown.getString("faceURL"));
+                JSONArray messages = conversation.getJSONArray("messages");
+                int unread = 0;
+                for (int i = 0; messages != null && i < messages.size(); i++) {
+                    if (!session.userID.equals(messages.getJSONObject(i).getString("sendID"))) unread++;
+                }
+                item.put("unreadCount", unread);
+                if (messages != null && !messages.isEmpty()) {
+                    JSONObject latest = messages.getJSONObject(messages.size() - 1);
+                    item.put("latestMsg", latest.toJSONString());
+                    item.put("latestMsgSendTime", latest.getLongValue("sendTime"));
+                }
+                list.add(item);
+            }
+        }
+        list.sort((a, b) -> Long.compare(((JSONObject) b).getLongValue("latestMsgSendTime"),
+                ((JSONObject) a).getLongValue("latestMsgSendTime")));
+        JSONObject data = new JSONObject();
+        data.put("conversationList", list);
+        return data;
+    }
+
+    /** The public info of the caller's friends (the seed's "friends" pairs). */
+    private Object friendList(Call call) {
+        State.Session session = call.imSession();
+        JSONArray friends = new JSONArray();
+        synchronized (call.state) {
+            JSONArray pairs = call.state.array("friends");
+            for (int i = 0; i < pairs.size(); i++) {
+                JSONArray pair = pairs.getJSONArray(i);
+                int self = pair.indexOf(session.userID);
+                if (self < 0) continue;
+                JSONObject user = call.state.user(pair.getString(1 - self));
+                if (user == null) continue;
+                JSONObject info = new JSONObject();
+                for (String field : PUBLIC) info.put(field, user.get(field));
+                friends.add(info);
+            }
+        }
+        JSONObject data = new JSONObject();
+        data.put("friendList", friends);
+        return data;
     }
 
     private Object usersInfo(Call call) {

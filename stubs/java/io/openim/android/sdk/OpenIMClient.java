@@ -13,6 +13,8 @@ import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnConnListener;
 import io.openim.android.sdk.listener.OnFileUploadProgressListener;
 import io.openim.android.sdk.listener.OnPutFileListener;
+import io.openim.android.sdk.manager.ConversationManager;
+import io.openim.android.sdk.manager.FriendshipManager;
 import io.openim.android.sdk.manager.MessageManager;
 import io.openim.android.sdk.manager.UserInfoManager;
 import io.openim.android.sdk.models.InitConfig;
@@ -34,6 +36,8 @@ import okio.BufferedSink;
 public class OpenIMClient {
     private static final OpenIMClient INSTANCE = new OpenIMClient();
 
+    public final ConversationManager conversationManager = new ConversationManager();
+    public final FriendshipManager friendshipManager = new FriendshipManager();
     public final MessageManager messageManager = new MessageManager();
     public final UserInfoManager userInfoManager = new UserInfoManager();
     private final Engine engine = Engine.INSTANCE;

@@ -26,20 +26,19 @@ import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
 
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.SharedStandIn;
 import standin.StandIn;
 
 /** The app's core against the stand-in server, pointed at it through the setting. */
@@ -48,16 +47,9 @@ import standin.StandIn;
 public class StandInCoreTest {
     private static StandIn server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start(Paths.get("stubs/seed.json"));
-        StandIn.trustAndPoint(server);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(StandIn.SETTING);
+    @Before
+    public void pointAtServer() throws Exception {
+        server = SharedStandIn.get();
     }
 
     @After

@@ -1,0 +1,19 @@
+package io.openim.android.demo;
+
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.vanniktech.emoji.EmojiManager;
+
+import io.openim.android.demo.emoji.PrimaryEmojiProvider;
+import io.openim.android.demo.feedback.FeedbackEvidence;
+import io.openim.android.ouicore.base.BaseApp;
+
+/** The application: the shared core's start-up, then this app's own wiring. */
+public class DemoApplication extends BaseApp {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FeedbackEvidence.install(this);
+        EmojiManager.install(new PrimaryEmojiProvider());
+        ARouter.init(this);
+    }
+}

@@ -1,0 +1,121 @@
+package io.openim.android.demo.ui.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.renderscript.RSRuntimeException;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import io.openim.android.demo.R;
+import io.openim.android.demo.adapter.FragmentAdapter;
+import io.openim.android.demo.databinding.ViewMainNavigationBinding;
+import io.openim.android.demo.databinding.ViewMainStartupBinding;
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.ouicore.vm.UserLogic;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The main screen: the home tabs in a pager under the floating navigation bar, and the startup
+ * placeholder while a stored session is restored.
+ */
+public class MainActivity extends AppCompatActivity {
+    private ViewPager2 pager;
+    private ViewMainNavigationBinding navigation;
+    private MainStartupContent startup;
+    private List<RadioButton> tabs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        FrameLayout root = findViewById(R.id.mainRoot);
+        pager = findViewById(R.id.mainPager);
+        FragmentAdapter adapter = new FragmentAdapter(this);
+        adapter.setFragmentList(Arrays.<Fragment>asList(new ConversationListFragment(),
+                new ContactListFragment(), new PersonalFragment()));
+        pager.setAdapter(adapter);
+        pager.setUserInputEnabled(false);
+
+        navigation = ViewMainNavigationBinding.inflate(getLayoutInflater(), root, false);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.BOTTOM);
+        root.addView(navigation.getRoot(), params);
+        try {
+            navigation.menuGroup.setupWith(root)
+                    .setFrameClearDrawable(getWindow().getDecorView().getBackground())
+                    .setBlurRadius(12f);
+        } catch (RSRuntimeException | LinkageError error) {
+            navigation.menuGroup.setBlurEnabled(false);
+        }
+        tabs = Arrays.asList(navigation.men1, navigation.men2, navigation.men3);
+        for (int i = 0; i < tabs.size(); i++) {
+            int tab = i + 1;
+            tabs.get(i).setOnClickListener(v -> selectTab(tab));
+        }
+        BaseApp.inst().visibleConversationUnreadCount.observe(this,
+                n -> badge(navigation.messageBadge.getRoot(), n == null ? 0 : n));
+
+        ViewMainStartupBinding placeholder = ViewMainStartupBinding.inflate(getLayoutInflater(), root, true);
+        startup = new MainStartupContent(placeholder.getRoot(), this::restoreSession);
+        UserLogic userLogic = Easy.find(UserLogic.class);
+        userLogic.loginStatus.observe(this, status -> renderStartup());
+        userLogic.connectStatus.observe(this, status -> renderStartup());
+        selectTab(requestedHomeTab());
+        if (ownsLoginSession() && !IMUtil.isLogged()) restoreSession();
+        renderStartup();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (intent.getBooleanExtra("return_to_conversation_list", false)) selectTab(1);
+    }
+
+    /** The home tab to open: 1 messages, 2 contacts, 3 profile. */
+    protected int requestedHomeTab() {
+        return 1;
+    }
+
+    /** Whether this instance restores and keeps the login session. */
+    protected boolean ownsLoginSession() {
+        return true;
+    }
+
+    /** Goes back to the audit conversation this screen was opened from; there is none here. */
+    protected boolean returnToAuditConversation() {
+        return false;
+    }
+
+    private void selectTab(int tab) {
+        pager.setCurrentItem(tab - 1, false);
+        for (int i = 0; i < tabs.size(); i++) tabs.get(i).setChecked(i == tab - 1);
+    }
+
+    private void restoreSession() {
+        Easy.find(UserLogic.class).loginCacheUser(null);
+    }
+
+    private void renderStartup() {
+        UserLogic userLogic = Easy.find(UserLogic.class);
+        startup.render(IMUtil.isLogged(), R.string.app_name, userLogic.loginStatus.val(),
+                userLogic.connectStatus.val());
+    }
+
+    private static void badge(View view, int value) {
+        android.widget.TextView badge = (android.widget.TextView) view;
+        badge.setVisibility(value > 0 ? View.VISIBLE : View.GONE);
+        badge.setText(value >= 100 ? "99+" : String.valueOf(Math.max(0, value)));
+    }
+}
