@@ -118,6 +118,18 @@ public final class State {
         byImToken.remove(session.imToken);
     }
 
+    /** The platforms of the user's open IM sessions, e.g. "Android"; empty while logged out. */
+    public synchronized List<String> platformsOf(String userID) {
+        List<String> platforms = new ArrayList<>();
+        for (Session session : byImToken.values()) {
+            if (!session.userID.equals(userID)) continue;
+            String name = session.platform == 1 ? "iOS" : session.platform == 2 ? "Android"
+                    : session.platform == 5 ? "Web" : "Platform " + session.platform;
+            if (!platforms.contains(name)) platforms.add(name);
+        }
+        return platforms;
+    }
+
     public synchronized JSONObject group(String groupID) {
         for (JSONObject group : objects("groups")) {
             if (Objects.equals(groupID, group.getString("groupID"))) return group;
