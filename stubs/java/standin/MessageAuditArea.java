@@ -34,6 +34,7 @@ final class MessageAuditArea implements Router.Area {
         router.post(BASE + "presence/get", this::presence);
         router.post(BASE + "notification_preference/get", call -> preference(call, false));
         router.post(BASE + "notification_preference/set", call -> preference(call, true));
+        router.post(BASE + "changes/pull", this::pullChanges);
     }
 
     // ------------------------------------------------------------------ access
@@ -503,6 +504,7 @@ final class MessageAuditArea implements Router.Area {
                         me.equals(((JSONObject) item).getString("reviewerID"))
                                 && conversationID.equals(((JSONObject) item).getString("conversationID")));
             }
+            record(call.state, "mark.updated", conversation(call.state, conversationID));
             JSONArray markers = markers(call.state, "conversationMarks", "conversationID", conversationID);
             JSONObject data = new JSONObject();
             data.put("marked", markedBy(markers, me));
@@ -585,6 +587,7 @@ final class MessageAuditArea implements Router.Area {
                 pins.add(new JSONObject().fluentPut("reviewerID", me).fluentPut("userID", userID)
                         .fluentPut("conversationID", conversationID));
             }
+            record(call.state, "pin.updated", conversation);
             return new JSONObject().fluentPut("pinned", pinned);
         }
     }
@@ -647,6 +650,7 @@ final class MessageAuditArea implements Router.Area {
                 item.put("platforms", platforms.isEmpty() && seed != null ? seed.getJSONArray("platforms") : platforms);
                 item.put("lastSeenAt", !platforms.isEmpty() ? System.currentTimeMillis()
                         : seed == null ? 0 : seed.getLongValue("lastSeenAt"));
+                item.put("checkedAt", System.currentTimeMillis());
                 item.put("accountStatus", seed == null || seed.getString("accountStatus") == null
                         ? "normal" : seed.getString("accountStatus"));
                 result.add(item);
@@ -682,6 +686,56 @@ final class MessageAuditArea implements Router.Area {
             }
             return new JSONObject().fluentPut("conversationID", conversationID)
                     .fluentPut("offlineMuted", found != null && found.getBooleanValue("offlineMuted"));
+        }
+    }
+
+    // ------------------------------------------------------------------ change log
+
+    // The state's "changeLog" holds the changes in arrival order (an event's revision is its index
+    // + 1), and "seenMessages" each conversation's message count when the log last looked.
+
+    private static void record(State state, String type, JSONObject conversation) {
+        String[] pair = pair(state, conversation);
+        JSONObject event = new JSONObject();
+        event.put("type", type);
+        event.put("conversationID", conversation.getString("conversationID"));
+        event.put("userIDs", new JSONArray(List.of(pair[0], pair[1])));
+        event.put("intercepting", conversation.getJSONObject("intercept") != null);
+        list(state, "changeLog").add(event);
+    }
+
+    /** Logs a message.created event for each conversation that gained messages since the last look. */
+    private static void scanMessages(State state) {
+        JSONObject seenMessages = section(state).getJSONObject("seenMessages");
+        if (seenMessages == null) {
+            seenMessages = new JSONObject();
+            section(state).put("seenMessages", seenMessages);
+        }
+        for (JSONObject conversation : conversations(state)) {
+            String conversationID = conversation.getString("conversationID");
+            int count = messagesOf(conversation).size();
+            Integer seen = (Integer) seenMessages.put(conversationID, count);
+            if (seen != null && count > seen) record(state, "message.created", conversation);
+        }
+    }
+
+    /** The events after the caller's revision; -1 asks only for the head revision. */
+    private Object pullChanges(Call call) {
+        long since = call.json().getLongValue("revision", -1L);
+        synchronized (call.state) {
+            auditor(call, null);
+            scanMessages(call.state);
+            JSONArray changeLog = list(call.state, "changeLog");
+            JSONObject data = new JSONObject();
+            data.put("revision", changeLog.size());
+            JSONArray events = new JSONArray();
+            if (since > changeLog.size()) {
+                data.put("fullResync", true);
+            } else if (since >= 0) {
+                for (int i = (int) since; i < changeLog.size(); i++) events.add(changeLog.getJSONObject(i));
+            }
+            data.put("events", events);
+            return data;
         }
     }
 }

@@ -11,6 +11,8 @@ public class AuditPresenceSnapshot {
     public List<String> platforms = new ArrayList<>();
     /** When the user was last connected, in ms; 0 when unknown. */
     public long lastSeenAt;
+    /** When the server checked this presence, in ms. */
+    public long checkedAt;
     /** The account state: "normal", "banned" or "deleted". */
     public String accountStatus;
 }
