@@ -15,39 +15,30 @@ import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
 
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.SharedStandIn;
 import standin.StandIn;
 
 /** The reviewer's audit API against the stand-in server and its seeded audit data. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
 public class CustomerServiceRepositoryTest {
-    private static StandIn server;
     private final CustomerServiceRepository repository = CustomerServiceRepository.getInstance();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start(Paths.get("stubs/seed.json"));
-        StandIn.trustAndPoint(server);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty(StandIn.SETTING);
+    @Before
+    public void pointAtServer() throws Exception {
+        SharedStandIn.get();
     }
 
     @After
