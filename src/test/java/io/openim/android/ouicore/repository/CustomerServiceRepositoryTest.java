@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import standin.SharedStandIn;
-import standin.StandIn;
 
 /** The reviewer's audit API against the stand-in server and its seeded audit data. */
 @RunWith(RobolectricTestRunner.class)
