@@ -41,6 +41,11 @@ public final class Router {
         exact.put("POST " + path, call -> envelope(call, route));
     }
 
+    /** A GET route answering in the same envelope as {@link #post}. */
+    public void getJson(String path, JsonRoute route) {
+        exact.put("GET " + path, call -> envelope(call, route));
+    }
+
     public void get(String path, RawRoute route) {
         exact.put("GET " + path, route);
     }

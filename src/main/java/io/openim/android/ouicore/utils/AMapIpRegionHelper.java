@@ -13,6 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.openim.android.ouicore.net.AppDns;
+import io.openim.android.ouicore.net.ExternalServiceRoute;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
@@ -22,7 +25,9 @@ public final class AMapIpRegionHelper {
         void onResolved(String regionText);
     }
 
-    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
+    // The stand-in setting moves these calls to the stand-in server (ExternalServiceRoute).
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
+            .dns(AppDns.INSTANCE).addInterceptor(ExternalServiceRoute.INTERCEPTOR).build();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final Map<String, String> REGION_CACHE = new ConcurrentHashMap<>();
     private static final Map<String, List<Callback>> PENDING_CALLBACKS = new ConcurrentHashMap<>();

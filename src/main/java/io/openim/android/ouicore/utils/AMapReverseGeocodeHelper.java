@@ -15,6 +15,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import io.openim.android.ouicore.net.AppDns;
+import io.openim.android.ouicore.net.ExternalServiceRoute;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -28,7 +31,9 @@ public final class AMapReverseGeocodeHelper {
         void onResolved(@Nullable String address);
     }
 
-    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient();
+    // The stand-in setting moves these calls to the stand-in server (ExternalServiceRoute).
+    private static final OkHttpClient HTTP_CLIENT = new OkHttpClient.Builder()
+            .dns(AppDns.INSTANCE).addInterceptor(ExternalServiceRoute.INTERCEPTOR).build();
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final Map<String, String> ADDRESS_CACHE = new ConcurrentHashMap<>();
     private static final Map<String, List<Callback>> PENDING_CALLBACKS =
@@ -134,7 +139,9 @@ public final class AMapReverseGeocodeHelper {
                 if (root == null) return null;
                 JSONObject regeocode = root.getJSONObject("regeocode");
                 if (regeocode == null) return null;
-                return regeocode.getString("formatted_address");
+                // Where the service has no address it answers an empty array, not a string.
+                Object address = regeocode.get("formatted_address");
+                return address instanceof String ? (String) address : null;
             }
         } catch (Exception e) {
             L.e(e.getMessage());

@@ -1,0 +1,93 @@
+package io.openim.android.ouicore.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandIn;
+
+/** Regions of IP addresses and addresses of places, from the map web services' stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AMapWebTest {
+    private static final String NONE = "<none>";
+    private static StandIn server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandIn.start(Paths.get("stubs/seed.json"));
+        StandIn.trustAndPoint(server);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        System.clearProperty(StandIn.SETTING);
+    }
+
+    /** The first address of a forwarded list, its region's equal province and city named once. */
+    @Test
+    public void ipRegionComesFromTheMapService() {
+        assertEquals("北京市", region("36.112.10.20, 10.0.0.1"));
+    }
+
+    @Test
+    public void ipUnknownToTheMapServiceIsLookedUpElsewhere() {
+        assertEquals("陕西省 西安市", region("1.80.4.4"));
+    }
+
+    @Test
+    public void ipUnknownEverywhereHasNoRegion() {
+        assertEquals(NONE, region("203.0.113.9"));
+    }
+
+    @Test
+    public void placeNearASeededAddressIsNamedAndCached() {
+        AtomicReference<String> address = new AtomicReference<>();
+        AMapReverseGeocodeHelper.resolveAsync(31.2306, 121.4739, value -> address.set(value == null ? NONE : value));
+        await(address);
+        assertEquals("上海市黄浦区南京东路街道人民大道200号", address.get());
+        assertEquals(address.get(), AMapReverseGeocodeHelper.getCachedAddress(31.230601, 121.473899));
+    }
+
+    /** The service answers an empty array where it has no address. */
+    @Test
+    public void placeFarFromAnyAddressHasNone() {
+        AtomicReference<String> address = new AtomicReference<>();
+        AMapReverseGeocodeHelper.resolveAsync(30.0, 125.0, value -> address.set(value == null ? NONE : value));
+        await(address);
+        assertEquals(NONE, address.get());
+        assertNull(AMapReverseGeocodeHelper.getCachedAddress(30.0, 125.0));
+    }
+
+    private static String region(String ip) {
+        AtomicReference<String> region = new AtomicReference<>();
+        AMapIpRegionHelper.resolveAsync(ip, value -> region.set(value == null ? NONE : value));
+        await(region);
+        return region.get();
+    }
+
+    private static void await(AtomicReference<String> result) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (result.get() == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", result.get() != null);
+    }
+}
