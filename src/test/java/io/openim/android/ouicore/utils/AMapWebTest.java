@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +24,10 @@ public class AMapWebTest {
     private static final String NONE = "<none>";
     private static StandIn server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /** Started from the first test, once Robolectric has put its TLS provider first. */
+    @Before
+    public void startServer() throws Exception {
+        if (server != null) return;
         server = StandIn.start(Paths.get("stubs/seed.json"));
         StandIn.trustAndPoint(server);
     }
@@ -33,6 +35,7 @@ public class AMapWebTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        server = null;
         System.clearProperty(StandIn.SETTING);
     }
 
