@@ -70,13 +70,13 @@ public final class SmartCopyParser {
             "(?i)(?<![a-z0-9_@/.-])(?:(?:[a-z][a-z0-9+.-]{0,32}://|mailto:|tel:|sms:|geo:|www\\.)"
                     + "[^\\s<>\\u3000，。；！？”’、]+"
                     + "|(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+(?:[a-z]{2,63}|xn--[a-z0-9-]{2,59})"
-                    + "(?![a-z0-9-]|\\.[a-z0-9-])(?::[0-9]{1,5})?(?:[/?#][^\\s<>\\u3000，。；！？”’、]*)?)");
+                    + "(?![a-z0-9@-]|\\.[a-z0-9-])(?::[0-9]{1,5})?(?:[/?#][^\\s<>\\u3000，。；！？”’、]*)?)");
 
     private static final Pattern DIRECT_USER_ID_PATTERN = Pattern.compile(
             "(?i)(?<![A-Za-z0-9_])aiyu_[A-Za-z0-9]{4,64}(?![A-Za-z0-9_])");
 
     private static final Pattern LABELED_USER_ID_PATTERN = Pattern.compile(
-            "(?i)(?:用户\\s*ID|ID号|身份号|账号|帐号|ID)\\s*[:：#]?\\s*"
+            "(?i)(?:用户\\s*ID|ID号|身份号|账号|帐号|(?<![A-Za-z])ID(?![A-Za-z]))\\s*[:：#]?\\s*"
                     + "([A-Za-z0-9][A-Za-z0-9_.-]{2,63})");
 
     private static final Pattern ID_CARD_PATTERN = Pattern.compile(
