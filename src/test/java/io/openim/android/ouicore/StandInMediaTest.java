@@ -1,6 +1,7 @@
 package io.openim.android.ouicore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,14 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.ouicore.api.NiService;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.diagnostics.MediaDiagnostics;
+import io.openim.android.ouicore.diagnostics.RecoveryTrace;
 import io.openim.android.ouicore.entity.LoginCertificate;
+import io.openim.android.ouicore.net.RXRetrofit.N;
+import io.openim.android.ouicore.net.RXRetrofit.Parameter;
 import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.ouicore.widget.AvatarImage;
@@ -51,7 +56,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandIn;
 
-/** Media the app reads from the stand-in's object storage: avatars, and downloads it keeps account of. */
+/**
+ * Media the app reads from the stand-in's object storage (avatars, downloads it keeps account of),
+ * and the trace a refused API call leaves.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,6 +128,23 @@ public class StandInMediaTest {
         JSONObject missing = rows.getJSONObject(1).getJSONObject("metadata");
         assertEquals("http_error", missing.getString("reason"));
         assertEquals(404, missing.getIntValue("httpStatus"));
+    }
+
+    /** The trace keeps the operation, stage, status and host, never the address or its query. */
+    @Test
+    public void refusedApiCallIsTracedWithoutItsAddress() {
+        try {
+            N.API(NiService.class).CommNI(Constants.getChatTokenUrl() + "no/such/route?secret=1", null,
+                    new Parameter().buildJsonBody()).blockingFirst();
+        } catch (RuntimeException expected) {
+            // 404
+        }
+        String trace = RecoveryTrace.snapshot(BaseApp.inst());
+        String host = server.endpoint().substring(0, server.endpoint().indexOf(':'));
+        assertTrue(trace, trace.contains("\"event\":\"http_response\",\"detail\":\"API:response_headers:status:"
+                + host + ":none:"));
+        assertTrue(trace.contains("\"code\":404"));
+        assertFalse(trace.contains("no/such/route") || trace.contains("secret"));
     }
 
     /** Uploads a 64x64 PNG of one colour through the IM SDK, as the app uploads files; gives its URL. */
