@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
+import android.net.Uri;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** The device's location through the map SDK or the platform, and map coordinates from it. */
+/** The device's location through the map SDK or the platform, map coordinates and map images of it. */
 @RunWith(RobolectricTestRunner.class)
 public class AMapLocationTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -90,5 +91,15 @@ public class AMapLocationTest {
         assertEquals(LocationManager.GPS_PROVIDER, gps.getProvider());
         // A converted fix is not shifted a second time.
         assertEquals(converted.getLongitude(), AMapCoordinates.fromDevice(app, converted).getLongitude(), 0);
+    }
+
+    /** Size and zoom are kept within the service's bounds; the point (0, 0) is no fix. */
+    @Test
+    public void staticMapUrlKeepsWithinBounds() {
+        Uri url = Uri.parse(AMapConfig.buildStaticMapUrl(31.2304, 121.4737, 50, 2000, 20));
+        assertEquals("121.473700,31.230400", url.getQueryParameter("location"));
+        assertEquals("200*1024", url.getQueryParameter("size"));
+        assertEquals("18", url.getQueryParameter("zoom"));
+        assertEquals("", AMapConfig.buildStaticMapUrl(0, 0, 300, 300, 15));
     }
 }
