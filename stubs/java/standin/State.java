@@ -50,6 +50,8 @@ public final class State {
 
     /** The seed as loaded, changed in place: "users", "friends", "groups", "conversations", ... */
     public final JSONObject data;
+    /** Business notifications waiting for each user's IM SDK. */
+    public final Notices notices = new Notices();
     private final Map<String, Session> byChatToken = new HashMap<>();
     private final Map<String, Session> byImToken = new HashMap<>();
     private final Map<String, StoredObject> objects = new HashMap<>();

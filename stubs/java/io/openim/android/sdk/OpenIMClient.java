@@ -11,6 +11,7 @@ import io.openim.android.sdk.enums.LoginStatus;
 import io.openim.android.sdk.internal.Engine;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnConnListener;
+import io.openim.android.sdk.listener.OnCustomBusinessListener;
 import io.openim.android.sdk.listener.OnFileUploadProgressListener;
 import io.openim.android.sdk.listener.OnPutFileListener;
 import io.openim.android.sdk.manager.MessageManager;
@@ -47,6 +48,11 @@ public class OpenIMClient {
         if (config == null || config.apiAddr == null || config.apiAddr.isEmpty()) return false;
         engine.init(config, listener);
         return true;
+    }
+
+    /** Hears the business notifications that the server pushes to the logged-in user. */
+    public void setCustomBusinessListener(OnCustomBusinessListener listener) {
+        engine.setBusinessListener(listener);
     }
 
     /** Logs in when the IM server accepts the token for this user; see {@link Engine#login}. */

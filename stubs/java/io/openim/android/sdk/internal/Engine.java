@@ -13,6 +13,7 @@ import com.alibaba.fastjson2.JSONObject;
 import io.openim.android.sdk.enums.LoginStatus;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnConnListener;
+import io.openim.android.sdk.listener.OnCustomBusinessListener;
 import io.openim.android.sdk.models.InitConfig;
 import io.openim.android.sdk.models.Message;
 
@@ -23,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import okhttp3.Call;
@@ -51,6 +55,8 @@ public final class Engine {
     private Handler main;
     private InitConfig config;
     private OnConnListener listener;
+    private OnCustomBusinessListener businessListener;
+    private ScheduledExecutorService retries;
     private int loginStatus = LoginStatus.LOGGED_OUT;
     private String userID = "";
     private String token;
@@ -63,6 +69,10 @@ public final class Engine {
     public synchronized void init(InitConfig config, OnConnListener listener) {
         this.config = config;
         this.listener = listener;
+    }
+
+    public synchronized void setBusinessListener(OnCustomBusinessListener listener) {
+        businessListener = listener;
     }
 
     public synchronized boolean initialized() {
@@ -140,6 +150,7 @@ public final class Engine {
             sync("login-sync-" + UUID.randomUUID(), (c, m, d) -> {
                 success(callback, "");
                 connection(OnConnListener::onConnectSuccess);
+                collectBusiness(token);
             });
         });
     }
@@ -177,6 +188,38 @@ public final class Engine {
             } else {
                 connection(l -> l.onConnectFailed(code, message));
             }
+        });
+    }
+
+    /**
+     * While this login lasts, collects the server's business notifications (a long poll) and hands
+     * each to the business listener on the main thread; a failed poll is tried again after a second.
+     */
+    private void collectBusiness(String current) {
+        post("/msg/business/wait", new JSONObject(), (code, message, data) -> {
+            OnCustomBusinessListener receiver;
+            synchronized (this) {
+                if (!current.equals(token)) return;
+                receiver = businessListener;
+            }
+            if (code == TOKEN_INVALID) return;
+            if (code != 0) {
+                synchronized (this) {
+                    if (retries == null) retries = Executors.newSingleThreadScheduledExecutor(task -> {
+                        Thread thread = new Thread(task, "im-business-retry");
+                        thread.setDaemon(true);
+                        return thread;
+                    });
+                    retries.schedule(() -> collectBusiness(current), 1, TimeUnit.SECONDS);
+                }
+                return;
+            }
+            JSONArray notices = data.getJSONArray("notices");
+            for (int i = 0; receiver != null && notices != null && i < notices.size(); i++) {
+                String notice = notices.getString(i);
+                onMain(() -> receiver.onRecvCustomBusinessMessage(notice));
+            }
+            collectBusiness(current);
         });
     }
 

@@ -3,7 +3,10 @@ package io.openim.android.ouicore.im;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import io.openim.android.ouicore.repository.DelegatedTypingApi;
+import io.openim.android.ouicore.repository.RetentionRepository;
 import io.openim.android.sdk.listener.OnConnListener;
+import io.openim.android.sdk.listener.OnCustomBusinessListener;
 
 /** Hands the IM SDK's events to every registered listener. */
 public final class IMEvent {
@@ -41,6 +44,16 @@ public final class IMEvent {
         public void onUserTokenInvalid(String errMsg) {
             for (OnConnListener listener : connListeners) listener.onUserTokenInvalid(errMsg);
         }
+    };
+
+    /**
+     * The listener given to the SDK for the server's business notifications: each goes to the
+     * first service that takes its kind; message edits, deletions and view refreshes are the rest.
+     */
+    public final OnCustomBusinessListener businessListener = message -> {
+        if (OrdinarySendState.consume(message) || DelegatedTypingApi.consume(message)
+            || RetentionRepository.consumeSettingsHint(message)) return;
+        MessageMutationManager.getInstance().handleBusinessNotification(message);
     };
 
     public static IMEvent getInstance() {

@@ -12,7 +12,9 @@ import io.openim.android.ouicore.api.OneselfService;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.State;
 import io.openim.android.ouicore.entity.LoginCertificate;
+import io.openim.android.ouicore.im.AccountRecoveryCoordinator;
 import io.openim.android.ouicore.im.IMEvent;
+import io.openim.android.ouicore.im.MessageMutationManager;
 import io.openim.android.ouicore.net.RXRetrofit.Exception.RXRetrofitException;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.NetObserver;
@@ -155,6 +157,8 @@ public class UserLogic {
         certificate.cache(app);
         app.setLoginCertificate(certificate);
         loginStatus.setValue(LoginStatus.SUCCEED);
+        AccountRecoveryCoordinator.getInstance().refresh();
+        MessageMutationManager.getInstance().syncFromServer();
         if (callback != null) callback.onSuccess(certificate);
     }
 
@@ -170,6 +174,7 @@ public class UserLogic {
         sdkStarted = OpenIMClient.getInstance().initSDK(app, new InitConfig(Constants.getImApiUrl(),
             Constants.getImWsUrl(), app.getFilesDir().getAbsolutePath() + "/openim"),
             IMEvent.getInstance().connListener);
+        OpenIMClient.getInstance().setCustomBusinessListener(IMEvent.getInstance().businessListener);
     }
 
     static String md5(String text) {
