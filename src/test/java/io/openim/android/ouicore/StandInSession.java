@@ -14,6 +14,7 @@ import io.openim.android.ouicore.repository.ConversationFolderRepository;
 import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
+import io.openim.android.sdk.models.Message;
 
 import java.io.IOException;
 import java.nio.file.Paths;
@@ -27,9 +28,11 @@ public final class StandInSession {
     private StandInSession() {
     }
 
+    /** A fresh server, and the app signed out of whatever an earlier test left signed in. */
     public static StandIn start() throws IOException {
         StandIn server = StandIn.start(Paths.get("stubs/seed.json"));
         StandIn.trustAndPoint(server);
+        logout();
         return server;
     }
 
@@ -50,7 +53,8 @@ public final class StandInSession {
         OpenIMClient.getInstance().logout(null);
         BaseApp.inst().setLoginCertificate(null);
         AccountRecoveryCoordinator.getInstance().clearSession();
-        MessageMutationManager.getInstance().syncFromServer();
+        // Each per-account service drops the account once it looks while nobody is signed in.
+        MessageMutationManager.getInstance().applyToMessage(new Message());
         ConversationFolderRepository.getInstance().loadCacheForCurrentUser();
         shadowOf(Looper.getMainLooper()).idle();
     }

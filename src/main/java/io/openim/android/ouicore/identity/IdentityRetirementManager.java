@@ -107,8 +107,16 @@ public final class IdentityRetirementManager {
             });
     }
 
-    /** The time the identity was retired, or -1 when it is not retired. */
+    /**
+     * The time the identity was retired, or -1 when it is not retired. The list belongs to the
+     * account that read it; another account (or none) starts without one until it syncs.
+     */
     synchronized long retiredAt(String userID) {
+        String current = currentUserID();
+        if (!current.equals(loadedUserID)) {
+            loadedUserID = current;
+            retired.clear();
+        }
         Long at = userID == null ? null : retired.get(userID);
         return at == null ? -1 : at;
     }

@@ -17,6 +17,7 @@ import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.ouicore.R;
+import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.sdk.models.CustomElem;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.Config;
 public class MessageRulesTest {
     @Before
     public void signIn() {
+        StandInSession.logout();
         LoginCertificate certificate = new LoginCertificate();
         certificate.userID = "1001";
         certificate.chatToken = "chat";
@@ -48,8 +50,7 @@ public class MessageRulesTest {
 
     @After
     public void signOut() {
-        BaseApp.inst().setLoginCertificate(null);
-        MessageMutationManager.getInstance().syncFromServer();
+        StandInSession.logout();
     }
 
     @Test
