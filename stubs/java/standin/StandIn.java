@@ -34,7 +34,9 @@ public final class StandIn {
     private static final String TRUST_STORE_PROPERTY = "rallevik.standin.truststore";
     private static final List<Router.Area> AREAS = List.of(
             new ProbeArea(), new ChatAccountArea(), new ImArea(), new ObjectArea(),
-            new MessageAuditArea(), new TtsArea(), new GeoArea());
+            new MessageAuditArea(), new TtsArea(), new GeoArea(),
+            new BusinessNoticeArea(), new MessageMutationArea(), new ConversationFolderArea(),
+            new RetentionArea(), new TypingArea(), new DiscoveryArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;
