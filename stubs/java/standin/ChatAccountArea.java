@@ -25,10 +25,12 @@ final class ChatAccountArea implements Router.Area {
         if (name == null || name.isEmpty()) name = body.getString("phoneNumber");
         JSONObject user = call.state.userByAccount(name);
         if (user == null) throw new ApiError(20002, "AccountNotFound");
-        if (!State.md5(user.getString("password")).equalsIgnoreCase(String.valueOf(body.getString("password")))) {
+        if (!AccountArea.passwordMD5(user).equalsIgnoreCase(String.valueOf(body.getString("password")))) {
             throw new ApiError(20001, "PasswordError");
         }
+        AccountArea.refuseBanned(call.state, user);
         State.Session session = call.state.login(user.getString("userID"), body.getIntValue("platform"));
+        AccountArea.recordLogin(call.state, session, body);
         JSONObject data = new JSONObject();
         data.put("userID", session.userID);
         data.put("imToken", session.imToken);

@@ -15,6 +15,7 @@ import io.openim.android.sdk.listener.OnFileUploadProgressListener;
 import io.openim.android.sdk.listener.OnPutFileListener;
 import io.openim.android.sdk.manager.ConversationManager;
 import io.openim.android.sdk.manager.FriendshipManager;
+import io.openim.android.sdk.manager.GroupManager;
 import io.openim.android.sdk.manager.MessageManager;
 import io.openim.android.sdk.manager.UserInfoManager;
 import io.openim.android.sdk.models.InitConfig;
@@ -38,6 +39,7 @@ public class OpenIMClient {
 
     public final ConversationManager conversationManager = new ConversationManager();
     public final FriendshipManager friendshipManager = new FriendshipManager();
+    public final GroupManager groupManager = new GroupManager();
     public final MessageManager messageManager = new MessageManager();
     public final UserInfoManager userInfoManager = new UserInfoManager();
     private final Engine engine = Engine.INSTANCE;

@@ -8,6 +8,7 @@ import androidx.databinding.DataBinderMapper;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import io.openim.android.demo.databinding.ActivityVerificationCodeBindingImpl;
 import io.openim.android.demo.databinding.ItemReportRecordBindingImpl;
 import io.openim.android.demo.databinding.ViewMainNavigationBindingImpl;
 
@@ -24,11 +25,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   private static final int LAYOUT_VIEWMAINNAVIGATION = 2;
 
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(2);
+  private static final int LAYOUT_ACTIVITYVERIFICATIONCODE = 3;
+
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(3);
 
   static {
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_report_record, LAYOUT_ITEMREPORTRECORD);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_main_navigation, LAYOUT_VIEWMAINNAVIGATION);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_verification_code, LAYOUT_ACTIVITYVERIFICATIONCODE);
   }
 
   @Override
@@ -51,6 +55,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new ViewMainNavigationBindingImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for view_main_navigation is invalid. Received: " + tag);
+        }
+        case  LAYOUT_ACTIVITYVERIFICATIONCODE: {
+          if ("layout/activity_verification_code_0".equals(tag)) {
+            return new ActivityVerificationCodeBindingImpl(component, view);
+          }
+          throw new IllegalArgumentException("The tag for activity_verification_code is invalid. Received: " + tag);
         }
       }
     }
@@ -101,11 +111,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   private static class InnerLayoutIdLookup {
-    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(2);
+    static final HashMap<String, Integer> sKeys = new HashMap<String, Integer>(3);
 
     static {
       sKeys.put("layout/item_report_record_0", R.layout.item_report_record);
       sKeys.put("layout/view_main_navigation_0", R.layout.view_main_navigation);
+      sKeys.put("layout/activity_verification_code_0", R.layout.activity_verification_code);
     }
   }
 }

@@ -25,6 +25,10 @@ public interface OneselfService {
     @POST("account/login")
     Observable<ResponseBody> login(@Body RequestBody body);
 
+    /** Body {token (the carrier's one-click token), platform, deviceID}; data as login's. */
+    @POST("account/login/one_click")
+    Observable<ResponseBody> oneClickLogin(@Body RequestBody body);
+
     @POST("customer_service/message_audit/recipient_action/{action}")
     Observable<ResponseBody> recipientAuditAction(@Path("action") String action,
                                                   @Header("token") String token,

@@ -24,6 +24,8 @@ import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnConnListener;
 import io.openim.android.sdk.models.InitConfig;
 import io.openim.android.sdk.models.UserInfo;
+import io.reactivex.Observable;
+import okhttp3.ResponseBody;
 
 /**
  * The signed-in user: login (business API, then the IM SDK), the restored session, and the login
@@ -82,7 +84,24 @@ public class UserLogic {
             .add("password", md5(password))
             .add("platform", PLATFORM)
             .add("deviceID", deviceID(BaseApp.inst()));
-        N.API(OneselfService.class).login(parameter.buildJsonBody())
+        signIn(N.API(OneselfService.class).login(parameter.buildJsonBody()), callback);
+    }
+
+    /**
+     * Logs in with a carrier one-click token: the business API exchanges it for the tokens of the
+     * user whose number the carrier vouched for, then as {@link #login}.
+     */
+    public void loginByCarrierToken(String token, OnBase<LoginCertificate> callback) {
+        loginStatus.setValue(LoginStatus.LOGGING);
+        Parameter parameter = new Parameter()
+            .add("token", token)
+            .add("platform", PLATFORM)
+            .add("deviceID", deviceID(BaseApp.inst()));
+        signIn(N.API(OneselfService.class).oneClickLogin(parameter.buildJsonBody()), callback);
+    }
+
+    private void signIn(Observable<ResponseBody> request, OnBase<LoginCertificate> callback) {
+        request
             .map(OneselfService.turn(LoginCertificate.class))
             .compose(N.IOMain())
             .subscribe(new NetObserver<LoginCertificate>(TAG) {
@@ -172,7 +191,7 @@ public class UserLogic {
             IMEvent.getInstance().connListener);
     }
 
-    static String md5(String text) {
+    public static String md5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();

@@ -1,9 +1,11 @@
 package io.openim.android.demo.ui.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -11,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.openim.android.demo.R;
+import io.openim.android.demo.ui.search.AddConversActivity;
 import io.openim.android.ouiconversation.adapter.ConversationListItemHolder;
 import io.openim.android.ouicore.base.BaseFragment;
 import io.openim.android.ouicore.base.vm.injection.Easy;
@@ -56,6 +59,9 @@ public class ContactListFragment extends BaseFragment {
         ((TextView) root.findViewById(R.id.pageTitle)).setText(R.string.main_tab_contacts);
         empty = root.findViewById(R.id.emptyState);
         empty.setText(R.string.contacts_empty);
+        View add = root.findViewById(R.id.addAction);
+        add.setVisibility(View.VISIBLE);
+        add.setOnClickListener(this::showAddMenu);
         RecyclerView list = root.findViewById(R.id.recyclerView);
         list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
         list.setAdapter(adapter);
@@ -74,6 +80,19 @@ public class ContactListFragment extends BaseFragment {
         Easy.find(UserLogic.class).loginStatus.observe(getViewLifecycleOwner(), status -> {
             if (status == UserLogic.LoginStatus.SUCCEED && isResumed()) load();
         });
+    }
+
+    /** Add a friend or find a group: the search screen in that mode ("result": true for a person). */
+    private void showAddMenu(View anchor) {
+        PopupMenu menu = new PopupMenu(anchor.getContext(), anchor);
+        menu.getMenu().add(0, 1, 0, R.string.add_friend);
+        menu.getMenu().add(0, 2, 1, R.string.find_channel_title);
+        menu.setOnMenuItemClickListener(item -> {
+            startActivity(new Intent(getContext(), AddConversActivity.class)
+                .putExtra("result", item.getItemId() == 1));
+            return true;
+        });
+        menu.show();
     }
 
     private void load() {

@@ -1,5 +1,6 @@
 package io.openim.android.demo.ui.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,9 @@ import androidx.annotation.NonNull;
 
 import io.openim.android.demo.R;
 import io.openim.android.demo.databinding.FragmentPersonalPageBinding;
+import io.openim.android.demo.ui.personal.FeedbackActivity;
+import io.openim.android.demo.ui.personal.LoginRecordsActivity;
+import io.openim.android.demo.ui.personal.ReportListActivity;
 import io.openim.android.ouicore.base.BaseFragment;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.im.IMUtil;
@@ -35,6 +39,12 @@ public class PersonalFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(@NonNull View root, Bundle state) {
+        view.scrollContent.deviceManagement.setOnClickListener(v ->
+            startActivity(new Intent(getContext(), LoginRecordsActivity.class)));
+        view.scrollContent.myReportsLy.setOnClickListener(v ->
+            startActivity(new Intent(getContext(), ReportListActivity.class)));
+        view.scrollContent.feedbackLy.setOnClickListener(v ->
+            startActivity(new Intent(getContext(), FeedbackActivity.class)));
         // A session restored after the page opened loads it then.
         Easy.find(UserLogic.class).loginStatus.observe(getViewLifecycleOwner(), status -> {
             if (status == UserLogic.LoginStatus.SUCCEED && isResumed()) load();
