@@ -20,10 +20,6 @@ public class LoginRecord {
         return record;
     }
 
-    public String getDeviceID() {
-        return deviceID;
-    }
-
     /** The device's name, or its ID when the server has none. */
     public String getDeviceName() {
         return deviceName.isEmpty() ? deviceID : deviceName;

@@ -4,7 +4,6 @@ import java.util.Map;
 
 /** A report the user filed against another user. */
 public class ReportRecord {
-    private String reportID;
     private String type;
     private String status;
     private String reason;
@@ -15,7 +14,6 @@ public class ReportRecord {
 
     public static ReportRecord fromObject(Map<String, Object> map) {
         ReportRecord record = new ReportRecord();
-        record.reportID = BusinessParsers.string(map, "reportID");
         record.type = BusinessParsers.string(map, "type");
         record.status = BusinessParsers.string(map, "status");
         record.reason = BusinessParsers.string(map, "reason");
@@ -24,10 +22,6 @@ public class ReportRecord {
         record.reportedNickname = BusinessParsers.string(map, "reportedNickname");
         record.createTime = BusinessParsers.number(map, "createTime");
         return record;
-    }
-
-    public String getReportID() {
-        return reportID;
     }
 
     public String getType() {
