@@ -36,7 +36,8 @@ public final class StandIn {
             new ProbeArea(), new ChatAccountArea(), new ImArea(), new ObjectArea(),
             new MessageAuditArea(), new TtsArea(), new GeoArea(),
             new BusinessNoticeArea(), new MessageMutationArea(), new ConversationFolderArea(),
-            new RetentionArea(), new TypingArea(), new DiscoveryArea());
+            new RetentionArea(), new TypingArea(), new DiscoveryArea(), new AccountArea(),
+            new ImGroupArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;
