@@ -12,6 +12,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -55,12 +56,23 @@ public final class State {
     private final Map<String, StoredObject> objects = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
 
+    /** The seed file's folder: files that the seed names are found from there. */
+    private Path seedDirectory = Paths.get("");
+
     State(JSONObject data) {
         this.data = data;
     }
 
     static State load(Path seedFile) throws IOException {
-        return new State(JSON.parseObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)));
+        State state = new State(JSON.parseObject(new String(Files.readAllBytes(seedFile), StandardCharsets.UTF_8)));
+        Path parent = seedFile.toAbsolutePath().getParent();
+        if (parent != null) state.seedDirectory = parent;
+        return state;
+    }
+
+    /** A file that the seed names, relative to the seed file. */
+    public Path seedFile(String name) {
+        return seedDirectory.resolve(name);
     }
 
     public synchronized JSONArray array(String name) {
