@@ -28,7 +28,8 @@ import java.util.jar.JarInputStream;
 final class ApplicationArea implements Router.Area {
     /** How long a client may rely on an announcement answer. */
     private static final int LEASE_SECONDS = 120;
-    private static final String[] RELEASE_FIELDS = {"id", "version", "platform", "latest", "force", "hot", "createTime"};
+    private static final String[] RELEASE_FIELDS =
+            {"id", "version", "platform", "latest", "force", "hot", "createTime"};
 
     @Override
     public void register(Router router) {
@@ -155,7 +156,9 @@ final class ApplicationArea implements Router.Area {
                 jar.readAllBytes();
                 if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
                 CodeSigner[] signers = entry.getCodeSigners();
-                if (signers == null || signers.length == 0) throw new IllegalStateException("unsigned package entry " + entry.getName());
+                if (signers == null || signers.length == 0) {
+                    throw new IllegalStateException("unsigned package entry " + entry.getName());
+                }
                 Certificate certificate = signers[0].getSignerCertPath().getCertificates().get(0);
                 byte[] encoded = certificate.getEncoded();
                 if (found != null && !MessageDigest.isEqual(found, encoded)) {

@@ -102,8 +102,8 @@ public final class AppUpdateDownloadWorker extends Worker {
     private Result failed(Context context, AppUpdateManifest manifest, AppUpdateTransfer.Kind kind) {
         // A superseded release needs no notice: the update screen checks again.
         if (kind != AppUpdateTransfer.Kind.VERSION_CHANGED) {
-            notifyResult(context, manifest, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
-                    R.string.app_update_download_failed);
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            notifyResult(context, manifest, launch, R.string.app_update_download_failed);
         }
         return Result.failure(new Data.Builder().putString("update_error", kind.name()).build());
     }

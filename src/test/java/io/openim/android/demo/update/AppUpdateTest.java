@@ -122,7 +122,8 @@ public class AppUpdateTest {
 
         assertEquals(WorkInfo.State.SUCCEEDED, work.getState());
         assertNotNull(AppUpdateStore.completedFile(app, 3140));
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Notification notification =
+                shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         Intent install = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
