@@ -3,6 +3,7 @@ package io.openim.android.demo;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.vanniktech.emoji.EmojiManager;
 
+import io.openim.android.demo.announcement.AndroidAnnouncementController;
 import io.openim.android.demo.emoji.PrimaryEmojiProvider;
 import io.openim.android.demo.feedback.FeedbackEvidence;
 import io.openim.android.ouicore.base.BaseApp;
@@ -15,5 +16,6 @@ public class DemoApplication extends BaseApp {
         FeedbackEvidence.install(this);
         EmojiManager.install(new PrimaryEmojiProvider());
         ARouter.init(this);
+        AndroidAnnouncementController.install(this);
     }
 }

@@ -45,6 +45,8 @@ public class PersonalFragment extends BaseFragment {
             startActivity(new Intent(getContext(), ReportListActivity.class)));
         view.scrollContent.feedbackLy.setOnClickListener(v ->
             startActivity(new Intent(getContext(), FeedbackActivity.class)));
+        view.scrollContent.aboutLy.setOnClickListener(v ->
+            startActivity(new Intent(getContext(), AboutActivity.class)));
         // A session restored after the page opened loads it then.
         Easy.find(UserLogic.class).loginStatus.observe(getViewLifecycleOwner(), status -> {
             if (status == UserLogic.LoginStatus.SUCCEED && isResumed()) load();
