@@ -68,6 +68,9 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 import livekit.org.webrtc.RtpParameters
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -103,6 +106,7 @@ class LiveKitVoiceController(
         fun onMicrophoneRestoreRequiresUserAction() {}
         fun onInitialCallEnded(room: String) {}
         fun onLocalSessionRetired(room: String) {}
+        fun onSystemCallSignalPublished(published: Boolean, state: Int, room: String) {}
     }
 
     interface JoinCallback {
@@ -376,7 +380,7 @@ class LiveKitVoiceController(
                         "token_request_failed",
                         "rtc_token",
                         elapsedMs = android.os.SystemClock.elapsedRealtime() - tokenStartedAt,
-                        cause = cause,
+                        error = cause,
                     )
                     // A transport failure goes to the retry path, which is told from the cause
                     // whether a retry is worthwhile.
@@ -414,13 +418,13 @@ class LiveKitVoiceController(
         previous: CallAttemptGate.Attempt,
         previousCode: Int,
         previousError: String,
-        retryable: Boolean,
+        recoverable: Boolean,
     ) {
         if (!current(previous) || localJoined) return
         val policy = initialRetry
         // The previous failure is reported unchanged unless it is retryable, a policy exists and
         // that policy still grants a retry.
-        if (!retryable || policy == null || !policy.claimRetry()) {
+        if (!recoverable || policy == null || !policy.claimRetry()) {
             failInitialJoin(previousCode, previousError); return
         }
         attempts.sdkRecovery(previous, false)
@@ -514,7 +518,7 @@ class LiveKitVoiceController(
         microphoneChangeJob = scope.launch {
             try {
                 // A timeout throws and is handled by the rollback below.
-                withTimeout(8_000) { applyMicrophoneChange(activeRoom, attempt) }
+                withTimeout(8_000) { applyDesiredMicrophone(activeRoom, attempt) }
                 if (!current(attempt, activeRoom)) return@launch
                 refreshVoiceProcessing(activeRoom, requestGeneration)
                 callback?.onSuccess(enabled)
@@ -590,7 +594,7 @@ class LiveKitVoiceController(
         L.i("LiveKitVoiceController", "video renderers refreshed room=$currentRoom")
     }
 
-    fun setCameraEnabled(enabled: Boolean, callback: CameraActionCallback?) {
+    fun setCameraEnabled(enabled: Boolean, callback: CameraActionCallback? = null) {
         val activeRoom = room
         if (activeRoom == null || !localJoined || closing) {
             callback?.onError(cameraUnavailableMessage())
@@ -908,7 +912,7 @@ class LiveKitVoiceController(
                     )
 
                 withTimeout(connectTimeout) {
-                    session.connect(activeRoom, credentials.token)
+                    session.connect(activeRoom, credentials.serverUrl, credentials.token)
                 }
 
                 // The attempt may have been superseded while connect was suspended, so ownership
@@ -1243,7 +1247,7 @@ class LiveKitVoiceController(
             is RoomEvent.TrackMuted -> syncAudioVisualization(event.publication.track)
             is RoomEvent.TrackUnpublished -> syncAudioVisualization(event.publication.track)
             is RoomEvent.TrackUnsubscribed -> syncAudioVisualization(event.track)
-            is RoomEvent.ParticipantDisconnected -> syncAudioVisualization(participant = event.participant)
+            is RoomEvent.ParticipantDisconnected -> syncAudioVisualization(excludedParticipant = event.participant)
             is RoomEvent.TrackPublished,
             is RoomEvent.TrackSubscribed,
             is RoomEvent.TrackUnmuted,
@@ -1382,7 +1386,6 @@ class LiveKitVoiceController(
                         // failure is reported but triggers nothing else.
                         val isCurrentAttempt = current(attempt)
                         reportAnomaly("room_connect_fail", "room_connect_fail_exception",
-                            extra = error.javaClass.name,
                             error = error)
                         if (!isCurrentAttempt) return@launch
                         scheduleManualRecovery(attempt, "room_connect_failed")
@@ -1390,7 +1393,6 @@ class LiveKitVoiceController(
                     }
                 } catch (error: Exception) {
                     reportAnomaly("room_connect_fail", "livekit_url_invalid",
-                        extra = error.javaClass.name,
                         error = error)
                     scheduleManualRecovery(attempt, "room_connect_failed")
                     return@launch
@@ -1781,12 +1783,12 @@ class LiveKitVoiceController(
         localPublicationEvidence(),
         remoteSubscriptionEvidence(),
         !microphoneExpected(),
-        audioRoute = currentAudioRoute.name,
-        stage = stage,
-        reason = reason,
-        elapsedMs = elapsedMs,
-        networkType = networkType(),
-        error = error,
+        currentAudioRoute.name,
+        stage,
+        reason,
+        elapsedMs,
+        networkType(),
+        error,
     )
 
     private fun syncRemoteParticipants(activeRoom: Room) {
@@ -1885,6 +1887,7 @@ class LiveKitVoiceController(
                 // type=1 heartbeat, byte[1]=system call state.
                 byteArrayOf(1, systemCallState.toByte()),
                 DataPublishReliability.RELIABLE,
+                HEARTBEAT_TOPIC,
             )
         }
     }
@@ -2017,12 +2020,7 @@ class LiveKitVoiceController(
         }
         runCatching {
             val filter = IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-            ContextCompat.registerReceiver(
-                appContext,
-                phoneStateReceiver,
-                filter,
-                ContextCompat.RECEIVER_EXPORTED
-            )
+            appContext.registerReceiver(phoneStateReceiver, filter, Context.RECEIVER_EXPORTED)
             phoneStateReceiverRegistered = true
             // Registration alone does not report a call already in progress, so the current state
             // is applied right away.
@@ -2097,6 +2095,7 @@ class LiveKitVoiceController(
                         // Same layout as the heartbeat so the peer reads the new state at once.
                         byteArrayOf(1, state.toByte()),
                         DataPublishReliability.RELIABLE,
+                        HEARTBEAT_TOPIC,
                     )
                 }
                 listener?.onSystemCallSignalPublished(true, state, currentRoom)
@@ -2236,7 +2235,7 @@ class LiveKitVoiceController(
                 ) continue
 
                 val capabilities =
-                    withContext(Dispatchers.IO) { queryCallVideoCapabilities() }
+                    withContext(Dispatchers.IO) { CallVideoQuality.available(appContext, cameraPosition) }
                 // Ownership can change while the capability query runs off the main thread, so it
                 // is checked again before any camera work.
                 if (!ownsCamera(activeRoom, owner)) return@launch
@@ -2671,7 +2670,7 @@ class LiveKitVoiceController(
      * This tears down all per-call state: it rejects pending work, disposes the room, drops routes
      * and credentials, and resets counters.
      */
-    private fun releaseInternal(finishEvidence: Boolean) {
+    private fun releaseInternal(finishEvidence: Boolean = true) {
         // This is set first, so anything reading closing while callbacks run during teardown
         // already sees the controller as closing.
         closing = true
@@ -2721,6 +2720,152 @@ class LiveKitVoiceController(
         // controller needs a fresh scope from newScope().
         scope.cancel()
     }
+
+    private val currentAudioRoute: AudioRoute
+        @JvmName("currentAudioRouteValue") get() = getCurrentAudioRoute()
+
+    /** A voice-processing refresh is the latest while the call generation it was made for holds. */
+    private val voiceProcessingRefreshGeneration: AtomicInteger
+        get() = generation
+
+    private val muted: Boolean
+        get() = !microphoneExpected()
+
+    private fun isCallPeer(participant: Participant): Boolean = isExpectedPeer(participant)
+
+    /** The token callback of a retried initial join; a failure retries again or ends the join. */
+    private fun retryInitialJoinCallback(
+        attempt: CallAttemptGate.Attempt,
+        previousCode: Int,
+        previousError: String,
+    ) = object : LiveKitTokenClient.Callback {
+        override fun onSuccess(credentials: LiveKitTokenClient.Credentials) {
+            if (!current(attempt)) return
+            diagnostic("token_ready", attempt)
+            connect(generation.get(), attempt, credentials, isRecovery = false)
+        }
+
+        override fun onError(code: Int, error: String) {
+            if (current(attempt)) failInitialJoin(previousCode, previousError)
+        }
+
+        override fun onFailure(code: Int, error: String, cause: Throwable) {
+            if (!current(attempt)) return
+            retryInitialJoin(attempt, code, error, recoverable = InitialCallFailure.recoverable(cause))
+        }
+    }
+
+    /** Connected, with a participant session, and with the microphone published when expected. */
+    private fun sessionHealth(activeRoom: Room): Boolean =
+        activeRoom === room && activeRoom.state == Room.State.CONNECTED &&
+            activeRoom.localParticipant.sid.value.isNotEmpty() &&
+            (!microphoneExpected() ||
+                activeRoom.localParticipant.getTrackPublication(Track.Source.MICROPHONE) != null)
+
+    /** Hands a renewed relay configuration to [done], or null when the renewal failed. */
+    private fun renewCallback(
+        attempt: CallAttemptGate.Attempt,
+        activeRoom: Room,
+        done: (io.openim.android.ouicore.net.PlatformRtcConfig?) -> Unit,
+    ) = object : LiveKitTokenClient.Callback {
+        override fun onSuccess(credentials: LiveKitTokenClient.Credentials) {
+            if (!current(attempt, activeRoom)) return
+            done(credentials.rtcConfig)
+        }
+
+        override fun onError(code: Int, error: String) {
+            CallRecoveryDiagnostics.credentialRenewal(currentRoom, false, null)
+            done(null)
+        }
+
+        override fun onFailure(code: Int, error: String, cause: Throwable) {
+            CallRecoveryDiagnostics.credentialRenewal(currentRoom, !InitialCallFailure.recoverable(cause), cause)
+            done(null)
+        }
+    }
+
+    /** Warms the DNS answer of the relay host; a failure is left to the connect itself. */
+    private fun probeHost(host: String) {
+        runCatching { AppDns.INSTANCE.lookup(host) }
+    }
+
+    /** A phone call began: the microphone is silenced and the route reapplied. */
+    private suspend fun recoverSystemCallActive(requestGeneration: Int, activeRoom: Room) {
+        if (requestGeneration != generation.get() || room !== activeRoom) return
+        silenceExistingMicrophone(activeRoom)
+        applyAudioRoute()
+        refreshVoiceProcessing(activeRoom, requestGeneration)
+    }
+
+    /** A phone call ended: after a short wait the wanted microphone and route come back. */
+    private suspend fun recoverSystemCallEnded(requestGeneration: Int, activeRoom: Room) {
+        delay(SYSTEM_CALL_AUDIO_RECOVERY_DELAY_MS)
+        if (requestGeneration != generation.get() || room !== activeRoom) return
+        val attempt = currentAttempt ?: return
+        applyDesiredMicrophone(activeRoom, attempt)
+        applyPendingMicrophoneToPublishedTrack()
+        applyAudioRoute()
+        refreshVoiceProcessing(activeRoom, requestGeneration)
+    }
+
+    private class TokenRequest(val room: String, val identity: String)
+
+    private class Authorized(val credentials: LiveKitTokenClient.Credentials)
+
+    /** Null when the call has no identity or chat session left to ask with. */
+    private fun requestWithAuthorization(roomId: String): TokenRequest? =
+        if (roomId.isEmpty() || currentIdentity.isEmpty() || callChatAuth.isEmpty()) null
+        else TokenRequest(roomId, currentIdentity)
+
+    /** Requests a token; a generation that moved on while waiting cancels the answer. */
+    private suspend fun LiveKitTokenClient.fetchAuthorized(
+        request: TokenRequest,
+        generation: AtomicInteger,
+        scope: CoroutineScope,
+    ): Authorized {
+        val requestGeneration = generation.get()
+        return suspendCancellableCoroutine { continuation ->
+            continuation.invokeOnCancellation { cancel() }
+            request(request.room, request.identity, object : LiveKitTokenClient.Callback {
+                override fun onSuccess(credentials: LiveKitTokenClient.Credentials) {
+                    if (generation.get() != requestGeneration || !scope.isActive) {
+                        continuation.resumeWithException(CancellationException("stale token"))
+                    } else {
+                        continuation.resume(Authorized(credentials))
+                    }
+                }
+
+                override fun onError(code: Int, error: String) {
+                    continuation.resumeWithException(IllegalStateException(error))
+                }
+
+                override fun onFailure(code: Int, error: String, cause: Throwable) {
+                    continuation.resumeWithException(cause)
+                }
+            })
+        }
+    }
+
+    private fun LiveKitTokenClient.websocketUrl(credentials: LiveKitTokenClient.Credentials): String =
+        credentials.serverUrl
+
+    /** Routes the events of a room joined by manual recovery, so its loss is seen as well. */
+    private fun wireAttemptLoss(next: Room) {
+        eventJob?.cancel()
+        eventJob = scope.launch {
+            next.events.events.collect { event ->
+                val attempt = currentAttempt ?: return@collect
+                if (room === next && current(attempt, next)) handleRoomEvent(event, attempt)
+            }
+        }
+    }
+
+    private fun requestErrorCode(error: Throwable): String =
+        io.openim.android.ouicore.diagnostics.RtcRequestEvidence.failure(error)?.category
+            ?: error.javaClass.simpleName
+
+    private fun isRecoverableRequestFailure(error: Throwable): Boolean =
+        InitialCallFailure.recoverable(error)
 
     companion object {
         private const val TAG = "LiveKitVoiceController"
