@@ -33,7 +33,8 @@ public final class StandIn {
     /** Names the trust store file that {@link #trust()} wrote for this JVM. */
     private static final String TRUST_STORE_PROPERTY = "rallevik.standin.truststore";
     private static final List<Router.Area> AREAS = List.of(
-            new ProbeArea(), new ChatAccountArea(), new ImArea(), new ObjectArea());
+            new ProbeArea(), new ChatAccountArea(), new ImArea(), new ObjectArea(),
+            new CallArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;

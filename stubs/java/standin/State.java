@@ -50,6 +50,8 @@ public final class State {
 
     /** The seed as loaded, changed in place: "users", "friends", "groups", "conversations", ... */
     public final JSONObject data;
+    /** The call rooms and the signals waiting for their users (CallArea). */
+    public final CallRooms calls = new CallRooms();
     private final Map<String, Session> byChatToken = new HashMap<>();
     private final Map<String, Session> byImToken = new HashMap<>();
     private final Map<String, StoredObject> objects = new HashMap<>();

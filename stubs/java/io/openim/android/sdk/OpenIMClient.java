@@ -16,6 +16,7 @@ import io.openim.android.sdk.listener.OnPutFileListener;
 import io.openim.android.sdk.manager.ConversationManager;
 import io.openim.android.sdk.manager.FriendshipManager;
 import io.openim.android.sdk.manager.MessageManager;
+import io.openim.android.sdk.manager.SignalingManager;
 import io.openim.android.sdk.manager.UserInfoManager;
 import io.openim.android.sdk.models.InitConfig;
 import io.openim.android.sdk.models.PutArgs;
@@ -40,6 +41,7 @@ public class OpenIMClient {
     public final FriendshipManager friendshipManager = new FriendshipManager();
     public final MessageManager messageManager = new MessageManager();
     public final UserInfoManager userInfoManager = new UserInfoManager();
+    public final SignalingManager signalingManager = new SignalingManager();
     private final Engine engine = Engine.INSTANCE;
 
     public static OpenIMClient getInstance() {
@@ -55,7 +57,19 @@ public class OpenIMClient {
 
     /** Logs in when the IM server accepts the token for this user; see {@link Engine#login}. */
     public void login(OnBase<String> callback, String userID, String imToken) {
-        engine.login(userID, imToken, callback);
+        engine.login(userID, imToken, new OnBase<String>() {
+            @Override
+            public void onError(int code, String error) {
+                if (callback != null) callback.onError(code, error);
+            }
+
+            @Override
+            public void onSuccess(String data) {
+                // Signals for the new user start arriving once it is logged in.
+                signalingManager.resume();
+                if (callback != null) callback.onSuccess(data);
+            }
+        });
     }
 
     public void logout(OnBase<String> callback) {

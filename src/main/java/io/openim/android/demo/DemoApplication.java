@@ -5,6 +5,7 @@ import com.vanniktech.emoji.EmojiManager;
 
 import io.openim.android.demo.emoji.PrimaryEmojiProvider;
 import io.openim.android.demo.feedback.FeedbackEvidence;
+import io.openim.android.ouicalling.CallingRouteGroup;
 import io.openim.android.ouicore.base.BaseApp;
 
 /** The application: the shared core's start-up, then this app's own wiring. */
@@ -15,5 +16,9 @@ public class DemoApplication extends BaseApp {
         FeedbackEvidence.install(this);
         EmojiManager.install(new PrimaryEmojiProvider());
         ARouter.init(this);
+        // Routes are found by scanning the APK's dex, which a JVM host has none of: the calling
+        // group is added directly, and the provider started so that it hears call signals.
+        ARouter.getInstance().addRouteGroup(new CallingRouteGroup());
+        ARouter.getInstance().build("/CallingService/CallingServiceImp").navigation();
     }
 }

@@ -54,7 +54,7 @@ public final class InAppCallBannerManager {
 
     public void showIncoming(@Nullable Runnable onDecline, @Nullable Runnable onAccept,
                              @Nullable Runnable onOpenCall) {
-        delegate.showIncoming(onDecline, onAccept, onOpenCall);
+        delegate.showIncoming(onOpenCall, onAccept, onDecline);
     }
 
     public void hide() {

@@ -7,6 +7,9 @@ public class InvitationInfo {
     private String inviterUserID;
     private List<String> inviteeUserIDList;
     private String roomID;
+    private String mediaType;
+    private int sessionType;
+    private int timeout;
 
     public String getInviterUserID() {
         return inviterUserID;
@@ -30,5 +33,31 @@ public class InvitationInfo {
 
     public void setRoomID(String roomID) {
         this.roomID = roomID;
+    }
+
+    /** "audio" or "video". */
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public int getSessionType() {
+        return sessionType;
+    }
+
+    public void setSessionType(int sessionType) {
+        this.sessionType = sessionType;
+    }
+
+    /** Seconds the invitation rings before the inviter gives up. */
+    public int getTimeout() {
+        return timeout;
+    }
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
     }
 }

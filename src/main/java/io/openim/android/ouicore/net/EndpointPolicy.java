@@ -1,11 +1,13 @@
 package io.openim.android.ouicore.net;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import okhttp3.HttpUrl;
 
@@ -31,7 +33,19 @@ public final class EndpointPolicy {
             pairs.put(entry, Collections.singletonList(turn));
         }
         PRODUCTION = Collections.unmodifiableList(hosts);
-        TURN_PAIRS = Collections.unmodifiableMap(pairs);
+        Map<String, List<String>> production = Collections.unmodifiableMap(pairs);
+        // While the stand-in setting holds, its endpoint is the one entry host and its own host
+        // (without the port) is the TURN host of its relay settings.
+        TURN_PAIRS = new AbstractMap<String, List<String>>() {
+            @Override
+            public Set<Entry<String, List<String>>> entrySet() {
+                String standIn = standIn();
+                if (standIn == null) return production.entrySet();
+                int colon = standIn.lastIndexOf(':');
+                return Collections.singletonMap(standIn, Collections.singletonList(
+                        colon > 0 ? standIn.substring(0, colon) : standIn)).entrySet();
+            }
+        };
     }
 
     /** API paths that are routed; everything else on a host passes untouched. */
