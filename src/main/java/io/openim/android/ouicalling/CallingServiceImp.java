@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.alibaba.android.arouter.facade.annotation.Route;
 
 import io.openim.android.ouicalling.vm.CallSession;
+import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.services.CallingService;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.sdk.OpenIMClient;
@@ -19,11 +20,10 @@ import io.openim.android.sdk.models.SignalingInfo;
 @Route(path = "/CallingService/CallingServiceImp")
 public class CallingServiceImp implements CallingService {
     private static final String TAG = "CallingServiceImp";
-    private Context context;
 
+    /** Registers for the IM SDK's call signals; the provider lives as long as the process. */
     @Override
     public void init(Context context) {
-        this.context = context.getApplicationContext();
         OpenIMClient.getInstance().signalingManager.setSignalingListener(new OnSignalingListener() {
             @Override
             public void onReceiveNewInvitation(SignalingInfo signalingInfo) {
@@ -59,7 +59,7 @@ public class CallingServiceImp implements CallingService {
 
     /** Calls a user and opens the call screen; false while another call is in progress. */
     public boolean call(Context from, String peerUserID, boolean video) {
-        CallSession session = CallSession.place(context, peerUserID, video);
+        CallSession session = CallSession.place(from, peerUserID, video);
         if (session == null) return false;
         Intent intent = new Intent(from, CallActivity.class);
         if (!(from instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -69,12 +69,12 @@ public class CallingServiceImp implements CallingService {
 
     @Override
     public void onReceiveNewInvitation(SignalingInfo signalingInfo) {
-        CallSession session = CallSession.receive(context, signalingInfo);
+        CallSession session = CallSession.receive(BaseApp.inst(), signalingInfo);
         if (session == null) {
             L.w(TAG, "invitation ignored");
             return;
         }
-        IncomingCallRingingService.start(context, session.signalingInfo(), session.peerName());
+        IncomingCallRingingService.start(BaseApp.inst(), session.signalingInfo(), session.peerName());
     }
 
     @Override
@@ -93,7 +93,7 @@ public class CallingServiceImp implements CallingService {
     public void onInvitationCancelled(SignalingInfo signalingInfo, String reason) {
         String roomID = signalingInfo == null || signalingInfo.getInvitation() == null
                 ? null : signalingInfo.getInvitation().getRoomID();
-        IncomingCallRingingService.stop(context, roomID, "cancelled");
+        IncomingCallRingingService.stop(BaseApp.inst(), roomID, "cancelled");
         CallSession session = CallSession.current();
         if (session != null) session.onInvitationCancelled(signalingInfo, reason);
     }

@@ -58,6 +58,8 @@ public final class CallSession {
     private boolean microphoneEnabled = true;
     private boolean speakerEnabled;
     private boolean cameraEnabled;
+    /** The camera the user asked for; cameraEnabled is what the call publishes. */
+    private boolean cameraWanted;
     private boolean frontCamera = true;
     private boolean remoteJoined;
     private int networkWarning;
@@ -74,7 +76,7 @@ public final class CallSession {
         peerUserID = caller ? invitation.getInviteeUserIDList().get(0) : invitation.getInviterUserID();
         video = "video".equals(invitation.getMediaType());
         speakerEnabled = video;
-        cameraEnabled = video;
+        cameraWanted = video;
         peerName = peerUserID;
         status = caller ? Status.OUTGOING : Status.INCOMING;
     }
@@ -265,8 +267,7 @@ public final class CallSession {
     }
 
     public void setCameraEnabled(boolean enabled) {
-        cameraEnabled = enabled;
-        changed();
+        cameraWanted = enabled;
         if (controller != null) controller.setCameraEnabled(enabled, cameraCallback());
     }
 
@@ -416,7 +417,7 @@ public final class CallSession {
                 if (controller != joining || status == Status.ENDED) return;
                 joining.setSpeakerEnabled(speakerEnabled);
                 if (!microphoneEnabled) joining.setMicrophoneEnabled(false);
-                if (cameraEnabled) joining.setCameraEnabled(true, cameraCallback());
+                if (cameraWanted) joining.setCameraEnabled(true, cameraCallback());
             }
 
             @Override

@@ -15,6 +15,7 @@ import io.openim.android.ouicore.diagnostics.RecoveryTrace;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.net.AppEndpoints;
 import io.openim.android.ouicore.utils.ActivityManager;
+import io.openim.android.ouicore.widget.OngoingCallCapsuleManager;
 import io.openim.android.ouicore.vm.UserLogic;
 
 /**
@@ -96,11 +97,13 @@ public class BaseApp extends Application {
         @Override
         public void onActivityResumed(@NonNull Activity activity) {
             ActivityManager.resumed(activity);
+            OngoingCallCapsuleManager.getInstance().attachActivity(activity);
         }
 
         @Override
         public void onActivityPaused(@NonNull Activity activity) {
             ActivityManager.paused(activity);
+            OngoingCallCapsuleManager.getInstance().pauseActivity(activity);
         }
 
         @Override
@@ -119,6 +122,7 @@ public class BaseApp extends Application {
         @Override
         public void onActivityDestroyed(@NonNull Activity activity) {
             ActivityManager.remove(activity);
+            OngoingCallCapsuleManager.getInstance().destroyActivity(activity);
         }
     };
 }
