@@ -53,6 +53,8 @@ public final class State {
     public final JSONObject data;
     /** Business notifications waiting for each user's IM SDK. */
     public final Notices notices = new Notices();
+    /** The call rooms and the signals waiting for their users (CallArea). */
+    public final CallRooms calls = new CallRooms();
     private final Map<String, Session> byChatToken = new HashMap<>();
     private final Map<String, Session> byImToken = new HashMap<>();
     private final Map<String, StoredObject> objects = new HashMap<>();
