@@ -1,5 +1,6 @@
 package io.openim.android.ouicore.base;
 
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -15,6 +16,11 @@ public class BasicActivity<B extends ViewBinding> extends AppCompatActivity impl
     protected void viewBinding(B binding) {
         view = binding;
         setContentView(binding.getRoot());
+    }
+
+    /** A back or close button's click: leaves the screen. */
+    public void toBack(View view) {
+        finish();
     }
 
     @Override

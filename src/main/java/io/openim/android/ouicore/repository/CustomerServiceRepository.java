@@ -214,6 +214,14 @@ public final class CustomerServiceRepository {
         return listAuditMessages(conversationID, null, 8, false, callback);
     }
 
+    /** Speech-to-text of one audited voice message: {"status": "completed"|"failed"|..., "text"}. */
+    public Disposable transcribeAuditVoice(String conversationID, String messageID,
+                                           Callback<JSONObject> callback) {
+        JSONObject body = new JSONObject().fluentPut("conversationID", text(conversationID))
+                .fluentPut("messageID", text(messageID));
+        return read("voice/transcribe", token(), body, data -> data, callback);
+    }
+
     /** The audit list, newest first; userID (may be empty) keeps the conversations of that user. */
     public Disposable listAuditConversations(String userID, AuditCursor cursor, int limit,
                                              Callback<AuditConversationPage> callback) {
