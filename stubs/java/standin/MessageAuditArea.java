@@ -67,7 +67,7 @@ final class MessageAuditArea implements Router.Area {
     }
 
     /** The caller's reviewer entry; a user who may not audit is refused (1002). */
-    private static JSONObject auditor(Call call, String scope) {
+    static JSONObject auditor(Call call, String scope) {
         State.Session session = call.chatSession();
         JSONObject reviewer = reviewer(call.state, session.userID);
         if (reviewer == null || !reviewer.getBooleanValue("messageAudit")) {
@@ -107,10 +107,11 @@ final class MessageAuditArea implements Router.Area {
             }
         }
         for (Object item : list(state, "conversations")) found.add((JSONObject) item);
+        found.addAll(AuditMediaArea.conversations(state));
         return found;
     }
 
-    private static JSONObject conversation(State state, String conversationID) {
+    static JSONObject conversation(State state, String conversationID) {
         for (JSONObject conversation : conversations(state)) {
             if (Objects.equals(conversationID, conversation.getString("conversationID"))) return conversation;
         }
@@ -123,7 +124,7 @@ final class MessageAuditArea implements Router.Area {
         return new String[]{ids.get(0), ids.get(1)};
     }
 
-    private static JSONArray messagesOf(JSONObject conversation) {
+    static JSONArray messagesOf(JSONObject conversation) {
         JSONArray messages = conversation.getJSONArray("messages");
         return messages == null ? new JSONArray() : messages;
     }

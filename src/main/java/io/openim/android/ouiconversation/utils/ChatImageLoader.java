@@ -64,7 +64,9 @@ public final class ChatImageLoader {
 
     public static void clear(ImageView view) {
         LOADS.remove(view);
-        Glide.with(view).clear(view);
+        // The application's request manager, since pages are also cleared while the activity is
+        // being destroyed.
+        Glide.with(view.getContext().getApplicationContext()).clear(view);
         view.setImageDrawable(null);
     }
 

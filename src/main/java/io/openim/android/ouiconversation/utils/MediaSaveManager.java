@@ -74,7 +74,7 @@ public final class MediaSaveManager {
     public static Observable<Event> save(Context context, Type type, String localPath, String remoteUrl,
                                          String fileName, String mimeType) {
         Context app = context.getApplicationContext();
-        return Observable.create(emitter -> {
+        return Observable.<Event>create(emitter -> {
             boolean local = !TextUtils.isEmpty(localPath);
             if (!local && TextUtils.isEmpty(remoteUrl)) throw new IOException("no media source");
             Response response = null;

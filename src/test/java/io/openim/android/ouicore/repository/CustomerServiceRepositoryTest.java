@@ -54,12 +54,12 @@ public class CustomerServiceRepositoryTest {
         assertTrue(repository.auditVisibility.isAuditEnabled());
         CustomerServiceRepository.AuditConversationPage page = call(cb ->
                 repository.listAuditConversations("", null, 2, cb));
-        assertEquals(Arrays.asList("si_1003_1004", "si_1002_1005"), ids(page));
+        assertEquals(Arrays.asList("si_1004_1005", "si_1003_1004"), ids(page));
         assertTrue(page.hasMore);
         assertEquals("Dave", page.profiles.get("1004").nickname);
         CustomerServiceRepository.AuditConversationPage rest = call(cb ->
                 repository.listAuditConversations("", page.nextCursor, 10, cb));
-        assertEquals(Arrays.asList("si_1001_1003", "si_1001_1002"), ids(rest));
+        assertEquals(Arrays.asList("si_1002_1005", "si_1001_1003", "si_1001_1002"), ids(rest));
         assertFalse(rest.hasMore);
         // A keyword finds message text; a user ID filter keeps that user's conversations.
         assertEquals(Arrays.asList("si_1003_1004"), ids(call(cb ->

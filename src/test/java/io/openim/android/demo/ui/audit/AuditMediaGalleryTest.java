@@ -1,0 +1,125 @@
+package io.openim.android.demo.ui.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import io.openim.android.ouiconversation.ui.PreviewMediaActivity;
+import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.vm.PreviewMediaVM;
+import io.openim.android.sdk.OpenIMClient;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.SharedStandIn;
+
+/** A conversation's media opened from its card: the preview pages, loads earlier media and saves. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AuditMediaGalleryTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void signIn() throws Exception {
+        SharedStandIn.get();
+        AuditCardPreviewTest.login("reviewer", "review123");
+    }
+
+    @After
+    public void signOut() {
+        OpenIMClient.getInstance().logout(null);
+    }
+
+    @Test
+    public void galleryOpensOnTheTappedImagePagesAllMediaAndSavesOne() {
+        ActivityController<PreviewMediaActivity> preview = open("si_1004_1005", "s-si_1004_1005-2:0");
+        PreviewMediaVM vm = Easy.find(PreviewMediaVM.class);
+        // 114 images and videos, 100 to a page: the second page loads after the first.
+        AuditCardPreviewTest.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+            return vm.loadEarlier == null;
+        });
+        assertEquals(114, vm.mediaDataList.size());
+        // Newest first: street, clip (video), receipt, then the tapped harbour picture.
+        assertEquals(3, vm.currentIndex);
+        assertTrue(vm.mediaDataList.get(1).isVideo);
+        TextView pageIndex = preview.get().findViewById(io.openim.android.ouiconversation.R.id.page_index);
+        assertEquals("111/114", pageIndex.getText().toString());
+
+        ViewPager pager = preview.get().findViewById(io.openim.android.ouiconversation.R.id.pager);
+        ImageView harbour = (ImageView) ((FrameLayout) pager.findViewWithTag(3)).getChildAt(0);
+        AuditCardPreviewTest.await(() -> harbour.getDrawable() != null);
+        // Paging to the video and back to the oldest picture.
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1 - 1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, vm.currentIndex);
+        assertEquals("113/114", pageIndex.getText().toString());
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(113, vm.currentIndex);
+        assertEquals("1/114", pageIndex.getText().toString());
+
+        // Saving the current picture downloads it from the server into the shared Pictures.
+        preview.get().findViewById(io.openim.android.ouiconversation.R.id.download).performClick();
+        AuditCardPreviewTest.await(() -> notice() != null && notice().startsWith("Saved to Pictures/"));
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1);
+        assertEquals("burst.png", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        preview.pause().stop().destroy();
+    }
+
+    @Test
+    public void conversationWithoutMediaSaysSo() {
+        ActivityController<PreviewMediaActivity> preview = open("si_1001_1003", null);
+        TextView pageIndex = preview.get().findViewById(io.openim.android.ouiconversation.R.id.page_index);
+        AuditCardPreviewTest.await(() -> "暂无图片或视频".contentEquals(pageIndex.getText()));
+        assertNull(Easy.find(PreviewMediaVM.class).loadEarlier);
+        assertEquals(0, ((ViewPager) preview.get().findViewById(io.openim.android.ouiconversation.R.id.pager)).getChildCount());
+        preview.pause().stop().destroy();
+    }
+
+    private ActivityController<PreviewMediaActivity> open(String conversationID, String focus) {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        AuditMediaGallery.open(list, conversationID, focus);
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(PreviewMediaActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PreviewMediaActivity.class, started).setup();
+    }
+
+    private String notice() {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.getContentView() instanceof TextView) {
+            return ((TextView) popup.getContentView()).getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
