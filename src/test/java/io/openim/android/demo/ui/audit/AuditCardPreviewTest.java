@@ -111,6 +111,21 @@ public class AuditCardPreviewTest {
     }
 
     @Test
+    public void cardOfAConversationTheServerDoesNotKnowSaysUnavailable() {
+        ItemMessageAuditConversationBinding card = ItemMessageAuditConversationBinding.inflate(
+                activity.getLayoutInflater(), (ViewGroup) activity.findViewById(android.R.id.content), true);
+        CustomerServiceRepository.AuditConversation gone = new CustomerServiceRepository.AuditConversation();
+        gone.conversationID = "si_1001_1999";
+        gone.userA = "1001";
+        gone.userB = "1999";
+        AuditMiniConversationView mini = card.auditMiniConversation;
+        mini.bind(gone, "", "", new AuditCardVoicePlayback(() -> true), (conversationID, item) -> { });
+        AuditCardPreviewPages pages = new AuditCardPreviewPages(CustomerServiceRepository.getInstance(), () -> { }, () -> { });
+        pages.sync(Collections.singletonList(mini), Collections.emptyList(), false);
+        await(() -> texts(mini).contains("Recent messages unavailable"));
+    }
+
+    @Test
     public void emojiOnlyTextIsDrawnWithoutBubble() {
         ItemMessageAuditMessageBinding row = ItemMessageAuditMessageBinding.inflate(activity.getLayoutInflater());
         AuditEmojiMessageBinder.reset(row.getRoot(), true);

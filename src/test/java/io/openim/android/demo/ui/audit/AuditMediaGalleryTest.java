@@ -1,6 +1,7 @@
 package io.openim.android.demo.ui.audit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,13 @@ public class AuditMediaGalleryTest {
         assertNull(Easy.find(PreviewMediaVM.class).loadEarlier);
         assertEquals(0, ((ViewPager) preview.get().findViewById(io.openim.android.ouiconversation.R.id.pager)).getChildCount());
         preview.pause().stop().destroy();
+    }
+
+    @Test
+    public void galleryOfAConversationTheServerRefusesCloses() {
+        ActivityController<PreviewMediaActivity> preview = open("si_1001_1999", null);
+        AuditCardPreviewTest.await(() -> preview.get().isFinishing());
+        assertFalse(Easy.find(PreviewMediaVM.class).accessAllowed.getAsBoolean());
     }
 
     private ActivityController<PreviewMediaActivity> open(String conversationID, String focus) {
