@@ -9,22 +9,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import io.openim.android.ouiconversation.ui.ImageEditorActivity;
 import io.openim.android.ouiconversation.ui.PreviewMediaActivity;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.sdk.OpenIMClient;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.After;
@@ -37,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.SharedStandIn;
@@ -94,6 +101,36 @@ public class AuditMediaGalleryTest {
         ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1);
         assertEquals("burst.png", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        preview.pause().stop().destroy();
+    }
+
+    @Test
+    public void editedPictureIsSavedToThePhone() {
+        ActivityController<PreviewMediaActivity> preview = open("si_1004_1005", "s-si_1004_1005-7:0");
+        PreviewMediaVM vm = Easy.find(PreviewMediaVM.class);
+        AuditCardPreviewTest.await(() -> vm.pendingMediaKey == null && vm.mediaDataList.size() > 0);
+        preview.get().showSaveCurrentMediaConfirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        actions.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent edit = shadowOf(preview.get()).getNextStartedActivityForResult().intent;
+        ActivityController<ImageEditorActivity> editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) editor.get().findViewById(android.R.id.content)).getChildAt(0);
+        ImageView picture = (ImageView) screen.getChildAt(0);
+        AuditCardPreviewTest.await(() -> picture.getDrawable() != null);
+        // Turned a quarter, the 320x200 street picture is saved as a 200x320 PNG.
+        ViewGroup buttons = (ViewGroup) screen.getChildAt(1);
+        buttons.getChildAt(0).performClick();
+        buttons.getChildAt(1).performClick();
+        Intent result = shadowOf(editor.get()).getResultIntent();
+        String output = result.getStringExtra("image_editor_output_path");
+        assertEquals(200, BitmapFactory.decodeFile(output).getWidth());
+        shadowOf(preview.get()).receiveResult(edit, Activity.RESULT_OK, result);
+        AuditCardPreviewTest.await(() -> notice() != null && notice().startsWith("Saved to Pictures/"));
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1);
+        assertEquals(new File(output).getName(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         preview.pause().stop().destroy();
     }
 
