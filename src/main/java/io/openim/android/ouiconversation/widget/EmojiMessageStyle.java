@@ -2,7 +2,6 @@ package io.openim.android.ouiconversation.widget;
 
 import android.text.Layout;
 import android.util.TypedValue;
-import android.view.Gravity;
 
 import com.vanniktech.emoji.EmojiTextView;
 
@@ -17,7 +16,10 @@ public final class EmojiMessageStyle {
         return emojiCount == 2 ? 40f : 34f;
     }
 
-    /** Sizes the emoji by count and drops the text bubble's font padding and line spacing. */
+    /**
+     * Sizes the emoji by count and drops the text bubble's font padding and line spacing; only
+     * what a row's reset restores is changed.
+     */
     public static void applyStandalone(EmojiTextView content, int emojiCount) {
         float sizeSp = emojiSizeSp(emojiCount);
         int sizePx = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sizeSp,
@@ -26,8 +28,6 @@ public final class EmojiMessageStyle {
         content.setLineSpacing(0f, 1f);
         content.setPadding(0, 0, 0, 0);
         content.setBreakStrategy(Layout.BREAK_STRATEGY_SIMPLE);
-        content.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        content.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx);
         content.setMinHeight(sizePx);
         content.setEmojiSize(sizePx, false);
     }
