@@ -30,7 +30,7 @@ public final class Router {
 
     private final Map<String, RawRoute> exact = new LinkedHashMap<>();
     private final Map<String, RawRoute> prefixes = new LinkedHashMap<>();
-    private final State state;
+    volatile State state;
 
     Router(State state) {
         this.state = state;

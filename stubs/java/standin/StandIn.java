@@ -38,15 +38,17 @@ public final class StandIn {
             new BusinessNoticeArea(), new MessageMutationArea(), new ConversationFolderArea(),
             new RetentionArea(), new TypingArea(), new DiscoveryArea(), new AccountArea(),
             new ImGroupArea(), new ApplicationArea(),
-            new CallArea());
+            new CallArea(), new AuditMediaArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;
-    private final State state;
+    private final Router router;
+    private volatile State state;
 
-    private StandIn(HttpsServer server, ExecutorService executor, State state) {
+    private StandIn(HttpsServer server, ExecutorService executor, Router router, State state) {
         this.server = server;
         this.executor = executor;
+        this.router = router;
         this.state = state;
     }
 
@@ -80,7 +82,7 @@ public final class StandIn {
         server.setExecutor(executor);
         server.createContext("/", router::handle);
         server.start();
-        return new StandIn(server, executor, state);
+        return new StandIn(server, executor, router, state);
     }
 
     /** {@code "127.0.0.1:<port>"}. */
@@ -91,6 +93,12 @@ public final class StandIn {
     /** The server's in-memory state, for areas and tests that look at what calls changed. */
     public State state() {
         return state;
+    }
+
+    /** Serves the state of {@code seedFile} afresh from now on, at the same address. */
+    void reset(Path seedFile) throws IOException {
+        state = State.load(seedFile);
+        router.state = state;
     }
 
     public void stop() {

@@ -16,11 +16,10 @@ import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.models.Message;
 
-import java.io.IOException;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import standin.SharedStandIn;
 import standin.StandIn;
 
 /** Test steps against the stand-in server: start it, sign in through UserLogic, sign out. */
@@ -29,9 +28,8 @@ public final class StandInSession {
     }
 
     /** A fresh server, and the app signed out of whatever an earlier test left signed in. */
-    public static StandIn start() throws IOException {
-        StandIn server = StandIn.start(Paths.get("stubs/seed.json"));
-        StandIn.trustAndPoint(server);
+    public static StandIn start() throws Exception {
+        StandIn server = SharedStandIn.fresh();
         logout();
         return server;
     }

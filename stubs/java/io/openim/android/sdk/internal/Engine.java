@@ -32,6 +32,7 @@ import java.util.function.Consumer;
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -291,7 +292,13 @@ public final class Engine {
                 reply.answer(NOT_LOGGED_IN, "sdk not initialized", null);
                 return;
             }
-            if (http == null) http = new OkHttpClient();
+            if (http == null) {
+                // The long polls (business notifications, call signals) hold requests open; they
+                // must not use up the requests a host may have running.
+                Dispatcher dispatcher = new Dispatcher();
+                dispatcher.setMaxRequestsPerHost(64);
+                http = new OkHttpClient.Builder().dispatcher(dispatcher).build();
+            }
             client = http;
             request = new Request.Builder().url(config.apiAddr + path)
                     .header("token", token == null ? "" : token)

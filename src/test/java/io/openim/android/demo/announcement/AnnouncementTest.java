@@ -18,13 +18,11 @@ import com.alibaba.fastjson2.JSONObject;
 import io.openim.android.ouicore.R;
 import io.openim.android.ouicore.base.BaseApp;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.SharedStandIn;
 import standin.StandIn;
 
 /** Server announcements from the stand-in server, shown over the resumed activity. */
@@ -43,19 +42,9 @@ import standin.StandIn;
 public class AnnouncementTest {
     private static StandIn server;
 
-    /** Started inside the first test, once Robolectric's TLS provider is in place (see StandIn.start). */
     @Before
     public void startServer() throws Exception {
-        if (server != null) return;
-        server = StandIn.start(Paths.get("stubs/seed.json"));
-        StandIn.trustAndPoint(server);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-        System.clearProperty(StandIn.SETTING);
+        server = SharedStandIn.get();
     }
 
     @Test

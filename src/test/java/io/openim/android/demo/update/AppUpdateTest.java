@@ -31,7 +31,6 @@ import io.openim.android.demo.ui.main.AboutActivity;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.utils.Constants;
 
-import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,7 +40,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.SharedStandIn;
 import standin.StandIn;
 
 /** Update checks, downloads and package verification against the stand-in server. */
@@ -61,25 +60,14 @@ import standin.StandIn;
 public class AppUpdateTest {
     private static StandIn server;
 
-    /** Started inside the first test, once Robolectric's TLS provider is in place (see StandIn.start). */
     @Before
     public void startServer() throws Exception {
-        if (server == null) {
-            server = StandIn.start(Paths.get("stubs/seed.json"));
-            StandIn.trustAndPoint(server);
-        }
+        server = SharedStandIn.get();
         // Robolectric starts no manifest provider (WorkManager's start-up) and keeps WorkManager's
         // instance across tests: each test gets one for its own application.
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        server = null;
-        System.clearProperty(StandIn.SETTING);
     }
 
     @Test

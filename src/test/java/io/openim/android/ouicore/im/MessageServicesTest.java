@@ -50,7 +50,6 @@ public class MessageServicesTest {
     public void stop() {
         MessageMutationManager.getInstance().removeListener(listener);
         StandInSession.logout();
-        server.stop();
     }
 
     @Test

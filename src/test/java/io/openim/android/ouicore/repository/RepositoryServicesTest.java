@@ -52,7 +52,6 @@ public class RepositoryServicesTest {
     @After
     public void stop() {
         StandInSession.logout();
-        server.stop();
     }
 
     @Test
