@@ -9,5 +9,13 @@ public final class IMUtil {
         return OpenIMClient.getInstance().getLoginStatus() == LoginStatus.LOGGED;
     }
 
+    /** TEMP (push issue): a message's preview text, until the core message services issue lands. */
+    public static CharSequence getMsgParse(io.openim.android.sdk.models.Message message,
+            boolean withSender) {
+        return message == null || message.getTextElem() == null
+                || message.getTextElem().getContent() == null
+                ? "" : message.getTextElem().getContent();
+    }
+
     private IMUtil() {}
 }
