@@ -7,6 +7,8 @@ public class InvitationInfo {
     private String inviterUserID;
     private List<String> inviteeUserIDList;
     private String roomID;
+    private String mediaType;
+    private long initiateTime;
 
     public String getInviterUserID() {
         return inviterUserID;
@@ -30,5 +32,21 @@ public class InvitationInfo {
 
     public void setRoomID(String roomID) {
         this.roomID = roomID;
+    }
+
+    public String getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(String mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public long getInitiateTime() {
+        return initiateTime;
+    }
+
+    public void setInitiateTime(long initiateTime) {
+        this.initiateTime = initiateTime;
     }
 }

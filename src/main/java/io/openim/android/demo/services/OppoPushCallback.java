@@ -25,7 +25,7 @@ public final class OppoPushCallback implements ICallBackResultService {
         // A failure code is traced even when a register ID can still be found below.
         if (responseCode != 0) {
             PushRegistrationTrace.record(context, PushRegistrationTrace.Provider.OPPO,
-                    PushRegistrationTrace.Stage.SDK_FAILURE, responseCode);
+                    PushRegistrationTrace.Stage.SDK_FAILURE, (long) responseCode);
         }
         // The manager's register ID takes precedence. Otherwise the callback token is used, then
         // registerId.
@@ -68,7 +68,7 @@ public final class OppoPushCallback implements ICallBackResultService {
     @Override
     public void onError(int responseCode, String registerId, String packageName, String extra) {
         PushRegistrationTrace.record(context, PushRegistrationTrace.Provider.OPPO,
-                PushRegistrationTrace.Stage.SDK_FAILURE, responseCode);
+                PushRegistrationTrace.Stage.SDK_FAILURE, (long) responseCode);
         Log.e("PushHealth", "OPPO push callback error code=" + responseCode);
         L.e(TAG, "OPPO push error code=" + responseCode);
     }
