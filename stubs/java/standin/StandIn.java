@@ -34,7 +34,7 @@ public final class StandIn {
     private static final String TRUST_STORE_PROPERTY = "rallevik.standin.truststore";
     private static final List<Router.Area> AREAS = List.of(
             new ProbeArea(), new ChatAccountArea(), new ImArea(), new ObjectArea(),
-            new MessageAuditArea());
+            new MessageAuditArea(), new PushArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;

@@ -77,15 +77,5 @@ public final class NotificationRouteStore {
             this.searchMessage = searchMessage;
             this.messageRoute = messageRoute;
         }
-
-        /** The conversation: the message route's, else si_/sg_ built from the peer or group. */
-        public String conversationID(String currentUserID) {
-            if (messageRoute != null) return messageRoute.conversationID;
-            if (!TextUtils.isEmpty(groupID)) return "sg_" + groupID;
-            if (TextUtils.isEmpty(peerUserID) || TextUtils.isEmpty(currentUserID)) return null;
-            return peerUserID.compareTo(currentUserID) < 0
-                    ? "si_" + peerUserID + "_" + currentUserID
-                    : "si_" + currentUserID + "_" + peerUserID;
-        }
     }
 }

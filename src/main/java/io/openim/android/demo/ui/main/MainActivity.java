@@ -16,6 +16,7 @@ import io.openim.android.demo.R;
 import io.openim.android.demo.adapter.FragmentAdapter;
 import io.openim.android.demo.databinding.ViewMainNavigationBinding;
 import io.openim.android.demo.databinding.ViewMainStartupBinding;
+import io.openim.android.demo.push.NotificationRouteStore;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.im.IMUtil;
@@ -74,6 +75,7 @@ public class MainActivity extends AppCompatActivity {
         selectTab(requestedHomeTab());
         if (ownsLoginSession() && !IMUtil.isLogged()) restoreSession();
         renderStartup();
+        openNotificationRoute();
     }
 
     @Override
@@ -81,6 +83,16 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         if (intent.getBooleanExtra("return_to_conversation_list", false)) selectTab(1);
+        openNotificationRoute();
+    }
+
+    /**
+     * Takes the chat a tapped notification asked for (PushRouteActivity kept it). There is no chat
+     * screen in this app yet, so the chat's conversation list is shown.
+     */
+    private void openNotificationRoute() {
+        if (!ownsLoginSession() || NotificationRouteStore.consume(this) == null) return;
+        selectTab(1);
     }
 
     /** The home tab to open: 1 messages, 2 contacts, 3 profile. */
