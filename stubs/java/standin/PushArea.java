@@ -1,7 +1,7 @@
 // Stand-in for the IM server's push side: devices register their push tokens (vendor or FCM), the
 // call-push protocol (capability, displayed ACKs, invitation status), the delivery agreement (app
 // state reports, foreground presentation ACKs), vivo system-call capability and the app badge. It
-// also composes the payloads the server hands the push vendors (messagePush, callPush), for a run
+// also composes the call payload the server hands the push vendors (callPush), for a run
 // to deliver through a vendor stand-in. State lives in the seed data's "push*" arrays.
 package standin;
 
@@ -171,26 +171,6 @@ public final class PushArea implements Router.Area {
         upsert(call.state, "pushBadges", session.userID,
                 row -> row.put("appUnreadCount", body.getIntValue("appUnreadCount")));
         return null;
-    }
-
-    /**
-     * The payload the server pushes for a stored message: the message (with its sender's
-     * nickname) and the chat it opens.
-     */
-    public static String messagePush(State state, String conversationID, String clientMsgID) {
-        synchronized (state) {
-            JSONObject conversation = find(state.array("conversations"), "conversationID", conversationID);
-            JSONArray messages = conversation == null ? null : conversation.getJSONArray("messages");
-            JSONObject message = messages == null ? null : find(messages, "clientMsgID", clientMsgID);
-            if (message == null) throw new IllegalArgumentException("no such message");
-            message = message.clone();
-            JSONObject sender = state.user(message.getString("sendID"));
-            if (sender != null) message.put("senderNickname", sender.getString("nickname"));
-            JSONObject payload = new JSONObject();
-            payload.put("kind", "message");
-            payload.put("message", message);
-            return payload.toJSONString();
-        }
     }
 
     /**

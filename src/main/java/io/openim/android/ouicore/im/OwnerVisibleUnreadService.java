@@ -36,7 +36,8 @@ public final class OwnerVisibleUnreadService {
 
     private final AtomicLong generation = new AtomicLong();
     private volatile PresentationSink sink;
-    private boolean observing;
+    /** The application whose count is observed (one per process; tests make several). */
+    private BaseApp observed;
 
     private OwnerVisibleUnreadService() {
     }
@@ -49,9 +50,10 @@ public final class OwnerVisibleUnreadService {
     public void setPresentationSink(PresentationSink presentationSink) {
         sink = presentationSink;
         Common.UIHandler.post(() -> {
-            if (observing) return;
-            observing = true;
-            BaseApp.inst().visibleConversationUnreadCount.observeForever(value ->
+            BaseApp app = BaseApp.inst();
+            if (observed == app) return;
+            observed = app;
+            app.visibleConversationUnreadCount.observeForever(value ->
                     publish(value == null ? 0 : value));
         });
     }

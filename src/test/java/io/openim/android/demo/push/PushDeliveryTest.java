@@ -1,0 +1,353 @@
+package io.openim.android.demo.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.google.firebase.messaging.RemoteMessage;
+
+import io.openim.android.demo.R;
+import io.openim.android.demo.services.BackgroundDeliveryCoordinator;
+import io.openim.android.demo.services.BackgroundDeliveryService;
+import io.openim.android.demo.services.BackgroundDeliverySettings;
+import io.openim.android.demo.services.HonorPushService;
+import io.openim.android.demo.services.HuaweiPushService;
+import io.openim.android.demo.services.MeizuPushReceiver;
+import io.openim.android.demo.services.OppoDataMessageService;
+import io.openim.android.demo.services.ScopedFirebaseMessagingService;
+import io.openim.android.demo.services.VendorPushHelper;
+import io.openim.android.demo.services.VivoPushReceiver;
+import io.openim.android.demo.services.XiaomiPushReceiver;
+import io.openim.android.demo.ui.main.MainActivity;
+import io.openim.android.demo.ui.main.PushRouteActivity;
+import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.entity.LoginCertificate;
+import io.openim.android.ouicore.vm.UserLogic;
+import io.openim.android.sdk.OpenIMClient;
+import io.openim.android.sdk.listener.OnBase;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+import standin.PushArea;
+import standin.SharedStandIn;
+import standin.StandIn;
+
+/**
+ * Push delivery in the running app (DemoApplication) against the stand-in server, each payload
+ * handed to a vendor's entry point as that vendor would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushDeliveryTest {
+    private static final List<String> VENDORS =
+            Arrays.asList("huawei", "honor", "xiaomi", "meizu", "oppo", "vivo", "fcm");
+    private static int sent;
+    private StandIn server;
+    private Application app;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SharedStandIn.get();
+        app = RuntimeEnvironment.getApplication();
+        boolean[] done = {false};
+        Easy.find(UserLogic.class).login("alice", "alice123", new OnBase<LoginCertificate>() {
+            @Override
+            public void onError(int code, String error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onSuccess(LoginCertificate data) {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+    }
+
+    @After
+    public void signOut() {
+        OpenIMClient.getInstance().logout(null);
+    }
+
+    @Test
+    public void eachVendorsTokenReachesTheServer() throws Exception {
+        for (String vendor : VENDORS) {
+            String token = vendor + "-token-" + System.nanoTime();
+            if (vendor.equals("oppo")) {
+                // OPPO hands its register ID to the callback the app registers with.
+                ShadowBuild.setBrand("OPPO");
+                VendorPushHelper.initialize(app);
+                idle();
+                token = com.heytap.msp.push.HeytapPushManager.getRegisterID();
+            } else {
+                giveToken(vendor, token);
+            }
+            String expected = token;
+            await(() -> device(expected) != null);
+            assertEquals("1001", device(expected).getString("userID"));
+        }
+        // A registered token also enables call pushes for the user.
+        await(() -> row("pushCapabilities", "1001") != null);
+    }
+
+    @Test
+    public void aMessageShowsTheBannerInTheForegroundAndOneNotificationInTheBackground()
+            throws Exception {
+        giveToken("fcm", "fcm-token-" + System.nanoTime());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        deliver("vivo", bobSays("in the foreground"));
+        await(() -> main.get().findViewById(R.id.inAppBannerText) != null);
+        assertEquals("in the foreground",
+                ((TextView) main.get().findViewById(R.id.inAppBannerText)).getText().toString());
+        assertEquals(0, notifications().size());
+
+        main.pause().stop();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        String last = null;
+        for (String vendor : VENDORS) {
+            last = bobSays("by " + vendor);
+            deliver(vendor, last);
+            List<Notification> shown = notifications();
+            assertEquals(vendor, 1, shown.size());
+            assertEquals("Bob", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("by " + vendor, shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            manager.cancelAll();
+        }
+        // The same message again, by another channel, is not shown twice.
+        deliver("huawei", last);
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void tappingANotificationOpensItsChatThroughPushRouteActivity() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+        deliver("xiaomi", bobSays("tap me"));
+        PendingIntent tap = notifications().get(0).contentIntent;
+        Intent route = shadowOf(tap).getSavedIntent();
+        assertEquals(PushRouteActivity.class.getName(), route.getComponent().getClassName());
+
+        PushRouteActivity trampoline = Robolectric.buildActivity(PushRouteActivity.class, route).setup().get();
+        Intent next = shadowOf(trampoline).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1002", next.getStringExtra("Id"));
+        assertTrue(next.getBooleanExtra("from_notification", false));
+        main.newIntent(next).start().resume();
+        // The main screen took the stored route (one-shot) and shows the conversations.
+        assertNull(NotificationRouteStore.consume(app));
+        assertEquals(0, ((androidx.viewpager2.widget.ViewPager2) main.get().findViewById(R.id.mainPager)).getCurrentItem());
+
+        // An audit notification's route is kept for the reviewer it names.
+        String notificationID = String.format("%064x", 7);
+        JSONObject audit = JSONObject.of("schemaVersion", 1, "route", "message_audit",
+                "reviewerUserID", "9001", "userA", "1001", "userB", "1002",
+                "messageID", "s-1002-1", "conversationID", "si_1001_1002");
+        audit.put("notificationID", notificationID);
+        Intent auditTap = new Intent(app, PushRouteActivity.class)
+                .putExtra("data", JSONObject.of(AuditNotificationRoute.EXTRA, audit.toJSONString()).toJSONString());
+        Robolectric.buildActivity(PushRouteActivity.class, auditTap).setup();
+        assertEquals(notificationID, AuditNotificationRoute.consume(app, "9001").notificationID);
+    }
+
+    @Test
+    public void aCallPushRingsAndIsAcknowledged() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        String room = "room-" + System.nanoTime();
+        String payload = PushArea.callPush(server.state(), "1002", "1001", room, "audio", 60_000L);
+        deliver("meizu", payload);
+        await(() -> !notifications().isEmpty());
+        assertEquals(Notification.CATEGORY_CALL, notifications().get(0).category);
+        await(() -> call(room).containsKey("ackedAt"));
+    }
+
+    @Test
+    public void theAppIconBadgeFollowsTheUnreadCount() throws Exception {
+        // The badge helper keeps the first application's coordinator for the process; this run's
+        // tests each have their own application, so this one starts it again as a process would.
+        java.lang.reflect.Field first = AppIconBadgeHelper.class.getDeclaredField("coordinator");
+        first.setAccessible(true);
+        first.set(null, null);
+        AppIconBadgeHelper.initialize(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // The conversation list counts the messages from others (one from Bob in the seed).
+        await(() -> row("pushBadges", "1001") != null
+                && BaseApp.inst().visibleConversationUnreadCount.val() > 0
+                && row("pushBadges", "1001").getIntValue("appUnreadCount")
+                == BaseApp.inst().visibleConversationUnreadCount.val());
+        BaseApp.inst().visibleConversationUnreadCount.setValue(4);
+        await(() -> row("pushBadges", "1001").getIntValue("appUnreadCount") == 4);
+    }
+
+    @Test
+    public void backgroundDeliveryKeepsItsServiceAsItsSettingsSay() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(BackgroundDeliveryService.class.getName(), started.getComponent().getClassName());
+
+        BackgroundDeliverySettings.setKeepAliveServiceEnabled(app, false);
+        BackgroundDeliveryCoordinator.onSettingsChanged(app);
+        assertEquals(BackgroundDeliveryService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        shadowOf(app).clearStartedServices();
+        BackgroundDeliveryCoordinator.onPushWake(app);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    /** The payload the server pushes for a new message from Bob to Alice. */
+    private static String bobSays(String text) {
+        String id = "c-push-" + (++sent) + "-" + System.nanoTime();
+        JSONObject message = JSONObject.of("clientMsgID", id, "serverMsgID", "s" + id,
+                "sendID", "1002", "recvID", "1001", "groupID", "", "sessionType", 1,
+                "contentType", 101, "senderNickname", "Bob");
+        message.put("seq", 100 + sent);
+        message.put("sendTime", System.currentTimeMillis());
+        message.put("textElem", JSONObject.of("content", text));
+        return JSONObject.of("kind", "message", "message", message).toJSONString();
+    }
+
+    private void giveToken(String vendor, String token) throws Exception {
+        switch (vendor) {
+            case "huawei":
+                Robolectric.buildService(HuaweiPushService.class, new Intent(
+                        "com.huawei.push.action.MESSAGING_EVENT").putExtra("push_token", token))
+                        .create().startCommand(0, 1);
+                break;
+            case "honor":
+                Robolectric.buildService(HonorPushService.class, new Intent(
+                        "com.hihonor.push.action.MESSAGING_EVENT").putExtra("push_token", token))
+                        .create().startCommand(0, 1);
+                break;
+            case "xiaomi":
+                new XiaomiPushReceiver().onReceive(app, new Intent("com.xiaomi.mipush.COMMAND_RESULT")
+                        .putExtra("command", "register").putExtra("result_code", 0L)
+                        .putStringArrayListExtra("command_arguments",
+                                new ArrayList<>(Arrays.asList(token))));
+                break;
+            case "meizu":
+                new MeizuPushReceiver().onReceive(app, new Intent("com.meizu.flyme.push.intent.MESSAGE")
+                        .putExtra("message_type", "register").putExtra("push_id", token));
+                break;
+            case "vivo":
+                new VivoPushReceiver().onReceive(app, new Intent("com.vivo.pushclient.action.RECEIVE")
+                        .putExtra("message_type", "reg_id").putExtra("reg_id", token));
+                break;
+            default:
+                Robolectric.buildService(ScopedFirebaseMessagingService.class).create().get()
+                        .onNewToken(token);
+                await(() -> device(token) != null);
+        }
+        idle();
+    }
+
+    private void deliver(String vendor, String payload) throws Exception {
+        switch (vendor) {
+            case "huawei":
+                Robolectric.buildService(HuaweiPushService.class, new Intent(
+                        "com.huawei.push.action.MESSAGING_EVENT").putExtra("message_data",
+                        JSONObject.of("payload", payload).toJSONString())).create().startCommand(0, 1);
+                break;
+            case "honor":
+                Robolectric.buildService(HonorPushService.class, new Intent(
+                        "com.hihonor.push.action.MESSAGING_EVENT").putExtra("message_data", payload))
+                        .create().startCommand(0, 1);
+                break;
+            case "xiaomi":
+                new XiaomiPushReceiver().onReceive(app, new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE")
+                        .putExtra("message_type", "pass_through").putExtra("content", payload));
+                break;
+            case "meizu":
+                new MeizuPushReceiver().onReceive(app, new Intent("com.meizu.flyme.push.intent.MESSAGE")
+                        .putExtra("message_type", "message").putExtra("message", payload));
+                break;
+            case "oppo":
+                Robolectric.buildService(OppoDataMessageService.class, new Intent(
+                        "com.heytap.msp.push.RECEIVE_DATA_MESSAGE").putExtra("data_extra", payload))
+                        .create().startCommand(0, 1);
+                break;
+            case "vivo":
+                new VivoPushReceiver().onReceive(app, new Intent("com.vivo.pushclient.action.RECEIVE")
+                        .putExtra("message_type", "transmission").putExtra("message", payload)
+                        .putExtra("msg_id", System.nanoTime()));
+                break;
+            default:
+                JSONObject object = JSONObject.parseObject(payload);
+                Map<String, String> data = new HashMap<>();
+                data.put("recipient", "1001");
+                data.put("kind", object.getString("kind"));
+                data.put("message", object.getJSONObject("message").toJSONString());
+                Robolectric.buildService(ScopedFirebaseMessagingService.class).create().get()
+                        .onMessageReceived(new RemoteMessage.Builder("1001@fcm").setData(data).build());
+        }
+        idle();
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    private JSONObject device(String token) {
+        return find("pushDevices", "token", token);
+    }
+
+    private JSONObject row(String array, String userID) {
+        return find(array, "userID", userID);
+    }
+
+    private JSONObject call(String roomID) {
+        return find("pushCalls", "roomID", roomID);
+    }
+
+    private JSONObject find(String array, String key, String value) {
+        synchronized (server.state()) {
+            JSONArray rows = server.state().array(array);
+            for (int i = 0; i < rows.size(); i++) {
+                if (value.equals(rows.getJSONObject(i).getString(key))) return rows.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until {@code done} or 15 s pass. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
