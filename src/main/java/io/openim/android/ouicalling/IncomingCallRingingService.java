@@ -22,6 +22,7 @@ import com.alibaba.fastjson2.JSON;
 
 import io.openim.android.ouicalling.vm.CallSession;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.im.CallPushAckReporter;
 import io.openim.android.ouicore.im.CallTerminalStateStore;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.sdk.models.InvitationInfo;
@@ -39,6 +40,7 @@ public class IncomingCallRingingService extends Service {
     static final String EXTRA_TITLE = "call_title";
     static final String EXTRA_ACTION = "call_action";
     static final String EXTRA_ROOM_ID = "call_room_id";
+    static final String EXTRA_CALL_PUSH_ID = "call_push_id";
     private static final String TAG = "IncomingCallRinging";
     /** Push custom types of call signals. */
     private static final int SIGNAL_INVITE = 200;
@@ -52,12 +54,18 @@ public class IncomingCallRingingService extends Service {
 
     /** Starts ringing for an invitation that a CallSession holds. */
     public static void start(Context context, SignalingInfo signalingInfo, String title) {
+        start(context, signalingInfo, title, null);
+    }
+
+    /** With the push's ID, which is acknowledged once the ringing notification is shown. */
+    private static void start(Context context, SignalingInfo signalingInfo, String title, String callPushId) {
         String roomID = roomID(signalingInfo);
         if (TextUtils.isEmpty(roomID)) return;
         activeRoomID = roomID;
         Intent intent = new Intent(context, IncomingCallRingingService.class)
                 .putExtra(EXTRA_SIGNALING, JSON.toJSONString(signalingInfo))
-                .putExtra(EXTRA_TITLE, title);
+                .putExtra(EXTRA_TITLE, title)
+                .putExtra(EXTRA_CALL_PUSH_ID, callPushId);
         ContextCompat.startForegroundService(context, intent);
         // In the foreground the call screen opens at once; in the background the notification's
         // full-screen intent opens it.
@@ -81,7 +89,8 @@ public class IncomingCallRingingService extends Service {
         CallSession session = CallSession.receive(context, signalingInfo);
         if (session == null) return false;
         L.i(TAG, "push invitation room=" + session.roomID() + ", callPushId=" + callPushId);
-        start(context, session.signalingInfo(), TextUtils.isEmpty(title) ? session.peerName() : title);
+        start(context, session.signalingInfo(), TextUtils.isEmpty(title) ? session.peerName() : title,
+                callPushId);
         return true;
     }
 
@@ -157,6 +166,7 @@ public class IncomingCallRingingService extends Service {
         String title = intent.getStringExtra(EXTRA_TITLE);
         startForeground(NOTIFICATION_ID, notification(roomID, TextUtils.isEmpty(title)
                 ? inviter(signalingInfo) : title, isVideo(signalingInfo)));
+        CallPushAckReporter.reportDisplayed(this, intent.getStringExtra(EXTRA_CALL_PUSH_ID));
         ring();
         return START_NOT_STICKY;
     }

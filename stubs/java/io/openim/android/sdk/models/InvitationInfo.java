@@ -10,6 +10,7 @@ public class InvitationInfo {
     private String mediaType;
     private int sessionType;
     private int timeout;
+    private long initiateTime;
 
     public String getInviterUserID() {
         return inviterUserID;
@@ -59,5 +60,13 @@ public class InvitationInfo {
 
     public void setTimeout(int timeout) {
         this.timeout = timeout;
+    }
+
+    public long getInitiateTime() {
+        return initiateTime;
+    }
+
+    public void setInitiateTime(long initiateTime) {
+        this.initiateTime = initiateTime;
     }
 }
