@@ -67,7 +67,7 @@ final class MessageAuditArea implements Router.Area {
     }
 
     /** The caller's reviewer entry; a user who may not audit is refused (1002). */
-    private static JSONObject auditor(Call call, String scope) {
+    static JSONObject auditor(Call call, String scope) {
         State.Session session = call.chatSession();
         JSONObject reviewer = reviewer(call.state, session.userID);
         if (reviewer == null || !reviewer.getBooleanValue("messageAudit")) {
