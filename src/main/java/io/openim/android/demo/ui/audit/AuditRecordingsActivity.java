@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.LiveData;
-import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -191,7 +189,6 @@ public final class AuditRecordingsActivity extends AppCompatActivity
                 .build();
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(AuditRecordingDownloadWorker.class)
                 .setInputData(input)
-                .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
                 .build();
         // A download already under way is kept; a finished one (failed) is replaced by this try.
         WorkManager.getInstance(this).enqueueUniqueWork(WORK_PREFIX + recording.recordingID,
