@@ -38,7 +38,8 @@ public final class StandIn {
             new BusinessNoticeArea(), new MessageMutationArea(), new ConversationFolderArea(),
             new RetentionArea(), new TypingArea(), new DiscoveryArea(), new AccountArea(),
             new ImGroupArea(), new ApplicationArea(),
-            new CallArea(), new AuditMediaArea(), new PushArea());
+            new CallArea(), new AuditMediaArea(), new PushArea(),
+            new AuditCallArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;
