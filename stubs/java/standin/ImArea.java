@@ -122,6 +122,10 @@ final class ImArea implements Router.Area {
                 JSONArray stored = conversation.getJSONArray("messages");
                 for (int i = 0; stored != null && i < stored.size(); i++) {
                     JSONObject message = stored.getJSONObject(i).clone();
+                    // An audit interception holds the message from its recipient.
+                    if (message.getBooleanValue("intercepted") && session.userID.equals(message.getString("recvID"))) {
+                        continue;
+                    }
                     JSONObject sender = call.state.user(message.getString("sendID"));
                     if (sender != null && !message.containsKey("senderNickname")) {
                         message.put("senderNickname", sender.getString("nickname"));

@@ -39,7 +39,7 @@ final class MessageAuditArea implements Router.Area {
 
     // ------------------------------------------------------------------ access
 
-    private static JSONObject section(State state) {
+    static JSONObject section(State state) {
         JSONObject section = state.data.getJSONObject("messageAudit");
         if (section == null) {
             section = new JSONObject();
@@ -48,7 +48,7 @@ final class MessageAuditArea implements Router.Area {
         return section;
     }
 
-    private static JSONArray list(State state, String name) {
+    static JSONArray list(State state, String name) {
         JSONObject section = section(state);
         JSONArray array = section.getJSONArray(name);
         if (array == null) {
@@ -67,7 +67,7 @@ final class MessageAuditArea implements Router.Area {
     }
 
     /** The caller's reviewer entry; a user who may not audit is refused (1002). */
-    private static JSONObject auditor(Call call, String scope) {
+    static JSONObject auditor(Call call, String scope) {
         State.Session session = call.chatSession();
         JSONObject reviewer = reviewer(call.state, session.userID);
         if (reviewer == null || !reviewer.getBooleanValue("messageAudit")) {
@@ -110,20 +110,20 @@ final class MessageAuditArea implements Router.Area {
         return found;
     }
 
-    private static JSONObject conversation(State state, String conversationID) {
+    static JSONObject conversation(State state, String conversationID) {
         for (JSONObject conversation : conversations(state)) {
             if (Objects.equals(conversationID, conversation.getString("conversationID"))) return conversation;
         }
         throw new ApiError(1004, "RecordNotFound");
     }
 
-    private static String[] pair(State state, JSONObject conversation) {
+    static String[] pair(State state, JSONObject conversation) {
         List<String> ids = state.members(conversation);
         ids.sort(null);
         return new String[]{ids.get(0), ids.get(1)};
     }
 
-    private static JSONArray messagesOf(JSONObject conversation) {
+    static JSONArray messagesOf(JSONObject conversation) {
         JSONArray messages = conversation.getJSONArray("messages");
         return messages == null ? new JSONArray() : messages;
     }
@@ -185,7 +185,7 @@ final class MessageAuditArea implements Router.Area {
     }
 
     /** An IM message as the audit API shows it. */
-    private static JSONObject auditMessage(String conversationID, String[] pair, JSONObject stored) {
+    static JSONObject auditMessage(String conversationID, String[] pair, JSONObject stored) {
         JSONObject message = new JSONObject();
         String sender = stored.getString("sendID");
         message.put("messageID", stored.getString("serverMsgID") != null ? stored.getString("serverMsgID")
@@ -230,6 +230,13 @@ final class MessageAuditArea implements Router.Area {
                 content.put("text", "");
         }
         message.put("content", content);
+        // What reviewers did to it: sent as a user, edited, revoked or deleted for the recipient.
+        for (String key : new String[]{"proxied", "proxyActorUserID", "proxySendAsUserID", "edited", "editCount",
+                "originalContent", "recipientView"}) {
+            if (stored.containsKey(key)) message.put(key, stored.get(key));
+        }
+        message.put("originalContentAvailable", stored.containsKey("originalContent"));
+        message.put("revoked", "revoked".equals(stored.getString("recipientView")));
         return message;
     }
 
@@ -288,7 +295,7 @@ final class MessageAuditArea implements Router.Area {
         return null;
     }
 
-    private static boolean friends(State state, String a, String b) {
+    static boolean friends(State state, String a, String b) {
         for (Object item : state.array("friends")) {
             JSONArray pair = (JSONArray) item;
             if (pair.contains(a) && pair.contains(b)) return true;
@@ -694,7 +701,7 @@ final class MessageAuditArea implements Router.Area {
     // The state's "changeLog" holds the changes in arrival order (an event's revision is its index
     // + 1), and "seenMessages" each conversation's message count when the log last looked.
 
-    private static void record(State state, String type, JSONObject conversation) {
+    static void record(State state, String type, JSONObject conversation) {
         String[] pair = pair(state, conversation);
         JSONObject event = new JSONObject();
         event.put("type", type);

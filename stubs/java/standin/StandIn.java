@@ -37,7 +37,7 @@ public final class StandIn {
             new MessageAuditArea(), new TtsArea(), new GeoArea(),
             new BusinessNoticeArea(), new MessageMutationArea(), new ConversationFolderArea(),
             new RetentionArea(), new TypingArea(), new DiscoveryArea(), new AccountArea(),
-            new ImGroupArea(), new ApplicationArea());
+            new ImGroupArea(), new ApplicationArea(), new AuditConversationArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;

@@ -516,6 +516,8 @@ public final class CustomerServiceRepository {
         public Boolean originalContentAvailable;
         public AuditContent originalContent;
         public int editCount;
+        /** How the recipient sees it after a reviewer's action: "revoked", "deleted", or null. */
+        public String recipientView;
     }
 
     public static final class AuditMessagePage {
