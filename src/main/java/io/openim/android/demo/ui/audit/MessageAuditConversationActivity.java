@@ -208,6 +208,8 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         resumed = true;
+        // Access is confirmed again each time the page comes back; a withdrawal closes it (guard).
+        repository.refreshCapabilities();
         contactPolicy.resume();
         renderContact();
         refreshQueue.request();
