@@ -39,7 +39,7 @@ final class MessageAuditArea implements Router.Area {
 
     // ------------------------------------------------------------------ access
 
-    private static JSONObject section(State state) {
+    static JSONObject section(State state) {
         JSONObject section = state.data.getJSONObject("messageAudit");
         if (section == null) {
             section = new JSONObject();
@@ -48,7 +48,7 @@ final class MessageAuditArea implements Router.Area {
         return section;
     }
 
-    private static JSONArray list(State state, String name) {
+    static JSONArray list(State state, String name) {
         JSONObject section = section(state);
         JSONArray array = section.getJSONArray(name);
         if (array == null) {
@@ -118,7 +118,7 @@ final class MessageAuditArea implements Router.Area {
         throw new ApiError(1004, "RecordNotFound");
     }
 
-    private static String[] pair(State state, JSONObject conversation) {
+    static String[] pair(State state, JSONObject conversation) {
         List<String> ids = state.members(conversation);
         ids.sort(null);
         return new String[]{ids.get(0), ids.get(1)};
@@ -186,7 +186,7 @@ final class MessageAuditArea implements Router.Area {
     }
 
     /** An IM message as the audit API shows it. */
-    private static JSONObject auditMessage(String conversationID, String[] pair, JSONObject stored) {
+    static JSONObject auditMessage(String conversationID, String[] pair, JSONObject stored) {
         JSONObject message = new JSONObject();
         String sender = stored.getString("sendID");
         message.put("messageID", stored.getString("serverMsgID") != null ? stored.getString("serverMsgID")
@@ -231,6 +231,13 @@ final class MessageAuditArea implements Router.Area {
                 content.put("text", "");
         }
         message.put("content", content);
+        // What reviewers did to it: sent as a user, edited, revoked or deleted for the recipient.
+        for (String key : new String[]{"proxied", "proxyActorUserID", "proxySendAsUserID", "edited", "editCount",
+                "originalContent", "recipientView"}) {
+            if (stored.containsKey(key)) message.put(key, stored.get(key));
+        }
+        message.put("originalContentAvailable", stored.containsKey("originalContent"));
+        message.put("revoked", "revoked".equals(stored.getString("recipientView")));
         return message;
     }
 
@@ -289,7 +296,7 @@ final class MessageAuditArea implements Router.Area {
         return null;
     }
 
-    private static boolean friends(State state, String a, String b) {
+    static boolean friends(State state, String a, String b) {
         for (Object item : state.array("friends")) {
             JSONArray pair = (JSONArray) item;
             if (pair.contains(a) && pair.contains(b)) return true;
@@ -695,7 +702,7 @@ final class MessageAuditArea implements Router.Area {
     // The state's "changeLog" holds the changes in arrival order (an event's revision is its index
     // + 1), and "seenMessages" each conversation's message count when the log last looked.
 
-    private static void record(State state, String type, JSONObject conversation) {
+    static void record(State state, String type, JSONObject conversation) {
         String[] pair = pair(state, conversation);
         JSONObject event = new JSONObject();
         event.put("type", type);

@@ -39,7 +39,7 @@ public final class StandIn {
             new RetentionArea(), new TypingArea(), new DiscoveryArea(), new AccountArea(),
             new ImGroupArea(), new ApplicationArea(),
             new CallArea(), new AuditMediaArea(), new PushArea(),
-            new AuditCallArea());
+            new AuditCallArea(), new AuditConversationArea());
 
     private final HttpsServer server;
     private final ExecutorService executor;

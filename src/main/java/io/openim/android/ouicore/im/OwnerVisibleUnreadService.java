@@ -58,6 +58,14 @@ public final class OwnerVisibleUnreadService {
         });
     }
 
+    /**
+     * Whether owner-visible unread counting is in place: a sink presents each count to the server
+     * (proxy-sent cards and voice messages need it).
+     */
+    public boolean isNegotiated() {
+        return sink != null;
+    }
+
     private void publish(int value) {
         PresentationSink current = sink;
         LoginCertificate certificate = BaseApp.inst().loginCertificate;

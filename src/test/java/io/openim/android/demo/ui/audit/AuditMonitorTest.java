@@ -59,7 +59,7 @@ public class AuditMonitorTest {
 
     @Before
     public void setUp() throws Exception {
-        server = SharedStandIn.get();
+        server = SharedStandIn.fresh();
         app = RuntimeEnvironment.getApplication();
     }
 
