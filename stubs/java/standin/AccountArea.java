@@ -43,6 +43,36 @@ final class AccountArea implements Router.Area {
         router.post("/chat/user/login_records", this::loginRecords);
         router.post("/chat/user/report/list", this::reports);
         router.post("/chat/user/feedback/submit", this::feedback);
+        router.post("/chat/customer_service/review/account_appeals/list",
+                call -> reviewQueue(call, "account_appeals.review", "accountAppeals", true));
+        router.post("/chat/customer_service/review/user_feedback/list",
+                call -> reviewQueue(call, "user_feedback.review", "accountFeedback", false));
+    }
+
+    /**
+     * A reviewer's queue, newest first: the pending appeals or the feedback, each with the user's
+     * nickname; users without the scope are refused (1002).
+     */
+    private Object reviewQueue(Call call, String scope, String key, boolean pendingOnly) {
+        State.Session session = call.chatSession();
+        List<JSONObject> items = new ArrayList<>();
+        synchronized (call.state) {
+            JSONObject reviewer = null;
+            for (Object item : MessageAuditArea.list(call.state, "reviewers")) {
+                if (session.userID.equals(((JSONObject) item).getString("userID"))) reviewer = (JSONObject) item;
+            }
+            JSONArray scopes = reviewer == null ? null : reviewer.getJSONArray("scopes");
+            if (scopes == null || !scopes.contains(scope)) throw new ApiError(1002, "NoPermission");
+            for (JSONObject entry : call.state.objects(key)) {
+                if (pendingOnly && !"pending".equals(entry.getString("status"))) continue;
+                JSONObject item = entry.clone();
+                JSONObject user = call.state.user(entry.getString("userID"));
+                if (user != null) item.put("nickname", user.getString("nickname"));
+                items.add(item);
+            }
+        }
+        items.sort((a, b) -> Long.compare(b.getLongValue("createTime"), a.getLongValue("createTime")));
+        return page(call.json(), items, "list");
     }
 
     /** The MD5 hex of the user's password: a reset one, else the seed's plain one. */

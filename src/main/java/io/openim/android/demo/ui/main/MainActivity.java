@@ -17,11 +17,15 @@ import io.openim.android.demo.adapter.FragmentAdapter;
 import io.openim.android.demo.databinding.ViewMainNavigationBinding;
 import io.openim.android.demo.databinding.ViewMainStartupBinding;
 import io.openim.android.demo.push.NotificationRouteStore;
+import io.openim.android.demo.ui.audit.MessageAuditFragment;
+import io.openim.android.demo.ui.audit.MessageAuditInAppCoordinator;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.im.IMUtil;
+import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.vm.UserLogic;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -34,6 +38,9 @@ public class MainActivity extends AppCompatActivity {
     private ViewMainNavigationBinding navigation;
     private MainStartupContent startup;
     private List<RadioButton> tabs;
+    private final List<Fragment> pages = new ArrayList<>();
+    private final MessageAuditInAppCoordinator.Listener auditUnread =
+            n -> runOnUiThread(() -> badge(navigation.auditBadge.getRoot(), n));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,8 +49,9 @@ public class MainActivity extends AppCompatActivity {
         FrameLayout root = findViewById(R.id.mainRoot);
         pager = findViewById(R.id.mainPager);
         FragmentAdapter adapter = new FragmentAdapter(this);
-        adapter.setFragmentList(Arrays.<Fragment>asList(new ConversationListFragment(),
-                new ContactListFragment(), new PersonalFragment()));
+        pages.addAll(Arrays.asList(new ConversationListFragment(), new ContactListFragment(),
+                new PersonalFragment()));
+        adapter.setFragmentList(pages);
         pager.setAdapter(adapter);
         pager.setUserInputEnabled(false);
 
@@ -59,7 +67,8 @@ public class MainActivity extends AppCompatActivity {
         } catch (RSRuntimeException | LinkageError error) {
             navigation.menuGroup.setBlurEnabled(false);
         }
-        tabs = Arrays.asList(navigation.men1, navigation.men2, navigation.men3);
+        // Tabs 1..3 are the home tabs; 4 is the audit page, added once the reviewer may audit.
+        tabs = Arrays.asList(navigation.men1, navigation.men2, navigation.men3, navigation.menAudit);
         for (int i = 0; i < tabs.size(); i++) {
             int tab = i + 1;
             tabs.get(i).setOnClickListener(v -> selectTab(tab));
@@ -70,12 +79,38 @@ public class MainActivity extends AppCompatActivity {
         ViewMainStartupBinding placeholder = ViewMainStartupBinding.inflate(getLayoutInflater(), root, true);
         startup = new MainStartupContent(placeholder.getRoot(), this::restoreSession);
         UserLogic userLogic = Easy.find(UserLogic.class);
-        userLogic.loginStatus.observe(this, status -> renderStartup());
+        userLogic.loginStatus.observe(this, status -> {
+            renderStartup();
+            if (IMUtil.isLogged()) CustomerServiceRepository.getInstance().refreshCapabilities();
+        });
+        CustomerServiceRepository.getInstance().capabilities.observe(this, this::renderAuditTab);
+        MessageAuditInAppCoordinator.getInstance().addListener(auditUnread);
+        auditUnread.onUnreadChanged(MessageAuditInAppCoordinator.getInstance().totalUnread());
         userLogic.connectStatus.observe(this, status -> renderStartup());
         selectTab(requestedHomeTab());
         if (ownsLoginSession() && !IMUtil.isLogged()) restoreSession();
         renderStartup();
         openNotificationRoute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        MessageAuditInAppCoordinator.getInstance().removeListener(auditUnread);
+        super.onDestroy();
+    }
+
+    /** Shows the audit tab and its page while the signed-in user may audit messages. */
+    private void renderAuditTab(CustomerServiceRepository.Capabilities capabilities) {
+        boolean audit = capabilities != null && capabilities.canAuditMessages();
+        navigation.auditTabContainer.setVisibility(audit ? View.VISIBLE : View.GONE);
+        if (audit && pages.size() == 3) {
+            pages.add(MessageAuditFragment.newInstance());
+            pager.getAdapter().notifyItemInserted(3);
+        } else if (!audit && pages.size() == 4) {
+            if (pager.getCurrentItem() == 3) selectTab(1);
+            pages.remove(3);
+            pager.getAdapter().notifyItemRemoved(3);
+        }
     }
 
     @Override
