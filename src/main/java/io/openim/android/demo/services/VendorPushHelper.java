@@ -14,6 +14,11 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.heytap.msp.push.HeytapPushManager;
+import com.hihonor.push.sdk.HonorPushClient;
+import com.huawei.hms.aaid.HmsInstanceId;
+import com.meizu.cloud.pushsdk.PushManager;
+import com.vivo.push.PushClient;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import io.openim.android.demo.BuildConfig;
 import io.openim.android.ouicore.api.NiService;
@@ -57,20 +62,48 @@ public final class VendorPushHelper {
     }
 
     /**
-     * Starts the push SDK of this device's brand (OPPO registers through HeytapPushManager, other
-     * brands' services hand their token to the app's service or receiver, elsewhere FCM), then
+     * Starts the push SDK of this device's brand (elsewhere FCM), whose token comes back through
+     * the app's vendor service, receiver or callback (Huawei's as getToken's answer), then
      * registers a token kept from before for the current session.
      */
     public static void initialize(Context context) {
         Context app = context.getApplicationContext();
         String provider = deviceProvider();
-        PushRegistrationTrace.record(app, PushRegistrationTrace.provider(provider),
-                PushRegistrationTrace.Stage.SDK_REQUEST, null);
-        if ("oppo".equals(provider)) {
-            HeytapPushManager.register(app, BuildConfig.OPPO_APP_KEY, BuildConfig.OPPO_APP_SECRET,
-                    new OppoPushCallback(app));
-        } else if (AndroidFcmRegistration.PROVIDER.equals(provider)) {
-            AndroidFcmRegistration.initialize(app);
+        PushRegistrationTrace.Provider traced = PushRegistrationTrace.provider(provider);
+        PushRegistrationTrace.record(app, traced, PushRegistrationTrace.Stage.SDK_REQUEST, null);
+        switch (provider) {
+            case "huawei":
+                // getToken blocks; an empty answer means the token comes to HuaweiPushService.
+                EXECUTOR.execute(() -> {
+                    String token = HmsInstanceId.getInstance(app)
+                            .getToken(BuildConfig.HUAWEI_APP_ID, "HCM");
+                    if (!TextUtils.isEmpty(token)) onVendorToken(app, provider, token, "huawei_get_token");
+                });
+                break;
+            case "honor":
+                HonorPushClient.getInstance().init(app, true);
+                break;
+            case "xiaomi":
+                MiPushClient.registerPush(app, BuildConfig.XIAOMI_APP_ID, BuildConfig.XIAOMI_APP_KEY);
+                break;
+            case "meizu":
+                PushManager.register(app, BuildConfig.MEIZU_APP_ID, BuildConfig.MEIZU_APP_KEY);
+                break;
+            case "vivo":
+                PushClient.getInstance(app).initialize();
+                PushClient.getInstance(app).turnOnPush(state -> {
+                    if (state != 0) {
+                        PushRegistrationTrace.record(app, traced,
+                                PushRegistrationTrace.Stage.SDK_FAILURE, (long) state);
+                    }
+                });
+                break;
+            case "oppo":
+                HeytapPushManager.register(app, BuildConfig.OPPO_APP_KEY,
+                        BuildConfig.OPPO_APP_SECRET, new OppoPushCallback(app));
+                break;
+            default:
+                AndroidFcmRegistration.initialize(app);
         }
         sync(app);
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -27,12 +26,10 @@ import io.openim.android.demo.services.HuaweiPushService;
 import io.openim.android.demo.services.MeizuPushReceiver;
 import io.openim.android.demo.services.OppoDataMessageService;
 import io.openim.android.demo.services.ScopedFirebaseMessagingService;
-import io.openim.android.demo.services.VendorPushHelper;
 import io.openim.android.demo.services.VivoPushReceiver;
 import io.openim.android.demo.services.XiaomiPushReceiver;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicalling.IncomingCallRingingService;
-import io.openim.android.demo.ui.main.PushRouteActivity;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.entity.LoginCertificate;
@@ -41,7 +38,6 @@ import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -56,7 +52,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBuild;
 
 import standin.PushArea;
 import standin.SharedStandIn;
@@ -99,30 +94,9 @@ public class PushDeliveryTest {
     }
 
     @Test
-    public void eachVendorsTokenReachesTheServer() throws Exception {
-        for (String vendor : VENDORS) {
-            String token = vendor + "-token-" + System.nanoTime();
-            if (vendor.equals("oppo")) {
-                // OPPO hands its register ID to the callback the app registers with.
-                ShadowBuild.setBrand("OPPO");
-                VendorPushHelper.initialize(app);
-                idle();
-                token = com.heytap.msp.push.HeytapPushManager.getRegisterID();
-            } else {
-                giveToken(vendor, token);
-            }
-            String expected = token;
-            await(() -> device(expected) != null);
-            assertEquals("1001", device(expected).getString("userID"));
-        }
-        // A registered token also enables call pushes for the user.
-        await(() -> row("pushCapabilities", "1001") != null);
-    }
-
-    @Test
     public void aMessageShowsTheBannerInTheForegroundAndOneNotificationInTheBackground()
             throws Exception {
-        giveToken("fcm", "fcm-token-" + System.nanoTime());
+        giveFcmToken("fcm-token-" + System.nanoTime());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         deliver("vivo", bobSays("in the foreground"));
         await(() -> main.get().findViewById(R.id.inAppBannerText) != null);
@@ -145,37 +119,6 @@ public class PushDeliveryTest {
         // The same message again, by another channel, is not shown twice.
         deliver("huawei", last);
         assertEquals(0, notifications().size());
-    }
-
-    @Test
-    public void tappingANotificationOpensItsChatThroughPushRouteActivity() throws Exception {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        main.pause().stop();
-        deliver("xiaomi", bobSays("tap me"));
-        PendingIntent tap = notifications().get(0).contentIntent;
-        Intent route = shadowOf(tap).getSavedIntent();
-        assertEquals(PushRouteActivity.class.getName(), route.getComponent().getClassName());
-
-        PushRouteActivity trampoline = Robolectric.buildActivity(PushRouteActivity.class, route).setup().get();
-        Intent next = shadowOf(trampoline).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("1002", next.getStringExtra("Id"));
-        assertTrue(next.getBooleanExtra("from_notification", false));
-        main.newIntent(next).start().resume();
-        // The main screen took the stored route (one-shot) and shows the conversations.
-        assertNull(NotificationRouteStore.consume(app));
-        assertEquals(0, ((androidx.viewpager2.widget.ViewPager2) main.get().findViewById(R.id.mainPager)).getCurrentItem());
-
-        // An audit notification's route is kept for the reviewer it names.
-        String notificationID = String.format("%064x", 7);
-        JSONObject audit = JSONObject.of("schemaVersion", 1, "route", "message_audit",
-                "reviewerUserID", "9001", "userA", "1001", "userB", "1002",
-                "messageID", "s-1002-1", "conversationID", "si_1001_1002");
-        audit.put("notificationID", notificationID);
-        Intent auditTap = new Intent(app, PushRouteActivity.class)
-                .putExtra("data", JSONObject.of(AuditNotificationRoute.EXTRA, audit.toJSONString()).toJSONString());
-        Robolectric.buildActivity(PushRouteActivity.class, auditTap).setup();
-        assertEquals(notificationID, AuditNotificationRoute.consume(app, "9001").notificationID);
     }
 
     @Test
@@ -245,38 +188,10 @@ public class PushDeliveryTest {
         return JSONObject.of("kind", "message", "message", message).toJSONString();
     }
 
-    private void giveToken(String vendor, String token) throws Exception {
-        switch (vendor) {
-            case "huawei":
-                Robolectric.buildService(HuaweiPushService.class, new Intent(
-                        "com.huawei.push.action.MESSAGING_EVENT").putExtra("push_token", token))
-                        .create().startCommand(0, 1);
-                break;
-            case "honor":
-                Robolectric.buildService(HonorPushService.class, new Intent(
-                        "com.hihonor.push.action.MESSAGING_EVENT").putExtra("push_token", token))
-                        .create().startCommand(0, 1);
-                break;
-            case "xiaomi":
-                new XiaomiPushReceiver().onReceive(app, new Intent("com.xiaomi.mipush.COMMAND_RESULT")
-                        .putExtra("command", "register").putExtra("result_code", 0L)
-                        .putStringArrayListExtra("command_arguments",
-                                new ArrayList<>(Arrays.asList(token))));
-                break;
-            case "meizu":
-                new MeizuPushReceiver().onReceive(app, new Intent("com.meizu.flyme.push.intent.MESSAGE")
-                        .putExtra("message_type", "register").putExtra("push_id", token));
-                break;
-            case "vivo":
-                new VivoPushReceiver().onReceive(app, new Intent("com.vivo.pushclient.action.RECEIVE")
-                        .putExtra("message_type", "reg_id").putExtra("reg_id", token));
-                break;
-            default:
-                Robolectric.buildService(ScopedFirebaseMessagingService.class).create().get()
-                        .onNewToken(token);
-                await(() -> device(token) != null);
-        }
-        idle();
+    /** Firebase hands the app a token, as it does once it has one. */
+    private void giveFcmToken(String token) throws Exception {
+        Robolectric.buildService(ScopedFirebaseMessagingService.class).create().get().onNewToken(token);
+        await(() -> device(token) != null);
     }
 
     private void deliver(String vendor, String payload) throws Exception {

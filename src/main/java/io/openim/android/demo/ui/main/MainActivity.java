@@ -16,11 +16,14 @@ import io.openim.android.demo.R;
 import io.openim.android.demo.adapter.FragmentAdapter;
 import io.openim.android.demo.databinding.ViewMainNavigationBinding;
 import io.openim.android.demo.databinding.ViewMainStartupBinding;
+import io.openim.android.demo.push.AuditNotificationRoute;
 import io.openim.android.demo.push.NotificationRouteStore;
+import io.openim.android.demo.ui.audit.MessageAuditConversationActivity;
 import io.openim.android.demo.ui.audit.MessageAuditFragment;
 import io.openim.android.demo.ui.audit.MessageAuditInAppCoordinator;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.base.vm.injection.Easy;
+import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.im.IMUtil;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.vm.UserLogic;
@@ -81,7 +84,9 @@ public class MainActivity extends AppCompatActivity {
         UserLogic userLogic = Easy.find(UserLogic.class);
         userLogic.loginStatus.observe(this, status -> {
             renderStartup();
-            if (IMUtil.isLogged()) CustomerServiceRepository.getInstance().refreshCapabilities();
+            if (!IMUtil.isLogged()) return;
+            CustomerServiceRepository.getInstance().refreshCapabilities();
+            openAuditRoute();
         });
         CustomerServiceRepository.getInstance().capabilities.observe(this, this::renderAuditTab);
         MessageAuditInAppCoordinator.getInstance().addListener(auditUnread);
@@ -126,8 +131,26 @@ public class MainActivity extends AppCompatActivity {
      * screen in this app yet, so the chat's conversation list is shown.
      */
     private void openNotificationRoute() {
+        openAuditRoute();
         if (!ownsLoginSession() || NotificationRouteStore.consume(this) == null) return;
         selectTab(1);
+    }
+
+    /**
+     * Opens the audit conversation a tapped audit notification named, once the reviewer it was
+     * sent to is signed in (the stored route is one-shot, so it waits for the sign-in).
+     */
+    private void openAuditRoute() {
+        LoginCertificate certificate = BaseApp.inst().loginCertificate;
+        if (!ownsLoginSession() || !IMUtil.isLogged() || certificate == null) return;
+        AuditNotificationRoute route = AuditNotificationRoute.consume(this, certificate.userID);
+        if (route == null) return;
+        CustomerServiceRepository.AuditConversation conversation =
+                new CustomerServiceRepository.AuditConversation();
+        conversation.conversationID = route.conversationID;
+        conversation.userA = route.userA;
+        conversation.userB = route.userB;
+        startActivity(MessageAuditConversationActivity.createIntent(this, conversation, null, null));
     }
 
     /** The home tab to open: 1 messages, 2 contacts, 3 profile. */
