@@ -17,7 +17,9 @@ final class AuditConversationArea implements Router.Area {
 
     @Override
     public void register(Router router) {
-        router.post(BASE + "proxy/send", this::proxySend);
+        router.post(BASE + "proxy/send", call -> proxySend(call, false));
+        router.post(BASE + "proxy/send_card", call -> proxySend(call, true));
+        router.post(BASE + "proxy/card_user", this::cardUser);
         router.post(BASE + "messages/edit", this::edit);
         router.post(BASE + "interception/set", this::interception);
         router.post(BASE + "recipient_action/get", this::recipientState);
@@ -62,13 +64,15 @@ final class AuditConversationArea implements Router.Area {
     // ------------------------------------------------------------------ sending as a user
 
     /**
-     * Body {conversationID, sendAsUserID, clientMsgID, contentType (101 text, 104 video), text | video}.
-     * A repeated clientMsgID gives the first send's result. The recipient's stranger policy holds.
+     * Body {conversationID, sendAsUserID, clientMsgID, contentType (101 text, 104 video), text | video};
+     * on send_card {..., card {userID}} (108). A repeated clientMsgID gives the first send's result.
+     * The recipient's stranger policy holds.
      */
-    private Object proxySend(Call call) {
+    private Object proxySend(Call call, boolean card) {
         JSONObject body = call.json();
         synchronized (call.state) {
-            String me = MessageAuditArea.auditor(call, "message_audit.proxy_send").getString("userID");
+            String me = MessageAuditArea.auditor(call, card ? "message_audit.proxy_send.card"
+                    : "message_audit.proxy_send").getString("userID");
             JSONObject conversation = MessageAuditArea.conversation(call.state, body.getString("conversationID"));
             String[] pair = MessageAuditArea.pair(call.state, conversation);
             String sender = String.valueOf(body.getString("sendAsUserID"));
@@ -91,7 +95,7 @@ final class AuditConversationArea implements Router.Area {
                     && !MessageAuditArea.friends(call.state, sender, recipient)) {
                 throw new ApiError(1302, "the recipient does not accept messages from strangers");
             }
-            int contentType = body.getIntValue("contentType");
+            int contentType = card ? 108 : body.getIntValue("contentType");
             long now = System.currentTimeMillis();
             JSONObject message = new JSONObject();
             message.put("clientMsgID", clientMsgID);
@@ -128,6 +132,10 @@ final class AuditConversationArea implements Router.Area {
                         .fluentPut("snapshotSize", snapshot.getLongValue("size"))
                         .fluentPut("snapshotWidth", snapshot.getIntValue("width"))
                         .fluentPut("snapshotHeight", snapshot.getIntValue("height")));
+            } else if (contentType == 108) {
+                JSONObject user = cardUser(call.state, body.getJSONObject("card") == null ? null
+                        : body.getJSONObject("card").getString("userID"));
+                message.put("cardElem", user);
             } else {
                 throw new ApiError(1001, "ArgsError");
             }
@@ -140,6 +148,32 @@ final class AuditConversationArea implements Router.Area {
             MessageAuditArea.record(call.state, "message.created", conversation);
             return result(message);
         }
+    }
+
+    /** Body {keyword}: the user whose ID or account it is, for a card. */
+    private Object cardUser(Call call) {
+        JSONObject body = call.json();
+        synchronized (call.state) {
+            MessageAuditArea.auditor(call, "message_audit.proxy_send.card");
+            String keyword = body.getString("keyword");
+            JSONObject account = call.state.userByAccount(keyword);
+            return new JSONObject().fluentPut("user", cardUser(call.state,
+                    account == null ? keyword : account.getString("userID")));
+        }
+    }
+
+    private static JSONObject cardUser(State state, String userID) {
+        if (empty(userID) || state.user(userID) == null && !known(state, userID)) {
+            throw new ApiError(1004, "RecordNotFound");
+        }
+        JSONObject user = state.user(userID);
+        if (user == null) {
+            for (Object item : MessageAuditArea.list(state, "users")) {
+                if (userID.equals(((JSONObject) item).getString("userID"))) user = (JSONObject) item;
+            }
+        }
+        return new JSONObject().fluentPut("userID", userID).fluentPut("nickname", user.getString("nickname"))
+                .fluentPut("faceURL", user.getString("faceURL") == null ? "" : user.getString("faceURL"));
     }
 
     private static JSONObject result(JSONObject message) {

@@ -226,6 +226,26 @@ final class MessageAuditArea implements Router.Area {
                 content.put("url", video == null ? "" : video.getString("videoUrl"));
                 content.put("thumbnailURL", video == null ? "" : video.getString("snapshotUrl"));
                 break;
+            case 108:
+                content.put("kind", "card");
+                JSONObject card = stored.getJSONObject("cardElem");
+                content.put("text", "[名片] " + (card == null ? "" : card.getString("nickname")));
+                break;
+            case 110:
+                // A live-location share (custom types 930-932) carries its session's last report.
+                JSONObject custom = stored.getJSONObject("customElem");
+                JSONObject data = custom == null ? null : com.alibaba.fastjson2.JSON.parseObject(custom.getString("data"));
+                int customType = data == null ? 0 : data.getIntValue("customType");
+                JSONObject session = data == null ? null : data.getJSONObject("data");
+                if (customType >= 930 && customType <= 932 && session != null) {
+                    content.put("kind", "location");
+                    content.put("liveLocation", new JSONObject().fluentPut("state", session.getString("state"))
+                            .fluentPut("participants", session.getJSONArray("participants")));
+                    break;
+                }
+                content.put("kind", "system");
+                content.put("text", "");
+                break;
             default:
                 content.put("kind", "system");
                 content.put("text", "");

@@ -1,5 +1,6 @@
 package io.openim.android.demo.ui.audit;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.demo.R;
+import io.openim.android.ouiconversation.widget.AttachmentCardView;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.net.AppEndpoints;
@@ -170,6 +172,9 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         findViewById(R.id.proxyVideo).setOnClickListener(v -> {
             if (composerState().actionsEnabled && canSendVideo()) pickVideo.launch("video/*");
         });
+        findViewById(R.id.proxyCard).setOnClickListener(v -> {
+            if (composerState().actionsEnabled && canSendCard()) openCardDialog();
+        });
         findViewById(R.id.auditIntercept).setOnClickListener(v -> confirmInterception());
 
         extended = new AuditExtendedRepository(this);
@@ -267,6 +272,11 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
     private boolean canSendVideo() {
         CustomerServiceRepository.Capabilities capabilities = repository.capabilities.val();
         return canSend() && capabilities.canProxySendAuditVideo();
+    }
+
+    private boolean canSendCard() {
+        CustomerServiceRepository.Capabilities capabilities = repository.capabilities.val();
+        return canSend() && capabilities.canProxySendAuditCard();
     }
 
     private boolean canEdit() {
@@ -444,6 +454,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         AuditExtensionUi.draft(input, state.draftEnabled);
         findViewById(R.id.proxySend).setEnabled(state.actionsEnabled);
         findViewById(R.id.proxyVideo).setEnabled(state.actionsEnabled && canSendVideo());
+        findViewById(R.id.proxyCard).setEnabled(state.actionsEnabled && canSendCard());
         findViewById(R.id.proxyComposer).setVisibility(canSend() ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.proxySendAs)).setText("以 " + name(sendAs));
     }
@@ -613,7 +624,58 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
                 && actor.equals(reviewer()) && repository.captureAuditSession().isCurrent();
     }
 
+    /**
+     * Looks up a user and sends their card as the selected user to its peer. Each shown preview
+     * has its own client message ID, so repeated confirms of it send once.
+     */
+    private void openCardDialog() {
+        String conversationID = conversation.conversationID;
+        String sender = sendAs;
+        new AuditCardDialog(this, sender, peerOf(sender), (userID, dialog) -> extended.findCardUser(userID,
+                new AuditExtendedRepository.Callback<JSONObject>() {
+                    @Override
+                    public void success(JSONObject profile) {
+                        JSONObject body = new JSONObject();
+                        body.put("conversationID", conversationID);
+                        body.put("sendAsUserID", sender);
+                        body.put("clientMsgID", UUID.randomUUID().toString());
+                        body.put("contentType", 108);
+                        body.put("card", profile);
+                        dialog.preview(profile, () -> extended.sendCard(body,
+                                new AuditExtendedRepository.Callback<JSONObject>() {
+                                    @Override
+                                    public void success(JSONObject result) {
+                                        dialog.dismiss();
+                                        refreshQueue.request();
+                                        startRefresh();
+                                    }
+
+                                    @Override
+                                    public void failure(int code, String message) {
+                                        dialog.error(message);
+                                    }
+                                }));
+                    }
+
+                    @Override
+                    public void failure(int code, String message) {
+                        dialog.error(message);
+                    }
+                })).show();
+    }
+
     // ---------------------------------------------------------------- message actions
+
+    /** Shows a shared location's last reported place in a map app. */
+    private void openMap(CustomerServiceRepository.AuditLocationParticipant participant, String name) {
+        String point = participant.latitude + "," + participant.longitude;
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("geo:" + point + "?q=" + point + "(" + Uri.encode(name) + ")")));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "没有可查看位置的应用", Toast.LENGTH_SHORT).show();
+        }
+    }
 
     private void messageEdited(CustomerServiceRepository.AuditMessage message) {
         if (message != null && message.messageID != null) loaded.put(message.messageID, message);
@@ -806,6 +868,16 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
             ((LinearLayout) holder.itemView).setGravity(right ? Gravity.END : Gravity.START);
             holder.sender.setText(name(message.senderUserID) + " → " + name(message.receiverUserID));
             holder.content.setText(summary(message));
+            CustomerServiceRepository.AuditLiveLocation location = message.content == null
+                    ? null : message.content.liveLocation;
+            holder.content.setVisibility(location == null ? View.VISIBLE : View.GONE);
+            holder.attachment.setVisibility(location == null ? View.GONE : View.VISIBLE);
+            if (location != null) {
+                AuditLocationDetails.bindCard(holder.attachment, location, profiles);
+                holder.attachment.setOnClickListener(v -> AuditLocationDetails.show(
+                        MessageAuditConversationActivity.this, location, profiles,
+                        MessageAuditConversationActivity.this::openMap));
+            }
             holder.bubble.setBackgroundColor(ContextCompat.getColor(MessageAuditConversationActivity.this,
                     right ? R.color.audit_bubble_right : R.color.audit_bubble_left));
             AuditMessageHistoryView.bind(holder.history, message);
@@ -827,6 +899,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         final TextView content;
         final LinearLayout bubble;
         final LinearLayout history;
+        final AttachmentCardView attachment;
         final TextView meta;
 
         MessageHolder(View view) {
@@ -835,6 +908,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
             content = view.findViewById(R.id.auditRowContent);
             bubble = view.findViewById(R.id.auditRowBubble);
             history = view.findViewById(R.id.auditRowHistory);
+            attachment = view.findViewById(R.id.auditRowAttachment);
             meta = view.findViewById(R.id.auditRowMeta);
         }
     }
