@@ -5,25 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
+import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.BaseApp;
-import io.openim.android.ouicore.base.vm.injection.Easy;
-import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.net.RXRetrofit.Exception.RXRetrofitException;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.Parameter;
-import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
-import io.openim.android.sdk.listener.OnBase;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -54,23 +48,7 @@ public class TtsServiceTest {
     @Before
     public void login() throws Exception {
         startServer();
-        AtomicBoolean done = new AtomicBoolean();
-        Easy.find(UserLogic.class).login("alice", "alice123", new OnBase<LoginCertificate>() {
-            @Override
-            public void onSuccess(LoginCertificate data) {
-                done.set(true);
-            }
-        });
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.get() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("login timed out", done.get());
+        StandInSession.login("alice", "alice123");
     }
 
     /** Styles come as plain presets (with their default labels) or as objects with a label. */
