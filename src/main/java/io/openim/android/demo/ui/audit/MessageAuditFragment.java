@@ -2260,6 +2260,10 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
                 conversationActions = null;
             }
         });
+        menuView.findViewById(R.id.recordingsAction).setOnClickListener(view -> {
+            actionWindow.dismiss();
+            startActivity(AuditRecordingsActivity.createIntent(requireContext(), conversation.conversationID));
+        });
         TextView notificationAction = menuView.findViewById(R.id.notificationAction);
         notificationAction.setVisibility(marked && capabilities != null
                 && capabilities.canManageAuditNotifications() ? View.VISIBLE : View.GONE);
@@ -4159,11 +4163,13 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
                         && capabilities.canMonitorAuditCalls();
             }, source -> {
                 // The holder may have been recycled for another row before this fires. Monitoring
-                // starts only if the holder is still bound to this exact item instance and the
-                // fragment is resumed and visible.
+                // starts only if the holder is still bound to this conversation (a refresh with
+                // equal content keeps the holder without rebinding it) and the fragment is
+                // resumed and visible.
                 int bound = holder.getBindingAdapterPosition();
                 if (!isResumed() || !visibleToUser || bound == RecyclerView.NO_POSITION
-                        || bound >= items.size() || items.get(bound) != item) {
+                        || bound >= items.size()
+                        || !items.get(bound).conversationID.equals(item.conversationID)) {
                     return;
                 }
                 android.content.Intent logicalSource =

@@ -1,0 +1,315 @@
+package io.openim.android.demo.ui.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+
+import io.livekit.android.LiveKit;
+import io.livekit.android.LiveKitOverrides;
+import io.livekit.android.room.Room;
+import io.openim.android.demo.R;
+import io.openim.android.demo.ui.main.MainActivity;
+import io.openim.android.ouicalling.audit.AuditMonitorController;
+import io.openim.android.ouicalling.audit.AuditVideoActivity;
+import io.openim.android.ouicalling.audit.AuditVideoRenderer;
+import io.openim.android.ouicore.StandInSession;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.SharedStandIn;
+import standin.StandIn;
+
+/** From the audit tab: a conversation's call recordings, and the live monitor of its ongoing call. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class AuditTabCallsTest {
+    private StandIn server;
+    private Application app;
+    private MainActivity main;
+    private ServiceController<AuditRecordingPlayerService> player;
+    private final List<Room> participants = new ArrayList<>();
+
+    @Before
+    public void openAuditTab() throws Exception {
+        server = SharedStandIn.fresh();
+        app = RuntimeEnvironment.getApplication();
+        // Robolectric starts no manifest provider (WorkManager's start-up).
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManagerImpl.setDelegate(null);
+        WorkManager.initialize(app, new Configuration.Builder().build());
+        // The host decodes no audio: every file plays as 3 s of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        StandInSession.logout();
+        StandInSession.login("reviewer", "review123");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> main.findViewById(R.id.auditTabContainer).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.menAudit).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        AuditMonitorController.stop();
+        for (Room room : participants) room.release();
+        StandInSession.logout();
+    }
+
+    @Test
+    public void recordingsFromTheRowPlayPauseAndStopAndACorruptOneIsRefused() throws Exception {
+        View[] row = new View[1];
+        await(() -> (row[0] = row("Bob", "Service desk")) != null);
+        row[0].performLongClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recordingsAction).performClick();
+        AuditRecordingsActivity screen = follow(main, AuditRecordingsActivity.class).get();
+        LinearLayout list = screen.findViewById(R.id.auditRecordingsList);
+        await(() -> list.getChildCount() == 2);
+        View good = list.findViewWithTag("rec-1002-1005-1");
+        View corrupt = list.findViewWithTag("rec-1002-1005-2");
+
+        good.findViewById(R.id.auditRecordingAction).performClick();
+        await(() -> "Downloaded".equals(text(good, R.id.auditRecordingStatus)));
+        // The stored copy of the second recording no longer matches its checksum: nothing is kept.
+        corrupt.findViewById(R.id.auditRecordingAction).performClick();
+        await(() -> text(corrupt, R.id.auditRecordingStatus).startsWith("Download failed"));
+        assertFalse(AuditRecordingDownloadStore.completedFile(app, "rec-1002-1005-2").exists());
+        assertFalse(AuditRecordingDownloadStore.partialFile(app, "rec-1002-1005-2").exists());
+
+        good.findViewById(R.id.auditRecordingAction).performClick();
+        player = Robolectric.buildService(AuditRecordingPlayerService.class, startedService()).create();
+        player.startCommand(0, 1);
+        await(() -> AuditRecordingPlayerService.snapshot().playing);
+        View bar = screen.findViewById(R.id.auditRecordingPlayer);
+        assertEquals("Playing", text(bar, R.id.auditRecordingPlayerStatus));
+
+        // Paused from the notification, resumed from the screen, which the notification opens.
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(882620);
+        notification.actions[0].actionIntent.send();
+        deliver();
+        assertEquals("Paused", text(bar, R.id.auditRecordingPlayerStatus));
+        bar.findViewById(R.id.auditRecordingPlayerToggle).performClick();
+        deliver();
+        assertTrue(AuditRecordingPlayerService.snapshot().playing);
+        Intent open = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(882620)
+                .contentIntent).getSavedIntent();
+        assertEquals(AuditRecordingsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("si_1002_1005", open.getStringExtra(AuditRecordingsActivity.EXTRA_CONVERSATION_ID));
+
+        bar.findViewById(R.id.auditRecordingPlayerStop).performClick();
+        deliver();
+        assertEquals(View.GONE, bar.getVisibility());
+        assertTrue(shadowOf(player.get()).isStoppedBySelf());
+        player.destroy();
+    }
+
+    @Test
+    public void monitorStartsFromTheCardPausesShowsVideoAndEndsWithTheLease() throws Exception {
+        participant("1001");
+        participant("1003");
+        View[] row = new View[1];
+        await(() -> (row[0] = row("Alice", "Carol")) != null);
+        row[0].findViewById(R.id.auditCardCallPlay).performClick();
+        await(() -> AuditMonitorController.snapshot().getStatus() == AuditMonitorController.Status.PLAYING);
+        assertEquals(0, lease().getIntValue("heartbeats"));
+        idle(Duration.ofSeconds(10));
+        await(() -> lease().getIntValue("heartbeats") == 1);
+
+        // The tab's call capsule shows the monitor; its microphone button pauses listening.
+        ViewGroup capsule = fragment().getView().findViewById(R.id.ongoingCallCapsule);
+        assertEquals(View.VISIBLE, capsule.getVisibility());
+        labelled(capsule, "Mic").performClick();
+        assertTrue(AuditMonitorController.snapshot().getPaused());
+        await(() -> lease().getBooleanValue("paused"));
+        labelled(capsule, "Mic").performClick();
+        await(() -> !lease().getBooleanValue("paused"));
+
+        // A tap on the capsule opens the video, which shows a side's camera and zooms with a pinch.
+        capsule.performClick();
+        ActivityController<AuditVideoActivity> video = follow(main, AuditVideoActivity.class);
+        AuditVideoRenderer primary = video.get().getWindow().getDecorView().findViewWithTag("audit_video_primary");
+        assertNotNull(primary.getViewVisibility());
+        pinch((View) primary.getParent());
+        assertTrue("zoomed " + primary.getScaleX(), primary.getScaleX() > 1.5f);
+
+        // The call ends on the server: the next heartbeat finds no lease and the monitor stops.
+        JSONArray calls = server.state().data.getJSONObject("messageAudit").getJSONArray("activeCalls");
+        synchronized (server.state()) {
+            calls.removeIf(call -> "audit-room-2".equals(((JSONObject) call).getString("roomID")));
+        }
+        idle(Duration.ofSeconds(10));
+        await(() -> AuditMonitorController.snapshot().getStatus() == AuditMonitorController.Status.IDLE);
+        assertEquals("通话已结束，监听已停止", AuditMonitorController.snapshot().getError());
+        assertTrue(video.get().isFinishing());
+        assertEquals(View.GONE, capsule.getVisibility());
+    }
+
+    private MessageAuditFragment fragment() {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessageAuditFragment && fragment.getView() != null) {
+                return (MessageAuditFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    /** The audit list's row of the two users, once listed. */
+    private View row(String a, String b) {
+        RecyclerView list = fragment() == null ? null : fragment().getView().findViewById(R.id.list);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView nameA = row.findViewById(R.id.nameA);
+            TextView nameB = row.findViewById(R.id.nameB);
+            if (nameA != null && nameA.getText().toString().startsWith(a)
+                    && nameB.getText().toString().startsWith(b)) return row;
+        }
+        return null;
+    }
+
+    private JSONObject lease() {
+        synchronized (server.state()) {
+            JSONArray leases = server.state().data.getJSONObject("auditMonitor").getJSONArray("leases");
+            assertEquals(1, leases.size());
+            return leases.getJSONObject(0).clone();
+        }
+    }
+
+    /** Joins the monitored room as userID and turns the camera on. */
+    private void participant(String userID) throws InterruptedException {
+        Room room = LiveKit.INSTANCE.create(app, new LiveKitOverrides(null));
+        participants.add(room);
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        JSONObject claims = new JSONObject().fluentPut("sub", userID)
+                .fluentPut("video", new JSONObject().fluentPut("room", "audit-room-2"));
+        String token = encoder.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(claims.toJSONString().getBytes(StandardCharsets.UTF_8)) + ".sig";
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> room.connect("wss://127.0.0.1", token, continuation));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+                (scope, continuation) -> room.getLocalParticipant().setCameraEnabled(true, continuation));
+    }
+
+    /** The activity the given one started, created and resumed. */
+    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
+    }
+
+    /** Hands the player the next start the app asked for, as the system does. */
+    private void deliver() {
+        player.withIntent(startedService()).startCommand(0, 2);
+        idle(Duration.ZERO);
+    }
+
+    /** The app's next start of the recording player (other services it starts are passed over). */
+    private Intent startedService() {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            assertNotNull("no service start", intent);
+        } while (!AuditRecordingPlayerService.class.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    private static View labelled(View root, String label) {
+        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = labelled(((ViewGroup) root).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Two fingers moving apart from 100 px to 300 px. */
+    private static void pinch(View view) {
+        long down = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 1, 200, 200));
+        view.dispatchTouchEvent(event(down, MotionEvent.ACTION_POINTER_DOWN | second, 2, 200, 200));
+        for (int step = 1; step <= 10; step++) {
+            view.dispatchTouchEvent(event(down + step * 10, MotionEvent.ACTION_MOVE, 2, 200 - step * 10, 200 + step * 10));
+        }
+        view.dispatchTouchEvent(event(down + 120, MotionEvent.ACTION_POINTER_UP | second, 2, 100, 300));
+        view.dispatchTouchEvent(event(down + 130, MotionEvent.ACTION_UP, 1, 100, 300));
+    }
+
+    /** Pointer 0 at (x0, 300) and, with two pointers, pointer 1 at (x1 + 100, 300). */
+    private static MotionEvent event(long down, int action, int pointers, float x0, float x1) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
+        for (int i = 0; i < pointers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x0 : x1 + 100;
+            coords[i].y = 300;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, down, action, pointers, properties, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Runs the main looper until {@code done} or 15 s pass. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}
