@@ -3,8 +3,6 @@ package io.openim.android.demo.ui.audit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,15 +12,12 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.viewpager.widget.ViewPager;
 
 import io.openim.android.ouiconversation.ui.ImageEditorActivity;
 import io.openim.android.ouiconversation.ui.PreviewMediaActivity;
@@ -31,7 +26,6 @@ import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.sdk.OpenIMClient;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SharedStandIn;
 
-/** A conversation's media opened from its card: the preview pages, loads earlier media and saves. */
+/** The media preview's edit-and-save and refusal paths (AuditTabCardsTest opens it from the tab). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AuditMediaGalleryTest {
@@ -63,45 +57,6 @@ public class AuditMediaGalleryTest {
     @After
     public void signOut() {
         OpenIMClient.getInstance().logout(null);
-    }
-
-    @Test
-    public void galleryOpensOnTheTappedImagePagesAllMediaAndSavesOne() {
-        ActivityController<PreviewMediaActivity> preview = open("si_1004_1005", "s-si_1004_1005-2:0");
-        PreviewMediaVM vm = Easy.find(PreviewMediaVM.class);
-        // 114 images and videos, 100 to a page: the second page loads after the first.
-        AuditCardPreviewTest.await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-            return vm.loadEarlier == null;
-        });
-        assertEquals(114, vm.mediaDataList.size());
-        // Newest first: street, clip (video), receipt, then the tapped harbour picture.
-        assertEquals(3, vm.currentIndex);
-        assertTrue(vm.mediaDataList.get(1).isVideo);
-        TextView pageIndex = preview.get().findViewById(io.openim.android.ouiconversation.R.id.page_index);
-        assertEquals("111/114", pageIndex.getText().toString());
-
-        ViewPager pager = preview.get().findViewById(io.openim.android.ouiconversation.R.id.pager);
-        ImageView harbour = (ImageView) ((FrameLayout) pager.findViewWithTag(3)).getChildAt(0);
-        AuditCardPreviewTest.await(() -> harbour.getDrawable() != null);
-        // Paging to the video and back to the oldest picture.
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1 - 1, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, vm.currentIndex);
-        assertEquals("113/114", pageIndex.getText().toString());
-        pager.setCurrentItem(0, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(113, vm.currentIndex);
-        assertEquals("1/114", pageIndex.getText().toString());
-
-        // Saving the current picture downloads it from the server into the shared Pictures.
-        preview.get().findViewById(io.openim.android.ouiconversation.R.id.download).performClick();
-        AuditCardPreviewTest.await(() -> notice() != null && notice().startsWith("Saved to Pictures/"));
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
-        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1);
-        assertEquals("burst.png", insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("image/png", insert.getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        preview.pause().stop().destroy();
     }
 
     @Test
@@ -131,16 +86,6 @@ public class AuditMediaGalleryTest {
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1);
         assertEquals(new File(output).getName(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        preview.pause().stop().destroy();
-    }
-
-    @Test
-    public void conversationWithoutMediaSaysSo() {
-        ActivityController<PreviewMediaActivity> preview = open("si_1001_1003", null);
-        TextView pageIndex = preview.get().findViewById(io.openim.android.ouiconversation.R.id.page_index);
-        AuditCardPreviewTest.await(() -> "暂无图片或视频".contentEquals(pageIndex.getText()));
-        assertNull(Easy.find(PreviewMediaVM.class).loadEarlier);
-        assertEquals(0, ((ViewPager) preview.get().findViewById(io.openim.android.ouiconversation.R.id.pager)).getChildCount());
         preview.pause().stop().destroy();
     }
 

@@ -88,9 +88,11 @@ public class AuditTabCardsTest {
         idle(Duration.ofSeconds(3));
         assertNotNull(described(mini, "Left: Play Voice 2″"));
 
-        // Speech to text: the seeded recording is transcribed.
+        // Speech to text: the seeded recording is transcribed, the unclear one fails.
         labelled(mini, "To text").performClick();
         await(() -> texts(mini).contains("Is the parcel still there? I can pay today."));
+        labelled(mini, "To text").performClick();
+        await(() -> texts(mini).contains("Conversion failed"));
     }
 
     @Test
@@ -141,6 +143,7 @@ public class AuditTabCardsTest {
     private ActivityController<PreviewMediaActivity> follow() {
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PreviewMediaActivity.class.getName(), started.getComponent().getClassName());
+        assertNotNull(started.resolveActivity(main.getPackageManager()));
         return Robolectric.buildActivity(PreviewMediaActivity.class, started).setup();
     }
 
