@@ -1,0 +1,314 @@
+package io.openim.android.demo.ui.audit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import io.openim.android.demo.R;
+import io.openim.android.demo.ui.main.MainActivity;
+import io.openim.android.ouicore.StandInSession;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.SharedStandIn;
+import standin.State;
+
+/**
+ * The audit tab's own controls, from the main screen: search, group tabs and local groups, paging,
+ * the long-press actions, row badges and the workspace kept across leaving and reopening.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class AuditTabControlsTest {
+    private State server;
+    private ActivityController<MainActivity> main;
+    private View tab;
+
+    @Before
+    public void freshServer() throws Exception {
+        server = SharedStandIn.fresh().state();
+        StandInSession.logout();
+        StandInSession.login("reviewer", "review123");
+        // The workspace store keeps its preferences for the process, as on a device.
+        AuditWorkspaceStore.clear(RuntimeEnvironment.getApplication(), "9001");
+    }
+
+    @After
+    public void signOut() {
+        StandInSession.logout();
+    }
+
+    @Test
+    public void searchGroupTabsLocalGroupsAndLoadMore() throws Exception {
+        openAuditTab();
+        RecyclerView list = tab.findViewById(R.id.list);
+        // The first page holds 20 of the 21 audited conversations; reaching its end loads the rest.
+        await(() -> list.getAdapter().getItemCount() == 20);
+        list.smoothScrollToPosition(19);
+        await(() -> list.getAdapter().getItemCount() == 21);
+
+        search("1003");
+        awaitRows("si_1003_1004", "si_1001_1003");
+        search("transfer");
+        awaitRows("si_1003_1004");
+        tab.findViewById(R.id.clearSearch).performClick();
+        await(() -> list.getAdapter().getItemCount() == 20);
+
+        chip("intercepting").performClick();
+        awaitRows("si_1003_1004");
+        chip("ongoing_calls").performClick();
+        awaitRows("si_1001_1003", "si_1002_1005");
+        chip("marked_users").performClick();
+        awaitRows("si_1001_1003", "si_1001_1002");
+
+        // A local group: created from its chip, then a conversation moved into it by long press.
+        chip("__create").performClick();
+        Dialog create = ShadowDialog.getLatestDialog();
+        ((EditText) create.findViewById(R.id.groupName)).setText("Watch");
+        create.findViewById(R.id.confirm).performClick();
+        awaitRows();
+        chip("all").performClick();
+        await(() -> row("si_1003_1004") != null);
+        row("si_1003_1004").performLongClick();
+        popup().findViewById(R.id.groupAction).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        View choice = null;
+        ViewGroupScan scan = new ViewGroupScan(picker.findViewById(R.id.groupList));
+        for (View view : scan.children) {
+            if (((TextView) view).getText().toString().endsWith("Watch")) choice = view;
+        }
+        choice.performClick();
+        String watch = null;
+        for (View view : new ViewGroupScan(tab.findViewById(R.id.groupStrip)).children) {
+            if (((TextView) view).getText().toString().startsWith("Watch")) watch = (String) view.getTag();
+        }
+        chip(watch).performClick();
+        awaitRows("si_1003_1004");
+    }
+
+    @Test
+    public void longPressMarksPinsAndMutesAndRowsShowUnreadAndPresence() throws Exception {
+        openAuditTab();
+        search("1002");
+        awaitRows("si_1002_1005", "si_1001_1002");
+
+        row("si_1001_1002").performLongClick();
+        popup().findViewById(R.id.markAction).performClick();
+        await(() -> has("conversationMarks", "conversationID", "si_1001_1002"));
+
+        // Pinning asks first, and pins under the user this reviewer marked (1001); the row moves up.
+        row("si_1001_1002").performLongClick();
+        popup().findViewById(R.id.pinAction).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> has("pins", "userID", "1001"));
+        awaitRows("si_1001_1002", "si_1002_1005");
+        assertEquals(View.VISIBLE, row("si_1001_1002").findViewById(R.id.pinnedIcon).getVisibility());
+
+        // A marked conversation's offline reminder is turned off from the same menu.
+        row("si_1001_1002").performLongClick();
+        View mute = popup().findViewById(R.id.notificationAction);
+        await(mute::isEnabled);
+        mute.performClick();
+        await(() -> has("notificationPreferences", "offlineMuted", "true"));
+
+        // Presence dots: the service desk is online, Bob is not.
+        View desk = row("si_1002_1005");
+        await(() -> desk.findViewById(R.id.onlineB).getVisibility() == View.VISIBLE
+                && desk.findViewById(R.id.onlineA).getVisibility() == View.VISIBLE);
+        assertEquals("在线", desk.findViewById(R.id.onlineB).getContentDescription());
+        assertEquals("离线", desk.findViewById(R.id.onlineA).getContentDescription());
+
+        // A new message in an audited conversation shows as unread on its row.
+        JSONObject message = new JSONObject();
+        message.put("clientMsgID", "c-si_1002_1005-9");
+        message.put("sendID", "1005");
+        message.put("recvID", "1002");
+        message.put("contentType", 101);
+        message.put("sendTime", System.currentTimeMillis());
+        message.put("textElem", new JSONObject().fluentPut("content", "Are you there?"));
+        synchronized (server) {
+            for (Object item : audit().getJSONArray("conversations")) {
+                JSONObject conversation = (JSONObject) item;
+                if ("si_1002_1005".equals(conversation.getString("conversationID"))) {
+                    conversation.getJSONArray("messages").add(message);
+                }
+            }
+        }
+        await(() -> {
+            TextView badge = row("si_1002_1005").findViewById(R.id.unreadBadge);
+            return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
+        });
+    }
+
+    @Test
+    public void theListIsRestoredAfterLeavingAndReopening() throws Exception {
+        openAuditTab();
+        RecyclerView list = tab.findViewById(R.id.list);
+        await(() -> list.getAdapter().getItemCount() == 20);
+        list.smoothScrollToPosition(12);
+        await(() -> firstVisible(list) > 3 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE,
+                new Object() { public String toString() { return firstVisible(list) + " " + list.getScrollState() + " " + list.getChildCount(); } });
+        String anchor = idOf(list.getChildAt(0));
+
+        // Leaving for another tab and coming back keeps the place.
+        main.get().findViewById(R.id.men1).performClick();
+        idle();
+        main.get().findViewById(R.id.menAudit).performClick();
+        idle();
+        assertEquals(anchor, idOf(list.getChildAt(0)));
+
+        // A new main screen reopens the list at the same place, then with the saved search and tab.
+        reopen();
+        RecyclerView reopened = tab.findViewById(R.id.list);
+        await(() -> reopened.getChildCount() > 0 && anchor.equals(idOf(reopened.getChildAt(0))));
+        search("1003");
+        chip("intercepting").performClick();
+        awaitRows("si_1003_1004");
+        idle();
+        reopen();
+        awaitRows("si_1003_1004");
+        assertEquals("1003", ((EditText) tab.findViewById(R.id.searchInput)).getText().toString());
+        assertTrue(chip("intercepting").isSelected());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void openAuditTab() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        View container = main.get().findViewById(R.id.auditTabContainer);
+        await(() -> container.getVisibility() == View.VISIBLE);
+        main.get().findViewById(R.id.menAudit).performClick();
+        await(() -> {
+            tab = auditView(main.get());
+            return tab != null && ((RecyclerView) tab.findViewById(R.id.list)).getAdapter() != null;
+        });
+    }
+
+    private void reopen() throws Exception {
+        main.pause().stop().destroy();
+        idle();
+        openAuditTab();
+    }
+
+    private static View auditView(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MessageAuditFragment) return fragment.getView();
+        }
+        return null;
+    }
+
+    private void search(String text) {
+        ((EditText) tab.findViewById(R.id.searchInput)).setText(text);
+        tab.findViewById(R.id.searchButton).performClick();
+    }
+
+    private TextView chip(String key) {
+        return tab.findViewById(R.id.groupStrip).findViewWithTag(key);
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The row on screen of a conversation, found by its two users' IDs. */
+    private View row(String conversationID) {
+        RecyclerView list = tab.findViewById(R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (conversationID.equals(idOf(list.getChildAt(i)))) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static String idOf(View row) {
+        String a = ((TextView) row.findViewById(R.id.idA)).getText().toString().replace("ID：", "");
+        String b = ((TextView) row.findViewById(R.id.idB)).getText().toString().replace("ID：", "");
+        return "si_" + a + "_" + b;
+    }
+
+    private static int firstVisible(RecyclerView list) {
+        return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
+    }
+
+    private void awaitRows(String... expected) throws InterruptedException {
+        RecyclerView list = tab.findViewById(R.id.list);
+        List<String> shown = new ArrayList<>();
+        await(() -> {
+            shown.clear();
+            for (int i = 0; i < list.getChildCount(); i++) shown.add(idOf(list.getChildAt(i)));
+            return list.getAdapter().getItemCount() == expected.length && shown.equals(Arrays.asList(expected));
+        }, shown);
+    }
+
+    private boolean has(String name, String key, String value) {
+        synchronized (server) {
+            for (Object item : audit().getJSONArray(name)) {
+                JSONObject entry = (JSONObject) item;
+                if ("9001".equals(entry.getString("reviewerID")) && value.equals(entry.getString(key))) return true;
+            }
+        }
+        return false;
+    }
+
+    private JSONObject audit() {
+        return server.data.getJSONObject("messageAudit");
+    }
+
+    private static final class ViewGroupScan {
+        final List<View> children = new ArrayList<>();
+
+        ViewGroupScan(View parent) {
+            android.view.ViewGroup group = (android.view.ViewGroup) parent;
+            for (int i = 0; i < group.getChildCount(); i++) children.add(group.getChildAt(i));
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs the main looper until {@code done} or 15 s pass. */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        await(done, "");
+    }
+
+    static void await(BooleanSupplier done, Object seen) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out " + seen, done.getAsBoolean());
+    }
+}
