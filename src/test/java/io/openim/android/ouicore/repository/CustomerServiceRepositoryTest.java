@@ -29,7 +29,10 @@ import org.robolectric.annotation.Config;
 
 import standin.SharedStandIn;
 
-/** The reviewer's audit API against the stand-in server and its seeded audit data. */
+/**
+ * The reviewer's audit API against the stand-in server: the rules and refusals that the audit tab
+ * (AuditTabControlsTest) does not reach.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
 public class CustomerServiceRepositoryTest {
@@ -46,56 +49,19 @@ public class CustomerServiceRepositoryTest {
     }
 
     @Test
-    public void reviewerGetsCapabilitiesAndTheSeededListNewestFirst() {
+    public void pinsHangOnlyUnderUsersTheReviewerMarked() {
+        // The list's menu offers a pin only under a marked user; the server refuses any other.
         login("reviewer", "review123");
-        repository.refreshCapabilities();
-        await(() -> repository.capabilities.val() != null);
-        assertTrue(repository.capabilities.val().canAuditMessages());
-        assertTrue(repository.auditVisibility.isAuditEnabled());
-        CustomerServiceRepository.AuditConversationPage page = call(cb ->
-                repository.listAuditConversations("", null, 2, cb));
-        assertEquals(Arrays.asList("si_1004_1005", "si_1003_1004"), ids(page));
-        assertTrue(page.hasMore);
-        assertEquals("Dave", page.profiles.get("1004").nickname);
-        CustomerServiceRepository.AuditConversationPage rest = call(cb ->
-                repository.listAuditConversations("", page.nextCursor, 10, cb));
-        assertEquals(Arrays.asList("si_1002_1005", "si_1001_1003", "si_1001_1002"), ids(rest));
-        assertFalse(rest.hasMore);
-        // A keyword finds message text; a user ID filter keeps that user's conversations.
-        assertEquals(Arrays.asList("si_1003_1004"), ids(call(cb ->
-                repository.searchAuditConversations("transfer", null, 50, cb))));
-        assertEquals(Arrays.asList("si_1001_1003", "si_1001_1002"), ids(call(cb ->
-                repository.listAuditConversations("1001", null, 50, cb))));
-        assertEquals(Arrays.asList("si_1003_1004"), ids(call(cb ->
-                repository.listGroupedAuditConversations("intercepting", "", false, null, 50, cb))));
-    }
-
-    @Test
-    public void markAndPinChangeWhatTheListShows() {
-        login("reviewer", "review123");
-        CustomerServiceRepository.AuditConversationMarkResult mark = call(cb ->
-                repository.setAuditConversationMark("si_1001_1002", "1001", "1002", true, cb));
-        assertTrue(mark.marked);
-        assertEquals(Arrays.asList("si_1001_1002"), ids(call(cb ->
-                repository.listMarkedAuditConversations(null, 50, "mine", cb))));
-        // Pins hang under a user the reviewer marked: 1001 is, 1002 is not.
-        assertEquals(Boolean.TRUE, CustomerServiceRepositoryTest.<Boolean>call(cb -> repository.setAuditPin("1001", "si_1001_1002", true, cb)));
         assertEquals(1002, CustomerServiceRepositoryTest.<Boolean>error(cb -> repository.setAuditPin("1002", "si_1001_1002", true, cb)));
-        CustomerServiceRepository.AuditConversationPage page = call(cb ->
-                repository.listAuditConversations("1002", null, 50, cb));
-        assertEquals(Arrays.asList("si_1002_1005", "si_1001_1002"), ids(page));
-        assertEquals(Arrays.asList("1001"), page.conversations.get(1).pinnedForUserIDs);
-        assertTrue(page.conversations.get(1).marked);
     }
 
     @Test
     public void presenceFollowsSessionsAndThePlainUserIsRefused() {
         login("reviewer", "review123");
         Map<String, AuditPresenceSnapshot> presence = call(cb -> repository.getAuditRealPresence(
-                repository.captureAuditSession(), Arrays.asList("9001", "1003", "1004"), cb));
+                repository.captureAuditSession(), Arrays.asList("9001"), cb));
+        // Online while holding a session here, whatever the seed says.
         assertTrue(presence.get("9001").online);
-        assertTrue(presence.get("1003").online);
-        assertFalse(presence.get("1004").online);
         OpenIMClient.getInstance().logout(null);
         login("alice", "alice123");
         assertEquals(1002, CustomerServiceRepositoryTest.<CustomerServiceRepository.AuditConversationPage>error(cb -> repository.listAuditConversations("", null, 50, cb)));
@@ -128,12 +94,6 @@ public class CustomerServiceRepositoryTest {
         });
         await(() -> code.get() != null);
         return code.get();
-    }
-
-    private static java.util.List<String> ids(CustomerServiceRepository.AuditConversationPage page) {
-        java.util.List<String> ids = new java.util.ArrayList<>();
-        for (CustomerServiceRepository.AuditConversation conversation : page.conversations) ids.add(conversation.conversationID);
-        return ids;
     }
 
     private static void login(String account, String password) {

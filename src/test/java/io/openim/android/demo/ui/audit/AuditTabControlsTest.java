@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -64,6 +64,7 @@ public class AuditTabControlsTest {
 
     @After
     public void signOut() {
+        main.pause().stop().destroy();
         StandInSession.logout();
     }
 
@@ -92,7 +93,7 @@ public class AuditTabControlsTest {
 
         // A local group: created from its chip, then a conversation moved into it by long press.
         chip("__create").performClick();
-        Dialog create = ShadowDialog.getLatestDialog();
+        android.app.Dialog create = ShadowDialog.getLatestDialog();
         ((EditText) create.findViewById(R.id.groupName)).setText("Watch");
         create.findViewById(R.id.confirm).performClick();
         awaitRows();
@@ -100,18 +101,8 @@ public class AuditTabControlsTest {
         await(() -> row("si_1003_1004") != null);
         row("si_1003_1004").performLongClick();
         popup().findViewById(R.id.groupAction).performClick();
-        Dialog picker = ShadowDialog.getLatestDialog();
-        View choice = null;
-        ViewGroupScan scan = new ViewGroupScan(picker.findViewById(R.id.groupList));
-        for (View view : scan.children) {
-            if (((TextView) view).getText().toString().endsWith("Watch")) choice = view;
-        }
-        choice.performClick();
-        String watch = null;
-        for (View view : new ViewGroupScan(tab.findViewById(R.id.groupStrip)).children) {
-            if (((TextView) view).getText().toString().startsWith("Watch")) watch = (String) view.getTag();
-        }
-        chip(watch).performClick();
+        childNamed(ShadowDialog.getLatestDialog().findViewById(R.id.groupList), "Watch").performClick();
+        childNamed(tab.findViewById(R.id.groupStrip), "Watch").performClick();
         awaitRows("si_1003_1004");
     }
 
@@ -124,14 +115,14 @@ public class AuditTabControlsTest {
         row("si_1001_1002").performLongClick();
         popup().findViewById(R.id.markAction).performClick();
         await(() -> has("conversationMarks", "conversationID", "si_1001_1002"));
+        chip("marked").performClick();
+        awaitRows("si_1001_1002");
 
-        // Pinning asks first, and pins under the user this reviewer marked (1001); the row moves up.
+        // Pinning asks first, and pins under the user this reviewer marked (1001).
         row("si_1001_1002").performLongClick();
         popup().findViewById(R.id.pinAction).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> has("pins", "userID", "1001"));
-        awaitRows("si_1001_1002", "si_1002_1005");
-        assertEquals(View.VISIBLE, row("si_1001_1002").findViewById(R.id.pinnedIcon).getVisibility());
 
         // A marked conversation's offline reminder is turned off from the same menu.
         row("si_1001_1002").performLongClick();
@@ -140,10 +131,17 @@ public class AuditTabControlsTest {
         mute.performClick();
         await(() -> has("notificationPreferences", "offlineMuted", "true"));
 
+        // In the whole list the pinned conversation comes first.
+        chip("all").performClick();
+        await(() -> row("si_1001_1002") != null && ((RecyclerView) tab.findViewById(R.id.list)).getChildAt(0)
+                == row("si_1001_1002"));
+        assertEquals(View.VISIBLE, row("si_1001_1002").findViewById(R.id.pinnedIcon).getVisibility());
+
         // Presence dots: the service desk is online, Bob is not.
+        await(() -> row("si_1002_1005") != null
+                && row("si_1002_1005").findViewById(R.id.onlineB).getVisibility() == View.VISIBLE
+                && row("si_1002_1005").findViewById(R.id.onlineA).getVisibility() == View.VISIBLE);
         View desk = row("si_1002_1005");
-        await(() -> desk.findViewById(R.id.onlineB).getVisibility() == View.VISIBLE
-                && desk.findViewById(R.id.onlineA).getVisibility() == View.VISIBLE);
         assertEquals("在线", desk.findViewById(R.id.onlineB).getContentDescription());
         assertEquals("离线", desk.findViewById(R.id.onlineA).getContentDescription());
 
@@ -175,8 +173,7 @@ public class AuditTabControlsTest {
         RecyclerView list = tab.findViewById(R.id.list);
         await(() -> list.getAdapter().getItemCount() == 20);
         list.smoothScrollToPosition(12);
-        await(() -> firstVisible(list) > 3 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE,
-                new Object() { public String toString() { return firstVisible(list) + " " + list.getScrollState() + " " + list.getChildCount(); } });
+        await(() -> firstVisible(list) > 3 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         String anchor = idOf(list.getChildAt(0));
 
         // Leaving for another tab and coming back keeps the place.
@@ -265,7 +262,7 @@ public class AuditTabControlsTest {
             shown.clear();
             for (int i = 0; i < list.getChildCount(); i++) shown.add(idOf(list.getChildAt(i)));
             return list.getAdapter().getItemCount() == expected.length && shown.equals(Arrays.asList(expected));
-        }, shown);
+        }, new Object() { public String toString() { return shown + " n=" + list.getAdapter().getItemCount() + " empty=" + ((TextView) tab.findViewById(R.id.empty)).getText() + " sync=" + ((TextView) tab.findViewById(R.id.syncStatus)).getText() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); } });
     }
 
     private boolean has(String name, String key, String value) {
@@ -282,13 +279,12 @@ public class AuditTabControlsTest {
         return server.data.getJSONObject("messageAudit");
     }
 
-    private static final class ViewGroupScan {
-        final List<View> children = new ArrayList<>();
-
-        ViewGroupScan(View parent) {
-            android.view.ViewGroup group = (android.view.ViewGroup) parent;
-            for (int i = 0; i < group.getChildCount(); i++) children.add(group.getChildAt(i));
+    /** The chip of a group picker or strip whose label names the group. */
+    private static View childNamed(ViewGroup parent, String name) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (((TextView) parent.getChildAt(i)).getText().toString().contains(name)) return parent.getChildAt(i);
         }
+        throw new AssertionError("no " + name);
     }
 
     private static void idle() throws InterruptedException {
