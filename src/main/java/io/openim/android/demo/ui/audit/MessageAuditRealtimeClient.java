@@ -50,6 +50,7 @@ public final class MessageAuditRealtimeClient {
         private final Set<String> userIDs = new LinkedHashSet<>();
         private final Set<String> eventTypes = new LinkedHashSet<>();
         private final Set<String> interceptingConversationIDs = new LinkedHashSet<>();
+        private final Set<String> messageConversationIDs = new LinkedHashSet<>();
         private boolean fullResync;
         private boolean visibilityChanged;
 
@@ -65,6 +66,7 @@ public final class MessageAuditRealtimeClient {
                 String conversationID = event.getString("conversationID");
                 if (conversationID != null && !conversationID.isEmpty()) {
                     changes.conversationIDs.add(conversationID);
+                    if ("message.created".equals(type)) changes.messageConversationIDs.add(conversationID);
                     if (event.getBooleanValue("intercepting")) changes.interceptingConversationIDs.add(conversationID);
                 }
                 JSONArray users = event.getJSONArray("userIDs");
@@ -102,6 +104,7 @@ public final class MessageAuditRealtimeClient {
                 merged.userIDs.addAll(part.userIDs);
                 merged.eventTypes.addAll(part.eventTypes);
                 merged.interceptingConversationIDs.addAll(part.interceptingConversationIDs);
+                merged.messageConversationIDs.addAll(part.messageConversationIDs);
                 merged.fullResync |= part.fullResync;
                 merged.visibilityChanged |= part.visibilityChanged;
             }
@@ -113,8 +116,9 @@ public final class MessageAuditRealtimeClient {
         /** The users a targeted refresh reads, in the order the events named them. */
         public List<String> queryUserIDs() { return new ArrayList<>(userIDs); }
 
+        /** The conversations that gained a message (not those only marked or pinned in the same batch). */
         Set<String> messageConversationIDs() {
-            return eventTypes.contains("message.created") ? conversationIDs : Collections.emptySet();
+            return Collections.unmodifiableSet(messageConversationIDs);
         }
 
         boolean intercepting(String conversationID) {

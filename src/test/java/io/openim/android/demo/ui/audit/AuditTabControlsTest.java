@@ -33,10 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.SharedStandIn;
@@ -165,6 +165,8 @@ public class AuditTabControlsTest {
             TextView badge = row("si_1002_1005").findViewById(R.id.unreadBadge);
             return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
         });
+        // Only the conversation with the message counts, not the pinned one pulled in the same batch.
+        assertEquals("已标记对话，1条未读", chip("marked").getContentDescription());
     }
 
     @Test
@@ -262,7 +264,7 @@ public class AuditTabControlsTest {
             shown.clear();
             for (int i = 0; i < list.getChildCount(); i++) shown.add(idOf(list.getChildAt(i)));
             return list.getAdapter().getItemCount() == expected.length && shown.equals(Arrays.asList(expected));
-        }, new Object() { public String toString() { return shown + " n=" + list.getAdapter().getItemCount() + " empty=" + ((TextView) tab.findViewById(R.id.empty)).getText() + " sync=" + ((TextView) tab.findViewById(R.id.syncStatus)).getText() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(); } });
+        }, shown);
     }
 
     private boolean has(String name, String key, String value) {
@@ -299,7 +301,7 @@ public class AuditTabControlsTest {
         await(done, "");
     }
 
-    static void await(BooleanSupplier done, Object seen) throws InterruptedException {
+    private static void await(BooleanSupplier done, Object seen) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
