@@ -1,5 +1,6 @@
 package io.openim.android.demo;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,18 +35,13 @@ import io.openim.android.demo.ui.personal.FeedbackActivity;
 import io.openim.android.demo.ui.personal.LoginRecordsActivity;
 import io.openim.android.demo.ui.personal.ReportListActivity;
 import io.openim.android.demo.ui.search.AddConversActivity;
-import io.openim.android.ouicore.base.vm.injection.Easy;
-import io.openim.android.ouicore.entity.LoginCertificate;
-import io.openim.android.ouicore.vm.UserLogic;
+import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.widget.SearchInputView;
 import io.openim.android.sdk.OpenIMClient;
-import io.openim.android.sdk.listener.OnBase;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +102,7 @@ public class AccountScreensTest {
         EditText field = verify.findViewById(R.id.codeEditText);
         String wrong = code.substring(0, 5) + (code.charAt(5) == '9' ? '0' : (char) (code.charAt(5) + 1));
         field.setText(wrong);
-        await(() -> "VerifyCodeNotMatch".equals(notice()));
+        awaitTicking(() -> "VerifyCodeNotMatch".equals(notice()));
         assertNull(shadowOf(verify).peekNextStartedActivity());
         field.setText(code);
         next = started(verify, ResetPasswordActivity.class);
@@ -119,20 +114,7 @@ public class AccountScreensTest {
         next = started(reset, LoginActivity.class);
         assertTrue(next.getBooleanExtra("skip_auto_one_click", false));
 
-        AtomicReference<String> signedIn = new AtomicReference<>();
-        Easy.find(UserLogic.class).login("erin", "fresh2024", new OnBase<LoginCertificate>() {
-            @Override
-            public void onError(int code, String error) {
-                signedIn.set("error " + error);
-            }
-
-            @Override
-            public void onSuccess(LoginCertificate data) {
-                signedIn.set(data.userID);
-            }
-        });
-        await(() -> signedIn.get() != null);
-        assertEquals("1041", signedIn.get());
+        assertEquals("1041", StandInSession.login("erin", "fresh2024").userID);
     }
 
     @Test
@@ -146,7 +128,7 @@ public class AccountScreensTest {
 
         AccountBanActivity ban = open(AccountBanActivity.class, next);
         View root = ban.findViewById(android.R.id.content);
-        await(() -> text(root, "Account suspended") != null);
+        awaitTicking(() -> text(root, "Account suspended") != null);
         assertNotNull(text(root, "sending spam to strangers"));
         text(root, "Appeal").performClick();
         next = started(ban, AccountAppealActivity.class);
@@ -155,7 +137,7 @@ public class AccountScreensTest {
         ((EditText) appeal.findViewById(R.id.appealContent)).setText("The messages were to my own team.");
         appeal.findViewById(R.id.appealSubmit).performClick();
         View appealRoot = appeal.findViewById(android.R.id.content);
-        await(() -> text(appealRoot, "Appeal status: pending") != null);
+        awaitTicking(() -> text(appealRoot, "Appeal status: pending") != null);
         JSONObject filed = null;
         for (JSONObject item : server.state().objects("accountAppeals")) {
             if ("1040".equals(item.getString("userID"))) filed = item;
@@ -188,27 +170,27 @@ public class AccountScreensTest {
         signIn();
         MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.men3).performClick();
-        await(() -> main.findViewById(R.id.deviceManagement) != null);
+        awaitTicking(() -> main.findViewById(R.id.deviceManagement) != null);
 
         main.findViewById(R.id.deviceManagement).performClick();
         Intent next = started(main, LoginRecordsActivity.class);
         RecyclerView logins = open(LoginRecordsActivity.class, next)
             .findViewById(R.id.recyclerView);
         // The two seeded devices and this sign-in at least.
-        await(() -> logins.getAdapter().getItemCount() >= 3);
+        awaitTicking(() -> logins.getAdapter().getItemCount() >= 3);
 
         main.findViewById(R.id.myReportsLy).performClick();
         next = started(main, ReportListActivity.class);
         RecyclerView reports = open(ReportListActivity.class, next)
             .findViewById(R.id.recyclerView);
-        await(() -> reports.getAdapter().getItemCount() == 2);
+        awaitTicking(() -> reports.getAdapter().getItemCount() == 2);
 
         main.findViewById(R.id.feedbackLy).performClick();
         next = started(main, FeedbackActivity.class);
         FeedbackActivity feedback = open(FeedbackActivity.class, next);
         ((EditText) feedback.findViewById(R.id.feedbackContent)).setText("Calls drop on weak networks");
         feedback.findViewById(R.id.submit).performClick();
-        await(feedback::isFinishing);
+        awaitTicking(feedback::isFinishing);
         JSONObject sent = null;
         for (JSONObject item : server.state().objects("accountFeedback")) {
             if ("1001".equals(item.getString("userID"))) sent = item;
@@ -223,7 +205,7 @@ public class AccountScreensTest {
         MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.men2).performClick();
         AtomicReference<View> add = new AtomicReference<>();
-        await(() -> {
+        awaitTicking(() -> {
             for (Fragment page : main.getSupportFragmentManager().getFragments()) {
                 if (page instanceof ContactListFragment && page.getView() != null) add.set(page.getView().findViewById(R.id.addAction));
             }
@@ -235,16 +217,16 @@ public class AccountScreensTest {
 
         AddConversActivity people = open(AddConversActivity.class, next);
         RecyclerView found = search(people, "1002");
-        await(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1);
+        awaitTicking(() -> found.getVisibility() == View.VISIBLE && found.getAdapter().getItemCount() == 1);
         search(people, "4242");
         TextView notFound = people.findViewById(R.id.notFind);
-        await(() -> notFound.getVisibility() == View.VISIBLE);
+        awaitTicking(() -> notFound.getVisibility() == View.VISIBLE);
         assertEquals("No user has this ID.", notFound.getText().toString());
 
         AddConversActivity groups = open(AddConversActivity.class,
             new Intent(main, AddConversActivity.class).putExtra("result", false));
         RecyclerView group = search(groups, "2001");
-        await(() -> group.getVisibility() == View.VISIBLE && group.getAdapter().getItemCount() == 1);
+        awaitTicking(() -> group.getVisibility() == View.VISIBLE && group.getAdapter().getItemCount() == 1);
         assertFalse(((TextView) groups.findViewById(R.id.notFind)).isShown());
     }
 
@@ -254,21 +236,8 @@ public class AccountScreensTest {
         return screen.findViewById(R.id.recyclerView);
     }
 
-    private static void signIn() throws InterruptedException {
-        AtomicReference<String> done = new AtomicReference<>();
-        Easy.find(UserLogic.class).login("alice", "alice123", new OnBase<LoginCertificate>() {
-            @Override
-            public void onError(int code, String error) {
-                done.set(error);
-            }
-
-            @Override
-            public void onSuccess(LoginCertificate data) {
-                done.set(data.userID);
-            }
-        });
-        await(() -> done.get() != null);
-        assertEquals("1001", done.get());
+    private static void signIn() {
+        assertEquals("1001", StandInSession.login("alice", "alice123").userID);
     }
 
     private static void acceptAgreement() {
@@ -277,8 +246,8 @@ public class AccountScreensTest {
     }
 
     /** Waits for {@code screen} to start an activity, which must be of that type. */
-    private static Intent started(Activity screen, Class<? extends Activity> type) throws InterruptedException {
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+    private static Intent started(Activity screen, Class<? extends Activity> type) {
+        awaitTicking(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
         return next;
@@ -301,15 +270,5 @@ public class AccountScreensTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (popup != null) return ((TextView) popup.getContentView()).getText().toString();
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Runs the main looper (where results are delivered) until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,5 +1,6 @@
 package io.openim.android.demo;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -25,8 +25,6 @@ import io.openim.android.demo.ui.main.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,18 +69,18 @@ public class LaunchTest {
         // The agreement comes first; accepting it goes on with the login.
         Dialog agreement = ShadowDialog.getLatestDialog();
         agreement.findViewById(R.id.agreementPromptAccept).performClick();
-        await(() -> notice() != null);
+        awaitTicking(() -> notice() != null);
         assertEquals("PasswordError", notice());
 
         ((EditText) screen.findViewById(R.id.password)).setText("alice123");
         screen.findViewById(R.id.submit).performClick();
-        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        awaitTicking(() -> shadowOf(screen).peekNextStartedActivity() != null);
         next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         RecyclerView conversations = main.findViewById(R.id.recyclerView);
-        await(() -> conversations.getAdapter().getItemCount() == 2);
+        awaitTicking(() -> conversations.getAdapter().getItemCount() == 2);
         // The startup placeholder is hidden once the session stands.
         assertEquals(View.GONE, ((View) main.findViewById(R.id.startupTitle).getParent()).getVisibility());
         TextView badge = main.findViewById(R.id.messageBadge);
@@ -91,11 +89,11 @@ public class LaunchTest {
         screenshot(main, new File("target/screenshots/main.png"));
 
         main.findViewById(R.id.men2).performClick();
-        await(() -> page(main, ContactListFragment.class) != null
+        awaitTicking(() -> page(main, ContactListFragment.class) != null
                 && ((RecyclerView) page(main, ContactListFragment.class).findViewById(R.id.recyclerView))
                 .getAdapter().getItemCount() == 2);
         main.findViewById(R.id.men3).performClick();
-        await(() -> {
+        awaitTicking(() -> {
             TextView name = main.findViewById(R.id.name);
             return name != null && "Alice".contentEquals(name.getText());
         });
@@ -139,16 +137,5 @@ public class LaunchTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertTrue(file.length() > 0);
-    }
-
-    /** Runs the main looper (where results are delivered) until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            // Advancing the clock also runs the frames that lay out the pager's pages.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

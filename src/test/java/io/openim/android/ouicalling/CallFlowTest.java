@@ -1,5 +1,6 @@
 package io.openim.android.ouicalling;
 
+import static io.openim.android.ouicore.StandInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,16 +22,12 @@ import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicalling.vm.CallSession;
+import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.BaseApp;
-import io.openim.android.ouicore.base.vm.injection.Easy;
-import io.openim.android.ouicore.entity.LoginCertificate;
-import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleManager;
 import io.openim.android.sdk.OpenIMClient;
-import io.openim.android.sdk.listener.OnBase;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -66,14 +63,7 @@ public class CallFlowTest {
     public void signIn() throws Exception {
         server = SharedStandIn.get();
         app = RuntimeEnvironment.getApplication();
-        AtomicReference<LoginCertificate> certificate = new AtomicReference<>();
-        Easy.find(UserLogic.class).login("alice", "alice123", new OnBase<LoginCertificate>() {
-            @Override
-            public void onSuccess(LoginCertificate data) {
-                certificate.set(data);
-            }
-        });
-        await(() -> certificate.get() != null);
+        StandInSession.login("alice", "alice123");
     }
 
     @After
@@ -245,15 +235,5 @@ public class CallFlowTest {
             }
         }
         return null;
-    }
-
-    /** Runs the main looper (where results are delivered) until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,15 +1,12 @@
 package io.openim.android.ouicore;
 
+import static io.openim.android.ouicore.StandInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 
 import io.openim.android.ouicore.api.NiService;
 import io.openim.android.ouicore.api.OneselfService;
@@ -29,7 +26,6 @@ import io.openim.android.sdk.listener.OnBase;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,19 +116,5 @@ public class StandInCoreTest {
         assertEquals("20001 PasswordError", error.get());
         assertEquals(UserLogic.LoginStatus.FAIL, userLogic.loginStatus.val());
         assertNull(BaseApp.inst().loginCertificate);
-    }
-
-    /** Runs the main looper (where results are delivered) until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

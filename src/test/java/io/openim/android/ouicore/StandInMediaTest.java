@@ -1,14 +1,13 @@
 package io.openim.android.ouicore;
 
+import static io.openim.android.ouicore.StandInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,24 +18,19 @@ import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.ouicore.api.NiService;
 import io.openim.android.ouicore.base.BaseApp;
-import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.diagnostics.MediaDiagnostics;
 import io.openim.android.ouicore.diagnostics.RecoveryTrace;
-import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.net.RXRetrofit.N;
 import io.openim.android.ouicore.net.RXRetrofit.Parameter;
 import io.openim.android.ouicore.utils.Constants;
-import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.ouicore.widget.AvatarImage;
 import io.openim.android.sdk.OpenIMClient;
-import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.listener.OnFileUploadProgressListener;
 import io.openim.android.sdk.models.PutArgs;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -76,14 +70,7 @@ public class StandInMediaTest {
     @Before
     public void signIn() throws Exception {
         server = SharedStandIn.get();
-        AtomicReference<LoginCertificate> done = new AtomicReference<>();
-        Easy.find(UserLogic.class).login("alice", "alice123", new OnBase<LoginCertificate>() {
-            @Override
-            public void onSuccess(LoginCertificate data) {
-                done.set(data);
-            }
-        });
-        await(() -> done.get() != null);
+        StandInSession.login("alice", "alice123");
     }
 
     @Test
@@ -160,19 +147,5 @@ public class StandInMediaTest {
         }, null, new PutArgs(file.getAbsolutePath()));
         await(() -> url.get() != null);
         return url.get();
-    }
-
-    /** Runs the main looper until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,8 +1,12 @@
 package io.openim.android.ouicore;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import io.openim.android.ouicore.base.BaseApp;
@@ -16,13 +20,20 @@ import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.listener.OnBase;
 import io.openim.android.sdk.models.Message;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.SharedStandIn;
 import standin.StandIn;
 
-/** Test steps against the stand-in server: start it, sign in through UserLogic, sign out. */
+/**
+ * Test steps against the stand-in server: start it, sign in through UserLogic, sign out, wait for
+ * its answers, and follow the activity a screen started.
+ */
 public final class StandInSession {
     private StandInSession() {
     }
@@ -57,11 +68,24 @@ public final class StandInSession {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper (where results are delivered) until done or 30 s pass. */
+    /** Runs the main looper (where results are delivered) until done; fails after 30 s. */
     public static void await(BooleanSupplier done) {
+        await(done, false);
+    }
+
+    /** As await, each turn moving the looper's clock on 10 ms: for code that waits on posted delays. */
+    public static void awaitTicking(BooleanSupplier done) {
+        await(done, true);
+    }
+
+    private static void await(BooleanSupplier done, boolean ticking) {
         long end = System.currentTimeMillis() + 30_000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (ticking) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -69,5 +93,13 @@ public final class StandInSession {
             }
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The activity the given one started, created and resumed. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup();
     }
 }

@@ -1,5 +1,6 @@
 package io.openim.android.demo.announcement;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +71,7 @@ public class AnnouncementTest {
         AtomicReference<AndroidAnnouncement.Result> fetched = new AtomicReference<>();
         app.registerActivityLifecycleCallbacks(controller(app, fetched, () -> false));
         Robolectric.buildActivity(Activity.class).setup();
-        await(() -> fetched.get() != null);
+        awaitTicking(() -> fetched.get() != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, fetched.get().notice.revision);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AnnouncementDialog
@@ -88,7 +89,7 @@ public class AnnouncementTest {
             AndroidAnnouncementController controller = controller(app, fetched, calling::get);
             app.registerActivityLifecycleCallbacks(controller);
             Robolectric.buildActivity(Activity.class).setup();
-            await(() -> fetched.get() != null);
+            awaitTicking(() -> fetched.get() != null);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertEquals(2, fetched.get().notice.revision);
             assertFalse(ShadowDialog.getLatestDialog() instanceof AnnouncementDialog);
@@ -118,21 +119,8 @@ public class AnnouncementTest {
     }
 
     private static AnnouncementDialog awaitAnnouncement() {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AnnouncementDialog
+        awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof AnnouncementDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         return (AnnouncementDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

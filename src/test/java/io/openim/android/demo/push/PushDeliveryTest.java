@@ -1,9 +1,9 @@
 package io.openim.android.demo.push;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,19 +30,14 @@ import io.openim.android.demo.services.VivoPushReceiver;
 import io.openim.android.demo.services.XiaomiPushReceiver;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicalling.IncomingCallRingingService;
+import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.BaseApp;
-import io.openim.android.ouicore.base.vm.injection.Easy;
-import io.openim.android.ouicore.entity.LoginCertificate;
-import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
-import io.openim.android.sdk.listener.OnBase;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,19 +68,7 @@ public class PushDeliveryTest {
     public void signIn() throws Exception {
         server = SharedStandIn.get();
         app = RuntimeEnvironment.getApplication();
-        boolean[] done = {false};
-        Easy.find(UserLogic.class).login("alice", "alice123", new OnBase<LoginCertificate>() {
-            @Override
-            public void onError(int code, String error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public void onSuccess(LoginCertificate data) {
-                done[0] = true;
-            }
-        });
-        await(() -> done[0]);
+        StandInSession.login("alice", "alice123");
     }
 
     @After
@@ -99,7 +82,7 @@ public class PushDeliveryTest {
         giveFcmToken("fcm-token-" + System.nanoTime());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         deliver("vivo", bobSays("in the foreground"));
-        await(() -> main.get().findViewById(R.id.inAppBannerText) != null);
+        awaitTicking(() -> main.get().findViewById(R.id.inAppBannerText) != null);
         assertEquals("in the foreground",
                 ((TextView) main.get().findViewById(R.id.inAppBannerText)).getText().toString());
         assertEquals(0, notifications().size());
@@ -136,9 +119,9 @@ public class PushDeliveryTest {
                 && !IncomingCallRingingService.class.getName().equals(ringing.getComponent().getClassName()));
         assertNotNull(ringing);
         Robolectric.buildService(IncomingCallRingingService.class, ringing).create().startCommand(0, 1);
-        await(() -> !notifications().isEmpty());
+        awaitTicking(() -> !notifications().isEmpty());
         assertEquals(Notification.CATEGORY_CALL, notifications().get(0).category);
-        await(() -> call(room).containsKey("ackedAt"));
+        awaitTicking(() -> call(room).containsKey("ackedAt"));
     }
 
     @Test
@@ -151,12 +134,12 @@ public class PushDeliveryTest {
         AppIconBadgeHelper.initialize(app);
         Robolectric.buildActivity(MainActivity.class).setup();
         // The conversation list counts the messages from others (one from Bob in the seed).
-        await(() -> row("pushBadges", "1001") != null
+        awaitTicking(() -> row("pushBadges", "1001") != null
                 && BaseApp.inst().visibleConversationUnreadCount.val() > 0
                 && row("pushBadges", "1001").getIntValue("appUnreadCount")
                 == BaseApp.inst().visibleConversationUnreadCount.val());
         BaseApp.inst().visibleConversationUnreadCount.setValue(4);
-        await(() -> row("pushBadges", "1001").getIntValue("appUnreadCount") == 4);
+        awaitTicking(() -> row("pushBadges", "1001").getIntValue("appUnreadCount") == 4);
     }
 
     @Test
@@ -191,7 +174,7 @@ public class PushDeliveryTest {
     /** Firebase hands the app a token, as it does once it has one. */
     private void giveFcmToken(String token) throws Exception {
         Robolectric.buildService(ScopedFirebaseMessagingService.class).create().get().onNewToken(token);
-        await(() -> device(token) != null);
+        awaitTicking(() -> device(token) != null);
     }
 
     private void deliver(String vendor, String payload) throws Exception {
@@ -264,15 +247,5 @@ public class PushDeliveryTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -37,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
-import standin.SharedStandIn;
 import standin.State;
 
 /** Notification taps through PushRouteActivity, and each vendor's token from the app's start. */
@@ -48,8 +47,7 @@ public class PushRoutesTest {
 
     @Before
     public void freshServer() throws Exception {
-        server = SharedStandIn.fresh().state();
-        StandInSession.logout();
+        server = StandInSession.start().state();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -67,10 +65,8 @@ public class PushRoutesTest {
         assertNull(shadowOf(main.get()).getNextStartedActivity());
 
         main.newIntent(tap(auditTap("9001")));
-        Intent opened = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(MessageAuditConversationActivity.class.getName(), opened.getComponent().getClassName());
-        RecyclerView messages = Robolectric.buildActivity(MessageAuditConversationActivity.class, opened)
-                .setup().get().findViewById(R.id.messages);
+        RecyclerView messages = StandInSession.follow(main.get(), MessageAuditConversationActivity.class)
+                .get().findViewById(R.id.messages);
         StandInSession.await(() -> shows(messages, "No, never"));
     }
 

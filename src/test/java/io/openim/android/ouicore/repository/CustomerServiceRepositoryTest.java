@@ -1,24 +1,18 @@
 package io.openim.android.ouicore.repository;
 
+import static io.openim.android.ouicore.StandInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.BaseApp;
-import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.entity.AuditPresenceSnapshot;
-import io.openim.android.ouicore.entity.LoginCertificate;
-import io.openim.android.ouicore.vm.UserLogic;
 import io.openim.android.sdk.OpenIMClient;
-import io.openim.android.sdk.listener.OnBase;
 
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,19 +45,19 @@ public class CustomerServiceRepositoryTest {
     @Test
     public void pinsHangOnlyUnderUsersTheReviewerMarked() {
         // The list's menu offers a pin only under a marked user; the server refuses any other.
-        login("reviewer", "review123");
+        StandInSession.login("reviewer", "review123");
         assertEquals(1002, CustomerServiceRepositoryTest.<Boolean>error(cb -> repository.setAuditPin("1002", "si_1001_1002", true, cb)));
     }
 
     @Test
     public void presenceFollowsSessionsAndThePlainUserIsRefused() {
-        login("reviewer", "review123");
+        StandInSession.login("reviewer", "review123");
         Map<String, AuditPresenceSnapshot> presence = call(cb -> repository.getAuditRealPresence(
                 repository.captureAuditSession(), Arrays.asList("9001"), cb));
         // Online while holding a session here, whatever the seed says.
         assertTrue(presence.get("9001").online);
         OpenIMClient.getInstance().logout(null);
-        login("alice", "alice123");
+        StandInSession.login("alice", "alice123");
         assertEquals(1002, CustomerServiceRepositoryTest.<CustomerServiceRepository.AuditConversationPage>error(cb -> repository.listAuditConversations("", null, 50, cb)));
         repository.refreshCapabilities();
         await(() -> repository.capabilities.val() != null && !repository.capabilities.val().canAuditMessages());
@@ -94,30 +88,5 @@ public class CustomerServiceRepositoryTest {
         });
         await(() -> code.get() != null);
         return code.get();
-    }
-
-    private static void login(String account, String password) {
-        AtomicReference<LoginCertificate> result = new AtomicReference<>();
-        Easy.find(UserLogic.class).login(account, password, new OnBase<LoginCertificate>() {
-            @Override
-            public void onSuccess(LoginCertificate data) {
-                result.set(data);
-            }
-        });
-        await(() -> result.get() != null);
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return;
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

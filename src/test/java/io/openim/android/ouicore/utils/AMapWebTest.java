@@ -1,11 +1,8 @@
 package io.openim.android.ouicore.utils;
 
+import static io.openim.android.ouicore.StandInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -49,7 +46,7 @@ public class AMapWebTest {
     public void placeNearASeededAddressIsNamedAndCached() {
         AtomicReference<String> address = new AtomicReference<>();
         AMapReverseGeocodeHelper.resolveAsync(31.2306, 121.4739, value -> address.set(value == null ? NONE : value));
-        await(address);
+        await(() -> address.get() != null);
         assertEquals("上海市黄浦区南京东路街道人民大道200号", address.get());
         assertEquals(address.get(), AMapReverseGeocodeHelper.getCachedAddress(31.230601, 121.473899));
     }
@@ -59,7 +56,7 @@ public class AMapWebTest {
     public void placeFarFromAnyAddressHasNone() {
         AtomicReference<String> address = new AtomicReference<>();
         AMapReverseGeocodeHelper.resolveAsync(30.0, 125.0, value -> address.set(value == null ? NONE : value));
-        await(address);
+        await(() -> address.get() != null);
         assertEquals(NONE, address.get());
         assertNull(AMapReverseGeocodeHelper.getCachedAddress(30.0, 125.0));
     }
@@ -67,20 +64,7 @@ public class AMapWebTest {
     private static String region(String ip) {
         AtomicReference<String> region = new AtomicReference<>();
         AMapIpRegionHelper.resolveAsync(ip, value -> region.set(value == null ? NONE : value));
-        await(region);
+        await(() -> region.get() != null);
         return region.get();
-    }
-
-    private static void await(AtomicReference<String> result) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (result.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", result.get() != null);
     }
 }

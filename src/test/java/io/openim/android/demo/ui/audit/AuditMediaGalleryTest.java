@@ -1,8 +1,8 @@
 package io.openim.android.demo.ui.audit;
 
+import static io.openim.android.ouicore.StandInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,13 +14,12 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import io.openim.android.ouiconversation.ui.ImageEditorActivity;
 import io.openim.android.ouiconversation.ui.PreviewMediaActivity;
+import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.vm.injection.Easy;
 import io.openim.android.ouicore.vm.PreviewMediaVM;
 import io.openim.android.sdk.OpenIMClient;
@@ -38,9 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import standin.SharedStandIn;
 
 /** The media preview's edit-and-save and refusal paths (AuditTabCardsTest opens it from the tab). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +46,7 @@ public class AuditMediaGalleryTest {
 
     @Before
     public void signIn() throws Exception {
-        SharedStandIn.get();
-        AuditCardPreviewTest.login("reviewer", "review123");
+        AuditTab.reviewerWithCapabilities();
     }
 
     @After
@@ -63,7 +58,7 @@ public class AuditMediaGalleryTest {
     public void editedPictureIsSavedToThePhone() {
         ActivityController<PreviewMediaActivity> preview = open("si_1004_1005", "s-si_1004_1005-7:0");
         PreviewMediaVM vm = Easy.find(PreviewMediaVM.class);
-        AuditCardPreviewTest.await(() -> vm.pendingMediaKey == null && vm.mediaDataList.size() > 0);
+        await(() -> vm.pendingMediaKey == null && vm.mediaDataList.size() > 0);
         preview.get().showSaveCurrentMediaConfirm();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -73,7 +68,7 @@ public class AuditMediaGalleryTest {
         ActivityController<ImageEditorActivity> editor = Robolectric.buildActivity(ImageEditorActivity.class, edit).setup();
         ViewGroup screen = (ViewGroup) ((ViewGroup) editor.get().findViewById(android.R.id.content)).getChildAt(0);
         ImageView picture = (ImageView) screen.getChildAt(0);
-        AuditCardPreviewTest.await(() -> picture.getDrawable() != null);
+        await(() -> picture.getDrawable() != null);
         // Turned a quarter, the 320x200 street picture is saved as a 200x320 PNG.
         ViewGroup buttons = (ViewGroup) screen.getChildAt(1);
         buttons.getChildAt(0).performClick();
@@ -82,7 +77,7 @@ public class AuditMediaGalleryTest {
         String output = result.getStringExtra("image_editor_output_path");
         assertEquals(200, BitmapFactory.decodeFile(output).getWidth());
         shadowOf(preview.get()).receiveResult(edit, Activity.RESULT_OK, result);
-        AuditCardPreviewTest.await(() -> notice() != null && notice().startsWith("Saved to Pictures/"));
+        await(() -> AuditTab.notice() != null && AuditTab.notice().startsWith("Saved to Pictures/"));
         ShadowContentResolver resolver = shadowOf(app.getContentResolver());
         ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(resolver.getInsertStatements().size() - 1);
         assertEquals(new File(output).getName(), insert.getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -92,24 +87,13 @@ public class AuditMediaGalleryTest {
     @Test
     public void galleryOfAConversationTheServerRefusesCloses() {
         ActivityController<PreviewMediaActivity> preview = open("si_1001_1999", null);
-        AuditCardPreviewTest.await(() -> preview.get().isFinishing());
+        await(() -> preview.get().isFinishing());
         assertFalse(Easy.find(PreviewMediaVM.class).accessAllowed.getAsBoolean());
     }
 
     private ActivityController<PreviewMediaActivity> open(String conversationID, String focus) {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         AuditMediaGallery.open(list, conversationID, focus);
-        Intent started = shadowOf(list).getNextStartedActivity();
-        assertNotNull(started);
-        assertEquals(PreviewMediaActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(PreviewMediaActivity.class, started).setup();
-    }
-
-    private String notice() {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        if (popup != null && popup.getContentView() instanceof TextView) {
-            return ((TextView) popup.getContentView()).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
+        return StandInSession.follow(list, PreviewMediaActivity.class);
     }
 }

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import standin.SharedStandIn;
-
 /** The reviewer's own call pauses the live monitor, which resumes when that call ends. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseApp.class)
@@ -35,8 +33,7 @@ public class AuditMonitorTest {
 
     @Test
     public void ownPhoneCallPausesTheMonitorUntilItEnds() throws Exception {
-        SharedStandIn.fresh();
-        StandInSession.login("reviewer", "review123");
+        AuditTab.reviewer();
         CustomerServiceRepository repository = CustomerServiceRepository.getInstance();
         repository.refreshCapabilities();
         StandInSession.await(() -> repository.capabilities.val() != null);

@@ -5,16 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -29,13 +26,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.SharedStandIn;
 import standin.State;
 
 /**
@@ -51,12 +46,8 @@ public class AuditRowScreensTest {
 
     @Before
     public void openAuditTab() throws Exception {
-        server = SharedStandIn.fresh().state();
-        StandInSession.logout();
-        StandInSession.login("reviewer", "review123");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.auditTabContainer).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.menAudit).performClick();
+        server = AuditTab.reviewer().state();
+        main = AuditTab.open().get();
     }
 
     @After
@@ -67,35 +58,8 @@ public class AuditRowScreensTest {
     /** Alice and Carol's row in the audit tab, once listed. */
     private View aliceAndCarol() {
         View[] row = new View[1];
-        await(() -> (row[0] = row(auditList(), "Alice", "Carol")) != null);
+        await(() -> (row[0] = AuditTab.row(AuditTab.list(main), "Alice", "Carol")) != null);
         return row[0];
-    }
-
-    private RecyclerView auditList() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageAuditFragment && fragment.getView() != null) {
-                return fragment.getView().findViewById(R.id.list);
-            }
-        }
-        return null;
-    }
-
-    private static View row(RecyclerView list, String a, String b) {
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView nameA = row.findViewById(R.id.nameA);
-            TextView nameB = row.findViewById(R.id.nameB);
-            if (nameA != null && nameA.getText().toString().startsWith(a)
-                    && nameB.getText().toString().startsWith(b)) return row;
-        }
-        return null;
-    }
-
-    /** The activity the given one started, created and resumed. */
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup();
     }
 
     private JSONArray storedMessages() {
@@ -121,19 +85,8 @@ public class AuditRowScreensTest {
 
     /** The text view reading exactly text in the latest dialog, clicked. */
     private static void tapInDialog(String text) {
-        await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        await(() -> AuditTab.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        AuditTab.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
     }
 
     @Test
@@ -153,7 +106,7 @@ public class AuditRowScreensTest {
         }
         aliceAndCarol().performClick();
         ActivityController<MessageAuditConversationActivity> controller =
-                follow(main, MessageAuditConversationActivity.class);
+                StandInSession.follow(main, MessageAuditConversationActivity.class);
         MessageAuditConversationActivity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.messages);
         await(() -> row(list, "No, never") != null && row(list, "Are you selling the account?") != null);
@@ -166,10 +119,10 @@ public class AuditRowScreensTest {
             View attachment = list.getChildAt(i).findViewById(R.id.auditRowAttachment);
             if (attachment.getVisibility() == View.VISIBLE) card = attachment;
         }
-        assertTrue(find(card, "实时位置 · 共享中") != null);
+        assertTrue(AuditTab.find(card, "实时位置 · 共享中") != null);
         card.performClick();
         tapInDialog("查看位置 ›");
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 Harbour Road, Springfield") != null);
+        assertTrue(AuditTab.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "1 Harbour Road, Springfield") != null);
         assertEquals("geo:31.23,121.47?q=31.23,121.47(Carol)",
                 shadowOf(activity).getNextStartedActivity().getData().toString());
         ShadowDialog.getLatestDialog().dismiss();
@@ -225,7 +178,7 @@ public class AuditRowScreensTest {
         tapInDialog("撤回");
         await(() -> meta(row(list, "Are you selling the account?")).contains("接收方已撤回"));
         // The sheet reloads the message's new revision before it offers the next action.
-        await(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "接收方已撤回") != null);
+        await(() -> AuditTab.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "接收方已撤回") != null);
         tapInDialog("删除");
         await(() -> meta(row(list, "Are you selling the account?")).contains("接收方已删除"));
         assertEquals("deleted", storedMessages().getJSONObject(0).getString("recipientView"));
@@ -254,18 +207,18 @@ public class AuditRowScreensTest {
     public void rowOpensAUsersProfileAndConversations() {
         // Carol's avatar: her profile, from which her conversation with Alice opens again.
         aliceAndCarol().findViewById(R.id.avatarB).performClick();
-        MessageAuditUserProfileActivity profile = follow(main, MessageAuditUserProfileActivity.class).get();
+        MessageAuditUserProfileActivity profile = StandInSession.follow(main, MessageAuditUserProfileActivity.class).get();
         TextView name = profile.findViewById(R.id.auditProfileName);
         await(() -> "Carol".equals(name.getText().toString()));
         profile.findViewById(R.id.auditProfileConversation).performClick();
-        follow(profile, MessageAuditConversationActivity.class);
+        StandInSession.follow(profile, MessageAuditConversationActivity.class);
 
         // Alice's name: the audit list of her conversations only.
         aliceAndCarol().findViewById(R.id.nameA).performClick();
         MessageAuditUserConversationsActivity conversations =
-                follow(main, MessageAuditUserConversationsActivity.class).get();
+                StandInSession.follow(main, MessageAuditUserConversationsActivity.class).get();
         assertEquals("Alice 的对话", ((TextView) conversations.findViewById(R.id.auditUserTitle)).getText().toString());
         RecyclerView list = conversations.findViewById(R.id.auditUserConversations).findViewById(R.id.list);
-        await(() -> row(list, "Alice", "Carol") != null);
+        await(() -> AuditTab.row(list, "Alice", "Carol") != null);
     }
 }

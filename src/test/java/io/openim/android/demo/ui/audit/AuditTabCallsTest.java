@@ -1,12 +1,12 @@
 package io.openim.android.demo.ui.audit;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -19,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -43,7 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -61,7 +58,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.SharedStandIn;
 import standin.StandIn;
 
 /** From the audit tab: a conversation's call recordings, and the live monitor of its ongoing call. */
@@ -76,7 +72,6 @@ public class AuditTabCallsTest {
 
     @Before
     public void openAuditTab() throws Exception {
-        server = SharedStandIn.fresh();
         app = RuntimeEnvironment.getApplication();
         // Robolectric starts no manifest provider (WorkManager's start-up).
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
@@ -84,11 +79,8 @@ public class AuditTabCallsTest {
         WorkManager.initialize(app, new Configuration.Builder().build());
         // The host decodes no audio: every file plays as 3 s of sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        StandInSession.logout();
-        StandInSession.login("reviewer", "review123");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.auditTabContainer).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.menAudit).performClick();
+        server = AuditTab.reviewer();
+        main = AuditTab.open().get();
     }
 
     @After
@@ -101,27 +93,27 @@ public class AuditTabCallsTest {
     @Test
     public void recordingsFromTheRowPlayPauseAndStopAndACorruptOneIsRefused() throws Exception {
         View[] row = new View[1];
-        await(() -> (row[0] = row("Bob", "Service desk")) != null);
+        awaitTicking(() -> (row[0] = AuditTab.row(AuditTab.list(main), "Bob", "Service desk")) != null);
         row[0].performLongClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.recordingsAction).performClick();
-        AuditRecordingsActivity screen = follow(main, AuditRecordingsActivity.class).get();
+        AuditRecordingsActivity screen = StandInSession.follow(main, AuditRecordingsActivity.class).get();
         LinearLayout list = screen.findViewById(R.id.auditRecordingsList);
-        await(() -> list.getChildCount() == 2);
+        awaitTicking(() -> list.getChildCount() == 2);
         View good = list.findViewWithTag("rec-1002-1005-1");
         View corrupt = list.findViewWithTag("rec-1002-1005-2");
 
         good.findViewById(R.id.auditRecordingAction).performClick();
-        await(() -> "Downloaded".equals(text(good, R.id.auditRecordingStatus)));
+        awaitTicking(() -> "Downloaded".equals(text(good, R.id.auditRecordingStatus)));
         // The stored copy of the second recording no longer matches its checksum: nothing is kept.
         corrupt.findViewById(R.id.auditRecordingAction).performClick();
-        await(() -> text(corrupt, R.id.auditRecordingStatus).startsWith("Download failed"));
+        awaitTicking(() -> text(corrupt, R.id.auditRecordingStatus).startsWith("Download failed"));
         assertFalse(AuditRecordingDownloadStore.completedFile(app, "rec-1002-1005-2").exists());
         assertFalse(AuditRecordingDownloadStore.partialFile(app, "rec-1002-1005-2").exists());
 
         good.findViewById(R.id.auditRecordingAction).performClick();
         player = Robolectric.buildService(AuditRecordingPlayerService.class, startedService()).create();
         player.startCommand(0, 1);
-        await(() -> AuditRecordingPlayerService.snapshot().playing);
+        awaitTicking(() -> AuditRecordingPlayerService.snapshot().playing);
         View bar = screen.findViewById(R.id.auditRecordingPlayer);
         assertEquals("Playing", text(bar, R.id.auditRecordingPlayerStatus));
 
@@ -150,25 +142,25 @@ public class AuditTabCallsTest {
         participant("1001");
         participant("1003");
         View[] row = new View[1];
-        await(() -> (row[0] = row("Alice", "Carol")) != null);
+        awaitTicking(() -> (row[0] = AuditTab.row(AuditTab.list(main), "Alice", "Carol")) != null);
         row[0].findViewById(R.id.auditCardCallPlay).performClick();
-        await(() -> AuditMonitorController.snapshot().getStatus() == AuditMonitorController.Status.PLAYING);
+        awaitTicking(() -> AuditMonitorController.snapshot().getStatus() == AuditMonitorController.Status.PLAYING);
         assertEquals(0, lease().getIntValue("heartbeats"));
         idle(Duration.ofSeconds(10));
-        await(() -> lease().getIntValue("heartbeats") == 1);
+        awaitTicking(() -> lease().getIntValue("heartbeats") == 1);
 
         // The tab's call capsule shows the monitor; its microphone button pauses listening.
-        ViewGroup capsule = fragment().getView().findViewById(R.id.ongoingCallCapsule);
+        ViewGroup capsule = AuditTab.fragment(main).getView().findViewById(R.id.ongoingCallCapsule);
         assertEquals(View.VISIBLE, capsule.getVisibility());
-        labelled(capsule, "Mic").performClick();
+        AuditTab.find(capsule, "Mic").performClick();
         assertTrue(AuditMonitorController.snapshot().getPaused());
-        await(() -> lease().getBooleanValue("paused"));
-        labelled(capsule, "Mic").performClick();
-        await(() -> !lease().getBooleanValue("paused"));
+        awaitTicking(() -> lease().getBooleanValue("paused"));
+        AuditTab.find(capsule, "Mic").performClick();
+        awaitTicking(() -> !lease().getBooleanValue("paused"));
 
         // A tap on the capsule opens the video, which shows a side's camera and zooms with a pinch.
         capsule.performClick();
-        ActivityController<AuditVideoActivity> video = follow(main, AuditVideoActivity.class);
+        ActivityController<AuditVideoActivity> video = StandInSession.follow(main, AuditVideoActivity.class);
         AuditVideoRenderer primary = video.get().getWindow().getDecorView().findViewWithTag("audit_video_primary");
         assertNotNull(primary.getViewVisibility());
         pinch((View) primary.getParent());
@@ -180,32 +172,10 @@ public class AuditTabCallsTest {
             calls.removeIf(call -> "audit-room-2".equals(((JSONObject) call).getString("roomID")));
         }
         idle(Duration.ofSeconds(10));
-        await(() -> AuditMonitorController.snapshot().getStatus() == AuditMonitorController.Status.IDLE);
+        awaitTicking(() -> AuditMonitorController.snapshot().getStatus() == AuditMonitorController.Status.IDLE);
         assertEquals("通话已结束，监听已停止", AuditMonitorController.snapshot().getError());
         assertTrue(video.get().isFinishing());
         assertEquals(View.GONE, capsule.getVisibility());
-    }
-
-    private MessageAuditFragment fragment() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageAuditFragment && fragment.getView() != null) {
-                return (MessageAuditFragment) fragment;
-            }
-        }
-        return null;
-    }
-
-    /** The audit list's row of the two users, once listed. */
-    private View row(String a, String b) {
-        RecyclerView list = fragment() == null ? null : fragment().getView().findViewById(R.id.list);
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView nameA = row.findViewById(R.id.nameA);
-            TextView nameB = row.findViewById(R.id.nameB);
-            if (nameA != null && nameA.getText().toString().startsWith(a)
-                    && nameB.getText().toString().startsWith(b)) return row;
-        }
-        return null;
     }
 
     private JSONObject lease() {
@@ -231,14 +201,6 @@ public class AuditTabCallsTest {
                 (scope, continuation) -> room.getLocalParticipant().setCameraEnabled(true, continuation));
     }
 
-    /** The activity the given one started, created and resumed. */
-    private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup();
-    }
-
     /** Hands the player the next start the app asked for, as the system does. */
     private void deliver() {
         player.withIntent(startedService()).startCommand(0, 2);
@@ -253,15 +215,6 @@ public class AuditTabCallsTest {
             assertNotNull("no service start", intent);
         } while (!AuditRecordingPlayerService.class.getName().equals(intent.getComponent().getClassName()));
         return intent;
-    }
-
-    private static View labelled(View root, String label) {
-        if (root instanceof TextView && label.contentEquals(((TextView) root).getText())) return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = labelled(((ViewGroup) root).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static String text(View root, int id) {
@@ -301,15 +254,5 @@ public class AuditTabCallsTest {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    /** Runs the main looper until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -1,21 +1,19 @@
 package io.openim.android.demo.ui.audit;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -28,9 +26,7 @@ import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouicore.vm.PreviewMediaVM;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,15 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import standin.SharedStandIn;
 
 /** The audit tab's cards as a reviewer uses them: transcripts, voice, and each conversation's media. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +48,11 @@ public class AuditTabCardsTest {
 
     @Before
     public void openAuditTab() throws Exception {
-        SharedStandIn.fresh();
-        StandInSession.logout();
-        StandInSession.login("reviewer", "review123");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.auditTabContainer).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.menAudit).performClick();
-        await(() -> auditList() != null && auditList().getChildCount() > 0);
+        AuditTab.reviewer();
+        main = AuditTab.open().get();
+        awaitTicking(() -> AuditTab.list(main) != null && AuditTab.list(main).getChildCount() > 0);
         // The header's style switch turns every card into its recent transcript.
-        View style = auditList().getRootView().findViewById(R.id.auditCardFilter);
+        View style = AuditTab.list(main).getRootView().findViewById(R.id.auditCardFilter);
         style.performClick();
         assertEquals("Switch to summary", style.getContentDescription().toString());
     }
@@ -77,7 +65,7 @@ public class AuditTabCardsTest {
     @Test
     public void cardsShowTranscriptsAndPlayAVoiceMessage() {
         AuditMiniConversationView mini = await("si_1004_1005", 8);
-        assertTrue(texts(mini).contains("Is the parcel still available?"));
+        assertTrue(AuditTab.texts(mini).contains("Is the parcel still available?"));
 
         // The voice row plays the seeded recording (Robolectric's player stands in for the decoder).
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
@@ -89,10 +77,10 @@ public class AuditTabCardsTest {
         assertNotNull(described(mini, "Left: Play Voice 2″"));
 
         // Speech to text: the seeded recording is transcribed, the unclear one fails.
-        labelled(mini, "To text").performClick();
-        await(() -> texts(mini).contains("Is the parcel still there? I can pay today."));
-        labelled(mini, "To text").performClick();
-        await(() -> texts(mini).contains("Conversion failed"));
+        AuditTab.find(mini, "To text").performClick();
+        awaitTicking(() -> AuditTab.texts(mini).contains("Is the parcel still there? I can pay today."));
+        AuditTab.find(mini, "To text").performClick();
+        awaitTicking(() -> AuditTab.texts(mini).contains("Conversion failed"));
     }
 
     @Test
@@ -103,7 +91,7 @@ public class AuditTabCardsTest {
         ActivityController<PreviewMediaActivity> preview = follow();
         PreviewMediaVM vm = Easy.find(PreviewMediaVM.class);
         // 114 images and videos, 100 to a page: the earlier page loads after the first.
-        await(() -> {
+        awaitTicking(() -> {
             idle(Duration.ofMillis(150));
             return vm.loadEarlier == null;
         });
@@ -112,7 +100,7 @@ public class AuditTabCardsTest {
         assertEquals("111/114", pageIndex.getText().toString());
         ViewPager pager = preview.get().findViewById(io.openim.android.ouiconversation.R.id.pager);
         ImageView harbour = (ImageView) ((FrameLayout) pager.findViewWithTag(3)).getChildAt(0);
-        await(() -> harbour.getDrawable() != null);
+        awaitTicking(() -> harbour.getDrawable() != null);
 
         // Paging to the video (second newest) and back to the oldest picture.
         pager.setCurrentItem(pager.getAdapter().getCount() - 2, false);
@@ -125,7 +113,7 @@ public class AuditTabCardsTest {
 
         // Saving downloads the picture from the server into the shared Pictures.
         preview.get().findViewById(io.openim.android.ouiconversation.R.id.download).performClick();
-        await(() -> notice() != null && notice().startsWith("Saved to Pictures/"));
+        awaitTicking(() -> AuditTab.notice() != null && AuditTab.notice().startsWith("Saved to Pictures/"));
         ShadowContentResolver resolver = shadowOf(main.getContentResolver());
         List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
         assertEquals("burst.png", inserts.get(inserts.size() - 1).getContentValues()
@@ -136,30 +124,19 @@ public class AuditTabCardsTest {
         card("si_1001_1003").findViewById(R.id.auditMedia).performClick();
         preview = follow();
         TextView empty = preview.get().findViewById(io.openim.android.ouiconversation.R.id.page_index);
-        await(() -> "暂无图片或视频".contentEquals(empty.getText()));
+        awaitTicking(() -> "暂无图片或视频".contentEquals(empty.getText()));
         preview.pause().stop().destroy();
     }
 
     private ActivityController<PreviewMediaActivity> follow() {
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(PreviewMediaActivity.class.getName(), started.getComponent().getClassName());
-        assertNotNull(started.resolveActivity(main.getPackageManager()));
-        return Robolectric.buildActivity(PreviewMediaActivity.class, started).setup();
-    }
-
-    private RecyclerView auditList() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageAuditFragment && fragment.getView() != null) {
-                return fragment.getView().findViewById(R.id.list);
-            }
-        }
-        return null;
+        assertNotNull(shadowOf(main).peekNextStartedActivity().resolveActivity(main.getPackageManager()));
+        return StandInSession.follow(main, PreviewMediaActivity.class);
     }
 
     /** The card of a conversation, scrolled into view. */
     private View card(String conversationID) {
-        RecyclerView list = auditList();
-        await(() -> {
+        RecyclerView list = AuditTab.list(main);
+        awaitTicking(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 AuditMiniConversationView mini = list.getChildAt(i).findViewById(R.id.auditMiniConversation);
                 if (mini.conversation() != null && conversationID.equals(mini.conversation().conversationID)) {
@@ -181,7 +158,7 @@ public class AuditTabCardsTest {
     /** The transcript of a conversation's card once it shows {@code rows} rows. */
     private AuditMiniConversationView await(String conversationID, int rows) {
         AuditMiniConversationView mini = card(conversationID).findViewById(R.id.auditMiniConversation);
-        await(() -> mini.getChildCount() == rows);
+        awaitTicking(() -> mini.getChildCount() == rows);
         return mini;
     }
 
@@ -196,51 +173,7 @@ public class AuditTabCardsTest {
         return null;
     }
 
-    private static TextView labelled(View root, String label) {
-        List<TextView> found = new ArrayList<>();
-        collect(root, found);
-        for (TextView view : found) if (label.contentEquals(view.getText())) return view;
-        throw new AssertionError("no " + label);
-    }
-
-    private static List<String> texts(View root) {
-        List<TextView> found = new ArrayList<>();
-        collect(root, found);
-        List<String> texts = new ArrayList<>();
-        for (TextView view : found) if (view.getVisibility() == View.VISIBLE) texts.add(view.getText().toString());
-        return texts;
-    }
-
-    private static void collect(View root, List<TextView> found) {
-        if (root instanceof TextView) found.add((TextView) root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), found);
-        }
-    }
-
-    private static String notice() {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        if (popup != null && popup.getContentView() instanceof TextView) {
-            return ((TextView) popup.getContentView()).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    /** Runs the main looper until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            idle(Duration.ofMillis(10));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

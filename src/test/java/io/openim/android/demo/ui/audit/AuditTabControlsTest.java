@@ -1,5 +1,6 @@
 package io.openim.android.demo.ui.audit;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,13 +25,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -39,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.SharedStandIn;
 import standin.State;
 
 /**
@@ -55,9 +52,7 @@ public class AuditTabControlsTest {
 
     @Before
     public void freshServer() throws Exception {
-        server = SharedStandIn.fresh().state();
-        StandInSession.logout();
-        StandInSession.login("reviewer", "review123");
+        server = AuditTab.reviewer().state();
         // The workspace store keeps its preferences for the process, as on a device.
         AuditWorkspaceStore.clear(RuntimeEnvironment.getApplication(), "9001");
     }
@@ -73,16 +68,16 @@ public class AuditTabControlsTest {
         openAuditTab();
         RecyclerView list = tab.findViewById(R.id.list);
         // The first page holds 20 of the 21 audited conversations; reaching its end loads the rest.
-        await(() -> list.getAdapter().getItemCount() == 20);
+        awaitTicking(() -> list.getAdapter().getItemCount() == 20);
         list.smoothScrollToPosition(19);
-        await(() -> list.getAdapter().getItemCount() == 21);
+        awaitTicking(() -> list.getAdapter().getItemCount() == 21);
 
         search("1003");
         awaitRows("si_1003_1004", "si_1001_1003");
         search("transfer");
         awaitRows("si_1003_1004");
         tab.findViewById(R.id.clearSearch).performClick();
-        await(() -> list.getAdapter().getItemCount() == 20);
+        awaitTicking(() -> list.getAdapter().getItemCount() == 20);
 
         chip("intercepting").performClick();
         awaitRows("si_1003_1004");
@@ -98,7 +93,7 @@ public class AuditTabControlsTest {
         create.findViewById(R.id.confirm).performClick();
         awaitRows();
         chip("all").performClick();
-        await(() -> row("si_1003_1004") != null);
+        awaitTicking(() -> row("si_1003_1004") != null);
         row("si_1003_1004").performLongClick();
         popup().findViewById(R.id.groupAction).performClick();
         childNamed(ShadowDialog.getLatestDialog().findViewById(R.id.groupList), "Watch").performClick();
@@ -114,7 +109,7 @@ public class AuditTabControlsTest {
 
         row("si_1001_1002").performLongClick();
         popup().findViewById(R.id.markAction).performClick();
-        await(() -> has("conversationMarks", "conversationID", "si_1001_1002"));
+        awaitTicking(() -> has("conversationMarks", "conversationID", "si_1001_1002"));
         chip("marked").performClick();
         awaitRows("si_1001_1002");
 
@@ -122,23 +117,23 @@ public class AuditTabControlsTest {
         row("si_1001_1002").performLongClick();
         popup().findViewById(R.id.pinAction).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> has("pins", "userID", "1001"));
+        awaitTicking(() -> has("pins", "userID", "1001"));
 
         // A marked conversation's offline reminder is turned off from the same menu.
         row("si_1001_1002").performLongClick();
         View mute = popup().findViewById(R.id.notificationAction);
-        await(mute::isEnabled);
+        awaitTicking(mute::isEnabled);
         mute.performClick();
-        await(() -> has("notificationPreferences", "offlineMuted", "true"));
+        awaitTicking(() -> has("notificationPreferences", "offlineMuted", "true"));
 
         // In the whole list the pinned conversation comes first.
         chip("all").performClick();
-        await(() -> row("si_1001_1002") != null && ((RecyclerView) tab.findViewById(R.id.list)).getChildAt(0)
+        awaitTicking(() -> row("si_1001_1002") != null && ((RecyclerView) tab.findViewById(R.id.list)).getChildAt(0)
                 == row("si_1001_1002"));
         assertEquals(View.VISIBLE, row("si_1001_1002").findViewById(R.id.pinnedIcon).getVisibility());
 
         // Presence dots: the service desk is online, Bob is not.
-        await(() -> row("si_1002_1005") != null
+        awaitTicking(() -> row("si_1002_1005") != null
                 && row("si_1002_1005").findViewById(R.id.onlineB).getVisibility() == View.VISIBLE
                 && row("si_1002_1005").findViewById(R.id.onlineA).getVisibility() == View.VISIBLE);
         View desk = row("si_1002_1005");
@@ -161,7 +156,7 @@ public class AuditTabControlsTest {
                 }
             }
         }
-        await(() -> {
+        awaitTicking(() -> {
             TextView badge = row("si_1002_1005").findViewById(R.id.unreadBadge);
             return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
         });
@@ -173,9 +168,9 @@ public class AuditTabControlsTest {
     public void theListIsRestoredAfterLeavingAndReopening() throws Exception {
         openAuditTab();
         RecyclerView list = tab.findViewById(R.id.list);
-        await(() -> list.getAdapter().getItemCount() == 20);
+        awaitTicking(() -> list.getAdapter().getItemCount() == 20);
         list.smoothScrollToPosition(12);
-        await(() -> firstVisible(list) > 3 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
+        awaitTicking(() -> firstVisible(list) > 3 && list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE);
         String anchor = idOf(list.getChildAt(0));
 
         // Leaving for another tab and coming back keeps the place.
@@ -188,7 +183,7 @@ public class AuditTabControlsTest {
         // A new main screen reopens the list at the same place, then with the saved search and tab.
         reopen();
         RecyclerView reopened = tab.findViewById(R.id.list);
-        await(() -> reopened.getChildCount() > 0 && anchor.equals(idOf(reopened.getChildAt(0))));
+        awaitTicking(() -> reopened.getChildCount() > 0 && anchor.equals(idOf(reopened.getChildAt(0))));
         search("1003");
         chip("intercepting").performClick();
         awaitRows("si_1003_1004");
@@ -201,28 +196,16 @@ public class AuditTabControlsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private void openAuditTab() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        View container = main.get().findViewById(R.id.auditTabContainer);
-        await(() -> container.getVisibility() == View.VISIBLE);
-        main.get().findViewById(R.id.menAudit).performClick();
-        await(() -> {
-            tab = auditView(main.get());
-            return tab != null && ((RecyclerView) tab.findViewById(R.id.list)).getAdapter() != null;
-        });
+    private void openAuditTab() {
+        main = AuditTab.open();
+        awaitTicking(() -> AuditTab.list(main.get()) != null && AuditTab.list(main.get()).getAdapter() != null);
+        tab = AuditTab.fragment(main.get()).getView();
     }
 
     private void reopen() throws Exception {
         main.pause().stop().destroy();
         idle();
         openAuditTab();
-    }
-
-    private static View auditView(MainActivity activity) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageAuditFragment) return fragment.getView();
-        }
-        return null;
     }
 
     private void search(String text) {
@@ -257,14 +240,18 @@ public class AuditTabControlsTest {
         return ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
-    private void awaitRows(String... expected) throws InterruptedException {
+    private void awaitRows(String... expected) {
         RecyclerView list = tab.findViewById(R.id.list);
         List<String> shown = new ArrayList<>();
-        await(() -> {
-            shown.clear();
-            for (int i = 0; i < list.getChildCount(); i++) shown.add(idOf(list.getChildAt(i)));
-            return list.getAdapter().getItemCount() == expected.length && shown.equals(Arrays.asList(expected));
-        }, shown);
+        try {
+            awaitTicking(() -> {
+                shown.clear();
+                for (int i = 0; i < list.getChildCount(); i++) shown.add(idOf(list.getChildAt(i)));
+                return list.getAdapter().getItemCount() == expected.length && shown.equals(Arrays.asList(expected));
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("timed out " + shown);
+        }
     }
 
     private boolean has(String name, String key, String value) {
@@ -294,19 +281,5 @@ public class AuditTabControlsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
-    }
-
-    /** Runs the main looper until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        await(done, "");
-    }
-
-    private static void await(BooleanSupplier done, Object seen) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out " + seen, done.getAsBoolean());
     }
 }

@@ -1,13 +1,9 @@
 package io.openim.android.demo.ui.audit;
 
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
-
-import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson2.JSONObject;
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,9 +14,6 @@ import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.repository.CustomerServiceRepository;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.SharedStandIn;
 import standin.State;
 
 /** The main screen's audit tab: a reviewer gets it and its list; Alice does not. */
@@ -38,8 +30,7 @@ public class MainAuditTabTest {
 
     @Before
     public void freshServer() throws Exception {
-        server = SharedStandIn.fresh().state();
-        StandInSession.logout();
+        server = StandInSession.start().state();
     }
 
     @After
@@ -50,14 +41,10 @@ public class MainAuditTabTest {
     @Test
     public void reviewerOpensTheAuditTabAndSeesTheAuditedConversations() throws Exception {
         StandInSession.login("reviewer", "review123");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View container = main.findViewById(R.id.auditTabContainer);
-        await(() -> container.getVisibility() == View.VISIBLE);
-
-        main.findViewById(R.id.menAudit).performClick();
+        MainActivity main = AuditTab.open().get();
         assertEquals(3, ((ViewPager2) main.findViewById(R.id.mainPager)).getCurrentItem());
-        await(() -> {
-            RecyclerView list = auditList(main);
+        awaitTicking(() -> {
+            RecyclerView list = AuditTab.list(main);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
         });
 
@@ -71,9 +58,9 @@ public class MainAuditTabTest {
         synchronized (server) {
             server.array("accountAppeals").add(appeal);
         }
-        await(() -> main.findViewById(R.id.mainPager).findViewWithTag("account_appeals") != null);
+        awaitTicking(() -> main.findViewById(R.id.mainPager).findViewWithTag("account_appeals") != null);
         main.findViewById(R.id.mainPager).findViewWithTag("account_appeals").performClick();
-        await(() -> {
+        awaitTicking(() -> {
             View queue = main.findViewById(R.id.auditReviewContent).findViewById(R.id.recyclerView);
             return queue != null && ((RecyclerView) queue).getAdapter().getItemCount() == 1;
         });
@@ -83,28 +70,9 @@ public class MainAuditTabTest {
     public void aliceHasNoAuditTab() throws Exception {
         StandInSession.login("alice", "alice123");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> CustomerServiceRepository.getInstance().capabilities.val() != null
+        awaitTicking(() -> CustomerServiceRepository.getInstance().capabilities.val() != null
                 && !CustomerServiceRepository.getInstance().capabilities.val().canAuditMessages());
         assertEquals(View.GONE, main.findViewById(R.id.auditTabContainer).getVisibility());
         assertEquals(3, ((ViewPager2) main.findViewById(R.id.mainPager)).getAdapter().getItemCount());
-    }
-
-    private static RecyclerView auditList(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageAuditFragment && fragment.getView() != null) {
-                return fragment.getView().findViewById(R.id.list);
-            }
-        }
-        return null;
-    }
-
-    /** Runs the main looper until {@code done} or 15 s pass. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }
