@@ -73,7 +73,10 @@ public final class StandInSession {
         await(done, false);
     }
 
-    /** As await, each turn moving the looper's clock on 10 ms: for code that waits on posted delays. */
+    /**
+     * As await, each turn moving the looper's clock on 10 ms: for code that waits on posted delays
+     * or on frames (a pager lays out its pages on them).
+     */
     public static void awaitTicking(BooleanSupplier done) {
         await(done, true);
     }
