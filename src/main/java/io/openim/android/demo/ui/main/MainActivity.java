@@ -74,7 +74,11 @@ public class MainActivity extends AppCompatActivity {
         tabs = Arrays.asList(navigation.men1, navigation.men2, navigation.men3, navigation.menAudit);
         for (int i = 0; i < tabs.size(); i++) {
             int tab = i + 1;
-            tabs.get(i).setOnClickListener(v -> selectTab(tab));
+            tabs.get(i).setOnClickListener(v -> {
+                // In a navigation host the audit tab goes back to the audit conversation.
+                if (tab == 4 && returnToAuditConversation()) return;
+                selectTab(tab);
+            });
         }
         BaseApp.inst().visibleConversationUnreadCount.observe(this,
                 n -> badge(navigation.messageBadge.getRoot(), n == null ? 0 : n));
