@@ -64,6 +64,8 @@ public final class InAppMessageBannerManager {
                     Gravity.TOP));
             banner = view;
             Common.UIHandler.postDelayed(hide, SHOW_MS);
+            // The tone comes with the banner; the player checks the in-app sound setting itself.
+            MessagePromptPlayer.play();
             MessagePushPresentationReporter.acknowledgeForegroundMessage(activity, message);
         });
     }
