@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import io.livekit.android.renderer.TextureViewRenderer;
 import io.openim.android.ouicalling.vm.CallSession;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleExcluded;
+import io.openim.android.ouicore.widget.OngoingCallCapsuleManager;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleView;
 
 /**
@@ -196,6 +197,8 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
                         () -> session.setMicrophoneEnabled(!session.isMicrophoneEnabled()),
                         () -> session.setSpeakerEnabled(!session.isSpeakerEnabled()));
             }
+            // A video call goes on in the floating window, so the capsule stays hidden meanwhile.
+            OngoingCallCapsuleManager.getInstance().updateVideoMode(session.isVideo());
             if (session.isVideo()) InAppVideoCallWindowManager.getInstance().show(session);
             capsule.onCallChanged(session);
         }
@@ -207,6 +210,7 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
             if (capsule == null) return;
             capsule.session.removeObserver(capsule);
             InAppCallBannerManager.getInstance().hide();
+            OngoingCallCapsuleManager.getInstance().updateVideoMode(false);
             InAppVideoCallWindowManager.getInstance().end();
         }
 

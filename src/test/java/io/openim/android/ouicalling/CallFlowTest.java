@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -127,16 +128,17 @@ public class CallFlowTest {
         screen.findViewById(R.id.call_camera).performClick();
         await(() -> call.isCameraEnabled() && call.controller().isCameraEnabled());
 
-        // Leaving the screen hands the call to the capsule on the next page; its tap comes back.
+        // Leaving the screen hands the video call to the floating window on the next page (the
+        // capsule stays hidden meanwhile); its tap comes back.
         screen.findViewById(R.id.call_minimize).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(OngoingCallCapsuleManager.getInstance().isShowing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View capsule = capsule(main.getWindow().getDecorView());
-        assertNotNull(capsule);
-        assertEquals(View.VISIBLE, capsule.getVisibility());
-        capsule.performClick();
+        assertEquals(View.GONE, capsule(main.getWindow().getDecorView()).getVisibility());
+        View window = videoWindow(main.getWindow().getDecorView());
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), back.getComponent().getClassName());
         CallActivity again = Robolectric.buildActivity(CallActivity.class, back).setup().get();
@@ -241,6 +243,17 @@ public class CallFlowTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = capsule(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View videoWindow(View view) {
+        if (view instanceof InAppVideoCallWindow) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = videoWindow(((ViewGroup) view).getChildAt(i));
                 if (found != null) return found;
             }
         }

@@ -9,11 +9,13 @@ import java.util.List;
 import java.util.UUID;
 
 import io.livekit.android.renderer.TextureViewRenderer;
+import io.openim.android.ouicalling.InAppCallBannerManager;
 import io.openim.android.ouicalling.livekit.CallTerminalConfirmation;
 import io.openim.android.ouicalling.livekit.InterruptedCall;
 import io.openim.android.ouicalling.livekit.LiveKitVoiceController;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.im.CallTerminalStateStore;
+import io.openim.android.ouicore.utils.CallCameraPreference;
 import io.openim.android.ouicore.utils.Common;
 import io.openim.android.ouicore.utils.L;
 import io.openim.android.sdk.OpenIMClient;
@@ -76,7 +78,8 @@ public final class CallSession {
         peerUserID = caller ? invitation.getInviteeUserIDList().get(0) : invitation.getInviterUserID();
         video = "video".equals(invitation.getMediaType());
         speakerEnabled = video;
-        cameraWanted = video;
+        // The account's camera policy: customer service accounts start with the camera off.
+        cameraWanted = video && CallCameraPreference.isCameraAllowedForCurrentUser();
         peerName = peerUserID;
         status = caller ? Status.OUTGOING : Status.INCOMING;
     }
@@ -388,6 +391,11 @@ public final class CallSession {
                 cameraEnabled = enabled;
                 frontCamera = front;
                 changed();
+            }
+
+            @Override
+            public void onAudioLevelChanged(float level) {
+                InAppCallBannerManager.getInstance().updateAudioLevel(level);
             }
 
             @Override
