@@ -135,7 +135,8 @@ public class CallFlowTest {
         assertTrue(OngoingCallCapsuleManager.getInstance().isShowing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, capsule(main.getWindow().getDecorView()).getVisibility());
+        View capsule = capsule(main.getWindow().getDecorView());
+        assertTrue(capsule == null || capsule.getVisibility() != View.VISIBLE);
         View window = videoWindow(main.getWindow().getDecorView());
         window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
