@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,10 +25,12 @@ import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicalling.vm.CallSession;
 import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.BaseApp;
+import io.openim.android.ouicore.utils.CallCameraPreference;
 import io.openim.android.ouicore.widget.OngoingCallCapsuleManager;
 import io.openim.android.sdk.OpenIMClient;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -117,16 +120,18 @@ public class CallFlowTest {
         screen.findViewById(R.id.call_camera).performClick();
         await(() -> call.isCameraEnabled() && call.controller().isCameraEnabled());
 
-        // Leaving the screen hands the call to the capsule on the next page; its tap comes back.
+        // Leaving the screen hands the video call to the floating window on the next page (the
+        // capsule stays hidden meanwhile); its tap comes back.
         screen.findViewById(R.id.call_minimize).performClick();
         assertTrue(screen.isFinishing());
         assertTrue(OngoingCallCapsuleManager.getInstance().isShowing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        View capsule = capsule(main.getWindow().getDecorView());
-        assertNotNull(capsule);
-        assertEquals(View.VISIBLE, capsule.getVisibility());
-        capsule.performClick();
+        View capsule = find(main.getWindow().getDecorView(), v -> OngoingCallCapsuleManager.VIEW_TAG.equals(v.getTag()));
+        assertTrue(capsule == null || capsule.getVisibility() != View.VISIBLE);
+        View window = find(main.getWindow().getDecorView(), v -> v instanceof InAppVideoCallWindow);
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), back.getComponent().getClassName());
         CallActivity again = Robolectric.buildActivity(CallActivity.class, back).setup().get();
@@ -170,6 +175,25 @@ public class CallFlowTest {
         assertEquals(null, shadowOf(notifications).getNotification(IncomingCallRingingService.NOTIFICATION_ID));
         assertEquals(CallSession.Status.ENDED, CallSession.latest().status());
         assertEquals("cancel", CallSession.latest().endReason());
+    }
+
+    @Test
+    public void aCustomerServiceAccountAnswersWithTheCameraOff() throws Exception {
+        CallCameraPreference.updateCustomerServiceStatus("1001", true);
+        invite(login("bob", "bob123"), "video");
+        await(() -> CallSession.current() != null);
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class,
+                new Intent(app, CallActivity.class)).setup().get();
+        screen.findViewById(R.id.call_accept).performClick();
+        CallSession call = CallSession.current();
+        await(() -> call.status() == CallSession.Status.CONNECTED);
+        // Time for a camera the call would have started (another user's starts within it).
+        long settle = System.currentTimeMillis() + 1_000;
+        await(() -> System.currentTimeMillis() > settle);
+        assertFalse(call.isCameraEnabled() || call.controller().isCameraEnabled());
+
+        screen.findViewById(R.id.call_camera).performClick();
+        await(() -> call.isCameraEnabled() && screen.findViewById(R.id.call_camera).isSelected());
     }
 
     private State state() {
@@ -226,11 +250,12 @@ public class CallFlowTest {
         }
     }
 
-    private static View capsule(View view) {
-        if (OngoingCallCapsuleManager.VIEW_TAG.equals(view.getTag())) return view;
+    /** The first view under {@code view} that {@code match} accepts. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = capsule(((ViewGroup) view).getChildAt(i));
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
