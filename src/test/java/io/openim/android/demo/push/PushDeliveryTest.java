@@ -81,10 +81,11 @@ public class PushDeliveryTest {
             throws Exception {
         giveFcmToken("fcm-token-" + System.nanoTime());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        deliver("vivo", bobSays("in the foreground"));
-        awaitTicking(() -> main.get().findViewById(R.id.inAppBannerText) != null);
-        assertEquals("in the foreground",
-                ((TextView) main.get().findViewById(R.id.inAppBannerText)).getText().toString());
+        for (String vendor : VENDORS) {
+            deliver(vendor, bobSays("to " + vendor));
+            awaitTicking(() -> main.get().findViewById(R.id.inAppBannerText) != null && ("to " + vendor)
+                    .equals(((TextView) main.get().findViewById(R.id.inAppBannerText)).getText().toString()));
+        }
         assertEquals(0, notifications().size());
 
         main.pause().stop();

@@ -134,6 +134,14 @@ public class AuditTabCallsTest {
         deliver();
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(shadowOf(player.get()).isStoppedBySelf());
+
+        // Played again, then closed from the notification.
+        good.findViewById(R.id.auditRecordingAction).performClick();
+        deliver();
+        awaitTicking(() -> AuditRecordingPlayerService.snapshot().playing);
+        shadowOf(app.getSystemService(NotificationManager.class)).getNotification(882620).actions[1].actionIntent.send();
+        deliver();
+        assertEquals(View.GONE, bar.getVisibility());
         player.destroy();
     }
 

@@ -162,6 +162,10 @@ public class AuditTabControlsTest {
         });
         // Only the conversation with the message counts, not the pinned one pulled in the same batch.
         assertEquals("已标记对话，1条未读", chip("marked").getContentDescription());
+        // The main navigation's audit tab shows the total.
+        TextView total = main.get().findViewById(R.id.auditBadge);
+        assertEquals(View.VISIBLE, total.getVisibility());
+        assertEquals("1", total.getText().toString());
     }
 
     @Test
