@@ -2,13 +2,15 @@
 // (customer_service/message_audit/...): a reviewer sends a text or video as one of the two users,
 // edits a message, turns interception on or off (an intercepted conversation holds new messages
 // from their recipient), revokes or deletes a message for its recipient, and reads or changes a
-// user's stranger-contact policy. Everything changes the shared in-memory state; the audit history
+// user's stranger-contact policy, and marks a user's messages read on their behalf. Everything changes the shared in-memory state; the audit history
 // (MessageAuditArea) shows the result.
 package standin;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -21,6 +23,7 @@ final class AuditConversationArea implements Router.Area {
         router.post(BASE + "proxy/send_card", call -> proxySend(call, true));
         router.post(BASE + "proxy/card_user", this::cardUser);
         router.post(BASE + "messages/edit", this::edit);
+        router.post(BASE + "messages/delegated_read", this::delegatedRead);
         router.post(BASE + "interception/set", this::interception);
         router.post(BASE + "recipient_action/get", this::recipientState);
         router.post(BASE + "recipient_action/apply", this::recipientApply);
@@ -237,6 +240,49 @@ final class AuditConversationArea implements Router.Area {
             message.put("editCount", message.getIntValue("editCount") + 1);
             MessageAuditArea.record(call.state, "message.updated", conversation);
             return new JSONObject().fluentPut("message", MessageAuditArea.auditMessage(conversationID, pair, message));
+        }
+    }
+
+    // ------------------------------------------------------------------ read on the recipient's behalf
+
+    /**
+     * Body {conversationID, recipientUserID, messageIDs (at most 100), source ("intercepted" or
+     * "history")}: marks the peer's messages to the recipient read as the recipient would, so the
+     * sender's IM sync shows them read and the recipient's conversation no longer counts them unread.
+     * An intercepted source takes only held messages, a history source only delivered ones. Messages
+     * already read keep their first time.
+     */
+    private Object delegatedRead(Call call) {
+        JSONObject body = call.json();
+        synchronized (call.state) {
+            String me = MessageAuditArea.auditor(call, "message_audit.proxy_send").getString("userID");
+            JSONObject conversation = MessageAuditArea.conversation(call.state, body.getString("conversationID"));
+            String[] pair = MessageAuditArea.pair(call.state, conversation);
+            String recipient = String.valueOf(body.getString("recipientUserID"));
+            String source = body.getString("source");
+            JSONArray ids = body.getJSONArray("messageIDs");
+            if (!recipient.equals(pair[0]) && !recipient.equals(pair[1]) || ids == null || ids.isEmpty()
+                    || ids.size() > 100 || !"intercepted".equals(source) && !"history".equals(source)) {
+                throw new ApiError(1001, "ArgsError");
+            }
+            List<JSONObject> messages = new ArrayList<>();
+            for (int i = 0; i < ids.size(); i++) {
+                JSONObject message = stored(call.state, conversation, ids.getString(i));
+                if (!recipient.equals(message.getString("recvID"))
+                        || "intercepted".equals(source) != message.getBooleanValue("intercepted")) {
+                    throw new ApiError(1001, "ArgsError");
+                }
+                messages.add(message);
+            }
+            long now = System.currentTimeMillis();
+            for (JSONObject message : messages) {
+                if (message.getBooleanValue("isRead")) continue;
+                message.put("isRead", true);
+                message.put("delegatedReadAt", now);
+                message.put("delegatedReaderUserID", me);
+            }
+            MessageAuditArea.record(call.state, "message.updated", conversation);
+            return new JSONObject().fluentPut("delegatedReadAt", now).fluentPut("messageIDs", ids);
         }
     }
 

@@ -25,7 +25,7 @@ final class ImArea implements Router.Area {
 
     /**
      * The caller's conversations, newest first: the name and face shown (the peer's or the
-     * group's), the latest message and how many messages from others it holds.
+     * group's), the latest message and how many messages from others it holds unread.
      */
     private Object conversationList(Call call) {
         State.Session session = call.imSession();
@@ -54,7 +54,8 @@ final class ImArea implements Router.Area {
                 JSONArray messages = conversation.getJSONArray("messages");
                 int unread = 0;
                 for (int i = 0; messages != null && i < messages.size(); i++) {
-                    if (!session.userID.equals(messages.getJSONObject(i).getString("sendID"))) unread++;
+                    if (!session.userID.equals(messages.getJSONObject(i).getString("sendID"))
+                            && !messages.getJSONObject(i).getBooleanValue("isRead")) unread++;
                 }
                 item.put("unreadCount", unread);
                 if (messages != null && !messages.isEmpty()) {

@@ -200,6 +200,7 @@ final class MessageAuditArea implements Router.Area {
         message.put("contentType", stored.getIntValue("contentType"));
         message.put("sentAt", stored.getLongValue("sendTime"));
         message.put("read", stored.getBooleanValue("isRead"));
+        message.put("delegatedReadAt", stored.getLongValue("delegatedReadAt"));
         message.put("intercepted", stored.getBooleanValue("intercepted"));
         JSONObject content = new JSONObject();
         switch (stored.getIntValue("contentType")) {
@@ -650,6 +651,7 @@ final class MessageAuditArea implements Router.Area {
             data.put("conversationID", conversationID);
             data.put("messages", new JSONArray(shown));
             data.put("hasMore", messages.size() > limit);
+            data.put("serverTime", System.currentTimeMillis());
             if (messages.size() > limit) {
                 JSONObject last = shown.get(shown.size() - 1);
                 data.put("nextCursor", new JSONObject().fluentPut("cursorTime", last.getLongValue("sentAt"))

@@ -327,6 +327,18 @@ public final class CustomerServiceRepository {
         return write("pins/set", token(), body, data -> data.getBooleanValue("pinned"), callback);
     }
 
+    /**
+     * Marks the given messages to recipientUserID read on the recipient's behalf; source is why they
+     * qualify ("intercepted" or "history"). Answers the server's read time.
+     */
+    public Disposable markAuditMessagesRead(String conversationID, String recipientUserID, List<String> messageIDs,
+                                            String source, Callback<Long> callback) {
+        JSONObject body = new JSONObject().fluentPut("conversationID", text(conversationID))
+                .fluentPut("recipientUserID", text(recipientUserID)).fluentPut("messageIDs", messageIDs)
+                .fluentPut("source", text(source));
+        return write("messages/delegated_read", token(), body, data -> data.getLongValue("delegatedReadAt"), callback);
+    }
+
     // ---------------------------------------------------------------- transport
 
     public interface Transport {
@@ -533,6 +545,8 @@ public final class CustomerServiceRepository {
         public List<AuditMessage> messages = new ArrayList<>();
         public boolean hasMore;
         public AuditCursor nextCursor;
+        /** The server's time when it read the page. */
+        public long serverTime;
     }
 
     /** A message body as the audit API describes it. */
@@ -591,6 +605,8 @@ public final class CustomerServiceRepository {
         public List<AuditMark> marks = new ArrayList<>();
         public boolean hasMore;
         public AuditCursor nextCursor;
+        /** The server's time when it read the page. */
+        public long serverTime;
     }
 
     /** The reviewer who set a mark. */

@@ -144,8 +144,10 @@ public class PushRoutesTest {
 
     private static boolean shows(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView content = list.getChildAt(i).findViewById(R.id.auditRowContent);
-            if (content != null && text.equals(content.getText().toString())) return true;
+            for (int id : new int[]{R.id.leftContent, R.id.rightContent}) {
+                TextView content = list.getChildAt(i).findViewById(id);
+                if (content != null && content.isShown() && text.equals(content.getText().toString())) return true;
+            }
         }
         return false;
     }

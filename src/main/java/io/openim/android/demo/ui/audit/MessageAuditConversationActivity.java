@@ -3,6 +3,7 @@ package io.openim.android.demo.ui.audit;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -10,11 +11,12 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,9 +32,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.bumptech.glide.Glide;
+import com.vanniktech.emoji.EmojiTextView;
 
 import io.openim.android.demo.R;
+import io.openim.android.demo.databinding.ItemMessageAuditMessageBinding;
 import io.openim.android.ouiconversation.widget.AttachmentCardView;
+import io.openim.android.ouiconversation.widget.CardMessageView;
+import io.openim.android.ouiconversation.widget.MessageTextBubbleLayout;
+import io.openim.android.ouiconversation.widget.VoiceMessageBubbleView;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.LoginCertificate;
 import io.openim.android.ouicore.net.AppEndpoints;
@@ -43,6 +51,7 @@ import io.openim.android.ouicore.repository.CustomerServiceRepository;
 import io.openim.android.ouicore.repository.DelegatedTypingApi;
 import io.openim.android.ouicore.repository.DelegatedTypingState;
 import io.openim.android.ouicore.repository.MessageAuditRepository;
+import io.openim.android.ouicore.widget.AvatarImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +92,8 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
     private final AuditConversationViewport viewport = new AuditConversationViewport();
     private final MessageAdapter adapter = new MessageAdapter();
     private final Runnable periodicRefresh = this::periodicRefresh;
+    private final AuditReadBatches readBatches = new AuditReadBatches();
+    private final Runnable readDispatch = this::dispatchReads;
 
     private CustomerServiceRepository.AuditConversation conversation;
     private CustomerServiceRepository.AuditCursor olderCursor;
@@ -99,6 +110,10 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
     private boolean attachmentsExpanded;
     private AuditProxyVideoDraft pendingVideo;
     private String pendingVideoClientID = "";
+    /** The server's time at the latest history load: messages sent before it may be read for a user. */
+    private long historyServerMillis;
+    private boolean readRunning;
+    private boolean listShown;
 
     private RecyclerView list;
     private LinearLayoutManager layoutManager;
@@ -144,6 +159,12 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
+        // Messages are read on a user's behalf only while the reviewer sees them.
+        list.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            if (list.isShown() == listShown) return;
+            listShown = list.isShown();
+            dispatchReads();
+        });
         list.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView view, int state) {
@@ -221,6 +242,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         startRefresh();
         handler.postDelayed(periodicRefresh, REFRESH_INTERVAL_MS);
         saveWorkspace(true);
+        dispatchReads();
     }
 
     @Override
@@ -228,6 +250,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         super.onPause();
         resumed = false;
         handler.removeCallbacks(periodicRefresh);
+        handler.removeCallbacks(readDispatch);
         contactPolicy.pause();
         typing.stop();
         timeline.pause();
@@ -353,6 +376,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
                             hasOlder = page.hasMore;
                             olderCursor = page.nextCursor;
                         }
+                        historyServerMillis = Math.max(historyServerMillis, page.serverTime);
                         merge(page.messages);
                         refreshQueue.finished(false);
                         renderComposer();
@@ -378,6 +402,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
                         if (isFinishing()) return;
                         hasOlder = page.hasMore;
                         olderCursor = page.nextCursor;
+                        historyServerMillis = Math.max(historyServerMillis, page.serverTime);
                         merge(page.messages);
                     }
 
@@ -396,6 +421,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         }
         timeline.reconcile(messages);
         render();
+        dispatchReads();
     }
 
     /** Server messages oldest first, then the sends the server has not listed yet. */
@@ -421,6 +447,61 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         } else if (viewport.shouldFollowLatest(userScrolling) && !rows.isEmpty()) {
             list.scrollToPosition(rows.size() - 1);
         }
+    }
+
+    // ---------------------------------------------------------------- read on the user's behalf
+
+    /**
+     * Marks the peer's messages to the selected user read on that user's behalf, one batch at a
+     * time (AuditReadBatches); a failed batch is tried again when it is due.
+     */
+    private void dispatchReads() {
+        handler.removeCallbacks(readDispatch);
+        long now = System.currentTimeMillis();
+        boolean authorized = canSend();
+        if (!AuditReadEligibility.canDispatch(repository.captureAuditSession().isCurrent(),
+                !TextUtils.isEmpty(sendAs), authorized, resumed && !isFinishing(), online(), now,
+                loadingFirst, readRunning, list.isShown())) return;
+        Map<String, String> candidates = new LinkedHashMap<>();
+        for (CustomerServiceRepository.AuditMessage message : rows) {
+            String source = AuditReadEligibility.source(message, conversation.userA, conversation.userB, sendAs,
+                    true, authorized, historyServerMillis);
+            if (source != null) candidates.put(message.messageID, source);
+        }
+        AuditReadBatches.Batch batch = readBatches.next(conversation.conversationID + "/" + sendAs, candidates, now);
+        if (batch == null) {
+            long delay = readBatches.retryDelay(now);
+            if (delay >= 0) handler.postDelayed(readDispatch, delay);
+            return;
+        }
+        readRunning = true;
+        repository.markAuditMessagesRead(conversation.conversationID, sendAs, batch.ids, batch.source,
+                new CustomerServiceRepository.Callback<Long>() {
+                    @Override
+                    public void onSuccess(Long readAt) {
+                        readRunning = false;
+                        readBatches.succeeded(batch);
+                        for (String id : batch.ids) {
+                            CustomerServiceRepository.AuditMessage message = loaded.get(id);
+                            if (message != null) message.delegatedReadAt = readAt;
+                        }
+                        if (isFinishing()) return;
+                        render();
+                        dispatchReads();
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        readRunning = false;
+                        readBatches.failed(batch, System.currentTimeMillis(), AuditReadRecovery.retryable(code));
+                        if (!isFinishing()) dispatchReads();
+                    }
+                });
+    }
+
+    private boolean online() {
+        ConnectivityManager manager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        return manager != null && manager.getActiveNetwork() != null;
     }
 
     // ---------------------------------------------------------------- header, composer
@@ -476,6 +557,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         contactPolicy.pause();
         contactPolicy.resume();
         renderContact();
+        dispatchReads();
     }
 
     private DelegatedTypingState.Scope typingScope() {
@@ -848,8 +930,6 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         if (message.intercepted) meta.append(" · 已拦截");
         if ("deleted".equals(message.recipientView)) meta.append(" · 接收方已删除");
         else if ("revoked".equals(message.recipientView)) meta.append(" · 接收方已撤回");
-        String receipt = AuditExtensionUi.receipt(message.read, message.delegatedReadAt);
-        if (!receipt.isEmpty()) meta.append(" · ").append(receipt);
         return meta.toString();
     }
 
@@ -857,32 +937,63 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         @NonNull
         @Override
         public MessageHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new MessageHolder(LayoutInflater.from(parent.getContext())
-                    .inflate(R.layout.item_audit_conversation_message, parent, false));
+            return new MessageHolder(ItemMessageAuditMessageBinding.inflate(
+                    LayoutInflater.from(parent.getContext()), parent, false));
         }
 
+        /** A message of userB is drawn on the right, one of userA on the left. */
         @Override
         public void onBindViewHolder(@NonNull MessageHolder holder, int position) {
             CustomerServiceRepository.AuditMessage message = rows.get(position);
             boolean right = conversation.userB.equals(message.senderUserID);
-            ((LinearLayout) holder.itemView).setGravity(right ? Gravity.END : Gravity.START);
-            holder.sender.setText(name(message.senderUserID) + " → " + name(message.receiverUserID));
-            holder.content.setText(summary(message));
-            CustomerServiceRepository.AuditLiveLocation location = message.content == null
-                    ? null : message.content.liveLocation;
-            holder.content.setVisibility(location == null ? View.VISIBLE : View.GONE);
-            holder.attachment.setVisibility(location == null ? View.GONE : View.VISIBLE);
+            holder.binding.leftRow.setVisibility(right ? View.GONE : View.VISIBLE);
+            holder.binding.rightRow.setVisibility(right ? View.VISIBLE : View.GONE);
+            MessageSide side = right ? holder.right : holder.left;
+            AuditEmojiMessageBinder.reset(holder.binding.getRoot(), right);
+            CustomerServiceRepository.AuditProfile profile = profiles.get(message.senderUserID);
+            side.avatar.load(profile == null ? "" : profile.faceURL, name(message.senderUserID));
+            side.sender.setText(name(message.senderUserID) + " → " + name(message.receiverUserID));
+            side.bubble.setBackgroundColor(ContextCompat.getColor(MessageAuditConversationActivity.this,
+                    right ? R.color.audit_bubble_right : R.color.audit_bubble_left));
+            side.meta.setText(meta(message));
+            String receipt = AuditExtensionUi.receipt(message.read, message.delegatedReadAt);
+            side.deliveryBadge.setText(receipt);
+            side.deliveryBadge.setVisibility(receipt.isEmpty() ? View.GONE : View.VISIBLE);
+
+            CustomerServiceRepository.AuditContent content = message.content;
+            String kind = content == null || content.call != null || content.kind == null ? "" : content.kind;
+            CustomerServiceRepository.AuditLiveLocation location = content == null ? null : content.liveLocation;
+            boolean card = "card".equals(kind);
+            boolean media = location == null && ("image".equals(kind) || "picture".equals(kind) || "video".equals(kind));
+            side.textBubble.setVisibility(location == null && !card && !media ? View.VISIBLE : View.GONE);
+            side.attachment.setVisibility(location != null || card ? View.VISIBLE : View.GONE);
+            side.attachment.setOnClickListener(null);
+            side.mediaFrame.setVisibility(media ? View.VISIBLE : View.GONE);
+            side.voice.setVisibility(View.GONE);
             if (location != null) {
-                AuditLocationDetails.bindCard(holder.attachment, location, profiles);
-                holder.attachment.setOnClickListener(v -> AuditLocationDetails.show(
+                AuditLocationDetails.bindCard(side.attachment, location, profiles);
+                side.attachment.setOnClickListener(v -> AuditLocationDetails.show(
                         MessageAuditConversationActivity.this, location, profiles,
                         MessageAuditConversationActivity.this::openMap));
+            } else if (card) {
+                side.attachment.removeAllViews();
+                CardMessageView bubble = new CardMessageView(MessageAuditConversationActivity.this);
+                side.attachment.addView(bubble);
+                AuditCardPresentation.bindSummary(bubble, summary(message));
+            } else if (media) {
+                String url = "video".equals(kind) && !TextUtils.isEmpty(content.thumbnailURL)
+                        ? content.thumbnailURL : content.url;
+                Glide.with(side.media).load(url).centerCrop().into(side.media);
+                side.mediaLabel.setText(summary(message));
+            } else {
+                String text = summary(message);
+                side.content.setText(text);
+                AuditEmojiMessageBinder.bind(holder.binding.getRoot(), right, kind, text, message.sentAt,
+                        !message.intercepted && !message.deliveryBlocked,
+                        message.read || message.delegatedReadAt > 0);
             }
-            holder.bubble.setBackgroundColor(ContextCompat.getColor(MessageAuditConversationActivity.this,
-                    right ? R.color.audit_bubble_right : R.color.audit_bubble_left));
-            AuditMessageHistoryView.bind(holder.history, message);
-            holder.meta.setText(meta(message));
-            holder.itemView.setOnLongClickListener(v -> {
+            AuditMessageHistoryView.bind(side.history, message);
+            side.bubble.setOnLongClickListener(v -> {
                 openActions(message);
                 return true;
             });
@@ -894,22 +1005,59 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         }
     }
 
-    private static final class MessageHolder extends RecyclerView.ViewHolder {
-        final TextView sender;
-        final TextView content;
+    /** One side's views of a message row; the history of edits sits under the text. */
+    private static final class MessageSide {
+        final AvatarImage avatar;
         final LinearLayout bubble;
-        final LinearLayout history;
+        final TextView sender;
+        final MessageTextBubbleLayout textBubble;
+        final EmojiTextView content;
+        final FrameLayout mediaFrame;
+        final ImageView media;
+        final TextView mediaLabel;
+        final VoiceMessageBubbleView voice;
         final AttachmentCardView attachment;
+        final LinearLayout history;
         final TextView meta;
+        final TextView deliveryBadge;
 
-        MessageHolder(View view) {
-            super(view);
-            sender = view.findViewById(R.id.auditRowSender);
-            content = view.findViewById(R.id.auditRowContent);
-            bubble = view.findViewById(R.id.auditRowBubble);
-            history = view.findViewById(R.id.auditRowHistory);
-            attachment = view.findViewById(R.id.auditRowAttachment);
-            meta = view.findViewById(R.id.auditRowMeta);
+        MessageSide(AvatarImage avatar, LinearLayout bubble, TextView sender, MessageTextBubbleLayout textBubble,
+                    EmojiTextView content, FrameLayout mediaFrame, ImageView media, TextView mediaLabel,
+                    VoiceMessageBubbleView voice, AttachmentCardView attachment, TextView meta,
+                    TextView deliveryBadge) {
+            this.avatar = avatar;
+            this.bubble = bubble;
+            this.sender = sender;
+            this.textBubble = textBubble;
+            this.content = content;
+            this.mediaFrame = mediaFrame;
+            this.media = media;
+            this.mediaLabel = mediaLabel;
+            this.voice = voice;
+            this.attachment = attachment;
+            this.meta = meta;
+            this.deliveryBadge = deliveryBadge;
+            history = new LinearLayout(bubble.getContext());
+            bubble.addView(history, bubble.indexOfChild(textBubble) + 1);
+        }
+    }
+
+    private static final class MessageHolder extends RecyclerView.ViewHolder {
+        final ItemMessageAuditMessageBinding binding;
+        final MessageSide left;
+        final MessageSide right;
+
+        MessageHolder(ItemMessageAuditMessageBinding binding) {
+            super(binding.getRoot());
+            this.binding = binding;
+            left = new MessageSide(binding.leftAvatar, binding.leftBubble, binding.leftSender,
+                    binding.leftTextBubble, binding.leftContent, binding.leftMediaFrame, binding.leftMedia,
+                    binding.leftMediaLabel, binding.leftVoice, binding.leftAttachment, binding.leftMeta,
+                    binding.leftDeliveryBadge);
+            right = new MessageSide(binding.rightAvatar, binding.rightBubble, binding.rightSender,
+                    binding.rightTextBubble, binding.rightContent, binding.rightMediaFrame, binding.rightMedia,
+                    binding.rightMediaLabel, binding.rightVoice, binding.rightAttachment, binding.rightMeta,
+                    binding.rightDeliveryBadge);
         }
     }
 }

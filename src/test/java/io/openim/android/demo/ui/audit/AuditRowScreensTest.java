@@ -109,14 +109,18 @@ public class AuditRowScreensTest {
 
     private static TextView row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView content = list.getChildAt(i).findViewById(R.id.auditRowContent);
-            if (content.getText().toString().equals(text)) return content;
+            for (int id : new int[]{R.id.leftContent, R.id.rightContent}) {
+                TextView content = list.getChildAt(i).findViewById(id);
+                if (content.isShown() && content.getText().toString().equals(text)) return content;
+            }
         }
         return null;
     }
 
     private static String meta(TextView content) {
-        return ((TextView) ((View) content.getParent().getParent()).findViewById(R.id.auditRowMeta)).getText().toString();
+        View bubble = (View) content.getParent().getParent();
+        TextView meta = bubble.findViewById(bubble.getId() == R.id.leftBubble ? R.id.leftMeta : R.id.rightMeta);
+        return meta.getText().toString();
     }
 
     /** The text view reading exactly text in the latest dialog, clicked. */
@@ -163,8 +167,10 @@ public class AuditRowScreensTest {
         // The location's sharing record lists Carol's address and opens it on a map.
         View card = null;
         for (int i = 0; i < list.getChildCount(); i++) {
-            View attachment = list.getChildAt(i).findViewById(R.id.auditRowAttachment);
-            if (attachment.getVisibility() == View.VISIBLE) card = attachment;
+            for (int id : new int[]{R.id.leftAttachment, R.id.rightAttachment}) {
+                View attachment = list.getChildAt(i).findViewById(id);
+                if (attachment.isShown()) card = attachment;
+            }
         }
         assertTrue(find(card, "实时位置 · 共享中") != null);
         card.performClick();
@@ -207,7 +213,7 @@ public class AuditRowScreensTest {
         assertEquals("名片账号：Dave（ID：1004）",
                 ((TextView) cards.findViewById(R.id.cardPreviewIdentity)).getText().toString());
         cards.findViewById(R.id.cardConfirm).performClick();
-        await(() -> !cards.isShowing() && row(list, "[名片] Dave") != null);
+        await(() -> !cards.isShowing() && storedMessages().size() == 5);
         assertEquals("1004", storedMessages().getJSONObject(4).getJSONObject("cardElem").getString("userID"));
 
         // Interception after two confirmations; a new send is then held from Carol.
