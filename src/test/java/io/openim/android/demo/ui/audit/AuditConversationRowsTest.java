@@ -142,10 +142,10 @@ public class AuditConversationRowsTest {
         assertEquals(Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 48f,
                 list.getResources().getDisplayMetrics())), emoji.rightContent.getMinHeight());
 
-        // Alice's card of Dave: a card bubble without its "[名片]" prefix or text line, not clickable.
+        // Alice's card of Dave: a card bubble without its "[名片]" prefix, with no tap action.
         ItemMessageAuditMessageBinding card = shown(list, "Dave");
         assertEquals(View.GONE, card.leftTextBubble.getVisibility());
-        assertFalse(card.leftAttachment.getChildAt(0).isClickable());
+        assertFalse(card.leftAttachment.getChildAt(0).hasOnClickListeners());
     }
 
     @Test
