@@ -114,7 +114,12 @@ public class AccountScreensTest {
         next = started(reset, LoginActivity.class);
         assertTrue(next.getBooleanExtra("skip_auto_one_click", false));
 
-        assertEquals("1041", StandInSession.login("erin", "fresh2024").userID);
+        LoginActivity again = open(LoginActivity.class, next);
+        ((EditText) again.findViewById(R.id.account)).setText("erin");
+        ((EditText) again.findViewById(R.id.password)).setText("fresh2024");
+        again.findViewById(R.id.submit).performClick();
+        acceptAgreement();
+        started(again, MainActivity.class);
     }
 
     @Test
@@ -223,8 +228,9 @@ public class AccountScreensTest {
         awaitTicking(() -> notFound.getVisibility() == View.VISIBLE);
         assertEquals("No user has this ID.", notFound.getText().toString());
 
-        AddConversActivity groups = open(AddConversActivity.class,
-            new Intent(main, AddConversActivity.class).putExtra("result", false));
+        add.get().performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(2, 0);
+        AddConversActivity groups = open(AddConversActivity.class, started(main, AddConversActivity.class));
         RecyclerView group = search(groups, "2001");
         awaitTicking(() -> group.getVisibility() == View.VISIBLE && group.getAdapter().getItemCount() == 1);
         assertFalse(((TextView) groups.findViewById(R.id.notFind)).isShown());

@@ -148,7 +148,7 @@ public class CallFlowTest {
     }
 
     @Test
-    public void aRejectedAndACancelledInvitationEndTheRinging() throws Exception {
+    public void aRejectedAndACancelledInvitationEndTheRingingAndAnAcceptedOneJoins() throws Exception {
         JSONObject bob = login("bob", "bob123");
         CallingServiceImp calling =
                 (CallingServiceImp) ARouter.getInstance().build("/CallingService/CallingServiceImp").navigation();
@@ -175,6 +175,14 @@ public class CallFlowTest {
         assertEquals(null, shadowOf(notifications).getNotification(IncomingCallRingingService.NOTIFICATION_ID));
         assertEquals(CallSession.Status.ENDED, CallSession.latest().status());
         assertEquals("cancel", CallSession.latest().endReason());
+
+        // A call Bob takes joins its room.
+        assertTrue(calling.call(app, "1002", false));
+        CallSession taken = CallSession.current();
+        await(() -> state().calls.room(taken.roomID()) != null);
+        post("/api/signal/accept", bob.getString("imToken"), signal(bob, "invitation"));
+        await(() -> taken.status() == CallSession.Status.CONNECTED);
+        assertTrue(state().calls.room(taken.roomID()).participants.containsKey("1001"));
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.view.View;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
 import io.openim.android.ouicore.R;
@@ -105,6 +107,29 @@ public class AnnouncementTest {
             assertTrue(dialog.isShowing());
         } finally {
             blocking.put("enabled", false);
+        }
+    }
+
+    @Test
+    public void countdownNoticeClosesOnlyOnceReadForItsSeconds() {
+        // The server puts up the seeded notice again as a countdown of 2 s.
+        JSONArray notices = server.state().array("announcements");
+        notices.add(JSON.parseObject(notices.getJSONObject(0).toJSONString())
+                .fluentPut("revision", 3).fluentPut("mode", "countdown").fluentPut("readSeconds", 2));
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            app.registerActivityLifecycleCallbacks(controller(app, new AtomicReference<>(), () -> false));
+            Robolectric.buildActivity(Activity.class).setup();
+            AnnouncementDialog dialog = awaitAnnouncement();
+            assertEquals("Continue in 2 s", dialog.close.getText().toString());
+            dialog.close.performClick();
+            dialog.onBackPressed();
+            assertTrue(dialog.isShowing());
+            awaitTicking(() -> dialog.close.isEnabled());
+            dialog.close.performClick();
+            assertFalse(dialog.isShowing());
+        } finally {
+            notices.remove(notices.size() - 1);
         }
     }
 

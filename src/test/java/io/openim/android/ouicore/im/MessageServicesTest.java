@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
+import android.service.notification.StatusBarNotification;
+
+import io.openim.android.demo.push.PushNotificationHelper;
+import io.openim.android.demo.push.PushPayloadParser;
 import io.openim.android.ouicore.StandInSession;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.sdk.OpenIMClient;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.MessageMutationArea;
 import standin.StandIn;
@@ -55,6 +61,7 @@ public class MessageServicesTest {
     @Test
     public void editOnTheServerRewritesTheLocalMessage() {
         StandInSession.login("alice", "alice123");
+        notify(local("c-1002-1"));
         MessageMutationArea.edit(server.state(), "1002", CHAT, "c-1002-1", 101,
             "{\"content\":\"Hello again, Alice\"}", false);
         // The business notification reaches the app through the IM SDK's listener.
@@ -62,24 +69,33 @@ public class MessageServicesTest {
         Message message = local("c-1002-1");
         assertTrue(MessageMutationManager.getInstance().applyToMessage(message));
         assertEquals("Hello again, Alice", message.getTextElem().getContent());
+        assertEquals(0, notifications().length);
+
+        // A sync the server refuses (a stale token) reports its refusal.
+        BaseApp.inst().loginCertificate.chatToken = "stale";
+        MessageMutationManager.getInstance().syncFromServer();
+        await(() -> ShadowLog.getLogsForTag("MessageMutation").stream()
+            .anyMatch(log -> log.msg.equals("mutation sync rejected: TokenInvalid")));
     }
 
     @Test
     public void deletionMadeWhileSignedOutIsSyncedAtLoginAndRemovesTheMessage() {
         MessageMutationArea.delete(server.state(), "1001", CHAT, "c-1001-1");
-        StandInSession.login("alice", "alice123");
         Message copy = new Message();
         copy.setClientMsgID("c-1001-1");
         copy.setSendID("1001");
         copy.setRecvID("1002");
+        notify(copy);
+        StandInSession.login("alice", "alice123");
         // The SDK's copy is deleted, and the manager hides the message wherever it shows up.
         await(() -> local("c-1001-1") == null
-            && !MessageMutationManager.getInstance().applyToMessage(copy));
+            && !MessageMutationManager.getInstance().applyToMessage(copy) && notifications().length == 0);
     }
 
     @Test
     public void revokeForTheRecipientBecomesANoticeAndDeletionRemovesIt() {
         StandInSession.login("alice", "alice123");
+        notify(local("c-1002-1"));
         MessageMutationArea.recordRecipientView(server.state(), CHAT, "c-1002-1", "revoked", "op-revoke-1");
         await(() -> {
             Message message = local("c-1002-1");
@@ -90,6 +106,7 @@ public class MessageServicesTest {
         MessageMutationManager.getInstance().applyToMessage(revoked);
         assertEquals("对方已撤回", revoked.getNotificationElem().getDefaultTips());
         assertTrue(MessageMutationManager.getInstance().suppressesRecipientNotification(CHAT, "c-1002-1", ""));
+        await(() -> notifications().length == 0);
 
         MessageMutationArea.recordRecipientView(server.state(), CHAT, "c-1002-1", "deleted", "op-delete-1");
         await(() -> local("c-1002-1") == null);
@@ -132,6 +149,18 @@ public class MessageServicesTest {
         MessageSyncRequest.retry(callback);
         await(() -> result.get() != null);
         assertEquals("synced", result.get());
+    }
+
+    /** Posts the message's system notification as a push delivers it. */
+    private static void notify(Message message) {
+        PushPayloadParser.ParsedPayload pushed = new PushPayloadParser.ParsedPayload();
+        pushed.message = message;
+        PushNotificationHelper.notifyParsedMessage(BaseApp.inst(), pushed);
+        assertEquals(1, notifications().length);
+    }
+
+    private static StatusBarNotification[] notifications() {
+        return BaseApp.inst().getSystemService(NotificationManager.class).getActiveNotifications();
     }
 
     /** The message as the IM SDK's local store holds it, or null. */

@@ -43,6 +43,8 @@ import standin.StandIn;
 public class RepositoryServicesTest {
     private static final String CHAT = "si_1001_1002";
     private StandIn server;
+    /** The error code of the latest refused QR or privacy request. */
+    private final AtomicReference<Integer> refused = new AtomicReference<>();
 
     @Before
     public void start() throws Exception {
@@ -96,6 +98,19 @@ public class RepositoryServicesTest {
         await(() -> error.get() != null);
         assertEquals("FolderNameExists", error.get());
         assertEquals(1, folders.folders.val().size());
+
+        AtomicBoolean renamed = new AtomicBoolean();
+        folders.rename(created.get().id, " Home ", callback(renamed, null));
+        await(renamed::get);
+        folders.refresh();
+        await(() -> !folders.loading.val());
+        assertEquals("Home", folders.findFolder(created.get().id).name);
+        AtomicBoolean deleted = new AtomicBoolean();
+        folders.delete(created.get().id, callback(deleted, null));
+        await(deleted::get);
+        folders.refresh();
+        await(() -> !folders.loading.val());
+        assertTrue(folders.folders.val().isEmpty());
     }
 
     @Test
@@ -175,6 +190,14 @@ public class RepositoryServicesTest {
 
     @Test
     public void privacyAndPersonalQrRoundTrip() {
+        // Signed out, the server refuses both.
+        PersonalQrRepository.getInstance().get(qrCallback(new AtomicReference<>()));
+        await(() -> refused.get() != null);
+        assertEquals(1501, refused.getAndSet(null).intValue());
+        DiscoveryPrivacyRepository.getInstance().get(privacyCallback(new AtomicReference<>()));
+        await(() -> refused.get() != null);
+        assertEquals(1501, refused.get().intValue());
+
         StandInSession.login("alice", "alice123");
         AtomicReference<PersonalQrRepository.PersonalQr> qr = new AtomicReference<>();
         PersonalQrRepository.getInstance().get(qrCallback(qr));
@@ -258,7 +281,7 @@ public class RepositoryServicesTest {
         };
     }
 
-    private static <T> PersonalQrRepository.Callback<T> qrCallback(AtomicReference<T> result) {
+    private <T> PersonalQrRepository.Callback<T> qrCallback(AtomicReference<T> result) {
         return new PersonalQrRepository.Callback<T>() {
             @Override
             public void onSuccess(T value) {
@@ -267,11 +290,12 @@ public class RepositoryServicesTest {
 
             @Override
             public void onError(int errorCode, String message) {
+                refused.set(errorCode);
             }
         };
     }
 
-    private static DiscoveryPrivacyRepository.Callback privacyCallback(
+    private DiscoveryPrivacyRepository.Callback privacyCallback(
         AtomicReference<DiscoveryPrivacyRepository.Settings> result) {
         return new DiscoveryPrivacyRepository.Callback() {
             @Override
@@ -281,6 +305,7 @@ public class RepositoryServicesTest {
 
             @Override
             public void onError(int errorCode, String message) {
+                refused.set(errorCode);
             }
         };
     }
