@@ -33,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.SharedStandIn;
@@ -121,6 +123,10 @@ public class AnnouncementTest {
             app.registerActivityLifecycleCallbacks(controller(app, new AtomicReference<>(), () -> false));
             Robolectric.buildActivity(Activity.class).setup();
             AnnouncementDialog dialog = awaitAnnouncement();
+            // Read time counts while the dialog's window has focus, which the window manager
+            // gives it on show (Robolectric gives it to activities only).
+            ShadowViewRootImpl window = Shadow.extract(dialog.getWindow().getDecorView().getViewRootImpl());
+            window.callWindowFocusChanged(true);
             assertEquals("Continue in 2 s", dialog.close.getText().toString());
             dialog.close.performClick();
             dialog.onBackPressed();
