@@ -94,6 +94,8 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
     private final Runnable periodicRefresh = this::periodicRefresh;
     private final AuditReadBatches readBatches = new AuditReadBatches();
     private final Runnable readDispatch = this::dispatchReads;
+    /** Voice messages play one at a time, only while the page is resumed. */
+    private final AuditCardVoicePlayback voices = new AuditCardVoicePlayback(() -> resumed);
 
     private CustomerServiceRepository.AuditConversation conversation;
     private CustomerServiceRepository.AuditCursor olderCursor;
@@ -254,6 +256,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         contactPolicy.pause();
         typing.stop();
         timeline.pause();
+        voices.clear();
         if (!isFinishing()) saveWorkspace(true);
     }
 
@@ -965,11 +968,12 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
             CustomerServiceRepository.AuditLiveLocation location = content == null ? null : content.liveLocation;
             boolean card = "card".equals(kind);
             boolean media = location == null && ("image".equals(kind) || "picture".equals(kind) || "video".equals(kind));
-            side.textBubble.setVisibility(location == null && !card && !media ? View.VISIBLE : View.GONE);
+            boolean voice = location == null && ("voice".equals(kind) || "audio".equals(kind));
+            side.textBubble.setVisibility(location == null && !card && !media && !voice ? View.VISIBLE : View.GONE);
             side.attachment.setVisibility(location != null || card ? View.VISIBLE : View.GONE);
             side.attachment.setOnClickListener(null);
             side.mediaFrame.setVisibility(media ? View.VISIBLE : View.GONE);
-            side.voice.setVisibility(View.GONE);
+            side.voice.setVisibility(voice ? View.VISIBLE : View.GONE);
             if (location != null) {
                 AuditLocationDetails.bindCard(side.attachment, location, profiles);
                 side.attachment.setOnClickListener(v -> AuditLocationDetails.show(
@@ -985,6 +989,15 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
                         ? content.thumbnailURL : content.url;
                 Glide.with(side.media).load(url).centerCrop().into(side.media);
                 side.mediaLabel.setText(summary(message));
+            } else if (voice) {
+                String duration = content.durationSeconds > 0 ? getString(R.string.audit_card_voice,
+                        content.durationSeconds) : getString(R.string.audit_card_voice_short);
+                AuditCardVoicePlayback.Button button = new AuditCardVoicePlayback.Button(
+                        MessageAuditConversationActivity.this, message.messageID, content.url,
+                        state -> renderVoice(side.voiceLabel, duration, state));
+                voices.bind(button);
+                side.voice.setOnClickListener(v -> voices.tap(button));
+                side.voice.setOnLongClickListener(v -> side.bubble.performLongClick());
             } else {
                 String text = summary(message);
                 side.content.setText(text);
@@ -1005,6 +1018,18 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         }
     }
 
+    /** The voice bubble's play action: its icon and spoken label follow the playback state. */
+    private void renderVoice(TextView label, String duration, AuditCardVoicePlayback.State state) {
+        boolean playing = state == AuditCardVoicePlayback.State.PLAYING
+                || state == AuditCardVoicePlayback.State.LOADING;
+        boolean failed = state == AuditCardVoicePlayback.State.FAILED;
+        label.setText(duration);
+        label.setCompoundDrawablesRelativeWithIntrinsicBounds(playing ? R.drawable.ic_audit_card_voice_pause
+                : failed ? R.drawable.ic_audit_card_voice_retry : R.drawable.ic_audit_card_voice_play, 0, 0, 0);
+        label.setContentDescription(getString(playing ? R.string.audit_card_voice_pause
+                : failed ? R.string.audit_card_voice_retry : R.string.audit_card_voice_play, duration));
+    }
+
     /** One side's views of a message row; the history of edits sits under the text. */
     private static final class MessageSide {
         final AvatarImage avatar;
@@ -1016,6 +1041,7 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         final ImageView media;
         final TextView mediaLabel;
         final VoiceMessageBubbleView voice;
+        final TextView voiceLabel;
         final AttachmentCardView attachment;
         final LinearLayout history;
         final TextView meta;
@@ -1034,6 +1060,8 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
             this.media = media;
             this.mediaLabel = mediaLabel;
             this.voice = voice;
+            voiceLabel = new TextView(voice.getContext());
+            voice.addView(voiceLabel);
             this.attachment = attachment;
             this.meta = meta;
             this.deliveryBadge = deliveryBadge;

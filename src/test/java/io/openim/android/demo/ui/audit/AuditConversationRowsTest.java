@@ -7,12 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson2.JSONArray;
@@ -22,6 +22,7 @@ import io.openim.android.demo.R;
 import io.openim.android.demo.databinding.ItemMessageAuditMessageBinding;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicore.StandInSession;
+import io.openim.android.ouicore.utils.Constants;
 import io.openim.android.ouiconversation.widget.CardMessageView;
 
 import org.junit.After;
@@ -31,6 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import standin.SharedStandIn;
 import standin.State;
@@ -60,29 +65,15 @@ public class AuditConversationRowsTest {
         StandInSession.logout();
     }
 
-    /** Alice and Carol's conversation, opened from its row in the audit tab; its message list. */
-    private RecyclerView openAliceAndCarol() {
+    /** The conversation of the two users, opened from its row in the audit tab; its message list. */
+    private RecyclerView open(String a, String b) {
         View[] row = new View[1];
-        await(() -> (row[0] = aliceAndCarol()) != null);
+        await(() -> (row[0] = AuditTab.row(AuditTab.list(main), a, b)) != null);
         row[0].performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         MessageAuditConversationActivity activity =
                 Robolectric.buildActivity(MessageAuditConversationActivity.class, next).setup().get();
         return activity.findViewById(R.id.messages);
-    }
-
-    private View aliceAndCarol() {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (!(fragment instanceof MessageAuditFragment) || fragment.getView() == null) continue;
-            RecyclerView list = fragment.getView().findViewById(R.id.list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView nameA = list.getChildAt(i).findViewById(R.id.nameA);
-                TextView nameB = list.getChildAt(i).findViewById(R.id.nameB);
-                if (nameA != null && nameA.getText().toString().startsWith("Alice")
-                        && nameB.getText().toString().startsWith("Carol")) return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 
     private JSONArray storedMessages() {
@@ -131,7 +122,7 @@ public class AuditConversationRowsTest {
                 new JSONObject().fluentPut("content", "[聊往表情1]"));
         store("s-card", "1001", "1003", 108, 1700000420000L, "cardElem",
                 new JSONObject().fluentPut("userID", "1004").fluentPut("nickname", "Dave").fluentPut("faceURL", ""));
-        RecyclerView list = openAliceAndCarol();
+        RecyclerView list = open("Alice", "Carol");
         await(() -> shown(list, "[聊往表情1]") != null && shown(list, "Dave") != null);
 
         // Carol's lone emoji: large, with no bubble, its time in the capsule over it.
@@ -156,7 +147,7 @@ public class AuditConversationRowsTest {
         synchronized (server) {
             storedMessages().getJSONObject(2).put("intercepted", true);
         }
-        RecyclerView list = openAliceAndCarol();
+        RecyclerView list = open("Alice", "Carol");
         await(() -> storedMessages().getJSONObject(0).getBooleanValue("isRead")
                 && storedMessages().getJSONObject(2).getBooleanValue("isRead"));
         JSONObject first = storedMessages().getJSONObject(0);
@@ -165,5 +156,22 @@ public class AuditConversationRowsTest {
         assertFalse(storedMessages().getJSONObject(1).getBooleanValue("isRead"));
         await(() -> shown(list, "Held for Alice") != null
                 && "客服已代读".contentEquals(shown(list, "Held for Alice").rightDeliveryBadge.getText()));
+    }
+
+    @Test
+    public void aVoiceMessagePlaysFromItsBubbleAndPausesOnTheNextTap() {
+        // Robolectric's player stands in for the decoder of Dave's seeded recording.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                Constants.resolveAssetUrl("object/seed/voice-parcel.wav")), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        RecyclerView list = open("Dave", "Service desk");
+        await(() -> AuditTab.find(list, "Voice 2″") != null);
+        TextView play = AuditTab.find(list, "Voice 2″");
+        assertEquals("Play Voice 2″", play.getContentDescription().toString());
+
+        ((View) play.getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Pause Voice 2″", play.getContentDescription().toString());
+        ((View) play.getParent()).performClick();
+        assertEquals("Play Voice 2″", play.getContentDescription().toString());
     }
 }
