@@ -94,8 +94,6 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
     private final Runnable periodicRefresh = this::periodicRefresh;
     private final AuditReadBatches readBatches = new AuditReadBatches();
     private final Runnable readDispatch = this::dispatchReads;
-    /** Voice messages play one at a time, only while the page is resumed. */
-    private final AuditCardVoicePlayback voices = new AuditCardVoicePlayback(() -> resumed);
 
     private CustomerServiceRepository.AuditConversation conversation;
     private CustomerServiceRepository.AuditCursor olderCursor;
@@ -103,6 +101,8 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
     private boolean loadingOlder;
     private boolean loadingFirst = true;
     private boolean resumed;
+    /** Voice messages play one at a time, only while the page is resumed. */
+    private final AuditCardVoicePlayback voices = new AuditCardVoicePlayback(() -> resumed);
     private boolean userScrolling;
     /** The user the reviewer sends as; its peer receives. */
     private String sendAs;
