@@ -184,6 +184,12 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
                 && !list.canScrollVertically(1));
 
         input = findViewById(R.id.proxyInput);
+        String owner = reviewer();
+        // The draft saved for this same pair comes back, read before this page saves its own.
+        AuditWorkspaceStore.load(this, owner, saved -> {
+            if (!isFinishing() && input.length() == 0 && saved.pair(owner, conversation.conversationID,
+                    conversation.userA, conversation.userB)) input.setText(saved.draft);
+        });
         findViewById(R.id.proxySend).setOnClickListener(v -> sendText());
         findViewById(R.id.proxySendAs).setOnClickListener(v -> switchSendAs());
         findViewById(R.id.proxyAttachmentToggle).setOnClickListener(v -> {

@@ -196,6 +196,18 @@ public class AuditTabControlsTest {
         awaitRows("si_1003_1004");
         assertEquals("1003", ((EditText) tab.findViewById(R.id.searchInput)).getText().toString());
         assertTrue(chip("intercepting").isSelected());
+
+        // A conversation left open comes back, with its draft, in the next main screen.
+        row("si_1003_1004").performClick();
+        ActivityController<MessageAuditConversationActivity> open =
+                StandInSession.follow(main.get(), MessageAuditConversationActivity.class);
+        ((EditText) open.get().findViewById(R.id.proxyInput)).setText("draft words");
+        open.pause().stop().destroy();
+        reopen();
+        awaitTicking(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        EditText input = StandInSession.follow(main.get(), MessageAuditConversationActivity.class)
+                .get().findViewById(R.id.proxyInput);
+        awaitTicking(() -> "draft words".contentEquals(input.getText()));
     }
 
     // ------------------------------------------------------------------ helpers
