@@ -1,13 +1,13 @@
 package io.openim.android.demo.ui.audit;
 
 import static io.openim.android.ouicore.StandInSession.await;
+import static io.openim.android.ouicore.StandInSession.awaitTicking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 import standin.SharedStandIn;
 import standin.State;
@@ -169,8 +167,7 @@ public class AuditConversationRowsTest {
         assertEquals("Play Voice 2″", play.getContentDescription().toString());
 
         ((View) play.getParent()).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("Pause Voice 2″", play.getContentDescription().toString());
+        awaitTicking(() -> "Pause Voice 2″".contentEquals(play.getContentDescription()));
         ((View) play.getParent()).performClick();
         assertEquals("Play Voice 2″", play.getContentDescription().toString());
     }
