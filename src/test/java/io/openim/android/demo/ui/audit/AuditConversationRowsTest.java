@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import standin.SharedStandIn;
 import standin.State;
 
 /**
@@ -50,12 +49,8 @@ public class AuditConversationRowsTest {
 
     @Before
     public void openAuditTab() throws Exception {
-        server = SharedStandIn.fresh().state();
-        StandInSession.logout();
-        StandInSession.login("reviewer", "review123");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> main.findViewById(R.id.auditTabContainer).getVisibility() == View.VISIBLE);
-        main.findViewById(R.id.menAudit).performClick();
+        server = AuditTab.reviewer().state();
+        main = AuditTab.open().get();
     }
 
     @After
