@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.ToLongFunction;
 
 final class MessageAuditArea implements Router.Area {
     private static final String BASE = "/chat/customer_service/message_audit/";
@@ -385,28 +386,27 @@ final class MessageAuditArea implements Router.Area {
                         && !userMarked(call.state, b, me, false)) continue;
                 rows.add(row);
             }
-            rows.sort(Comparator.comparingLong((JSONObject row) -> row.getLongValue("lastMessageAt"))
-                    .thenComparing(row -> row.getString("conversationID")).reversed());
-            long cursorTime = body.getLongValue("cursorTime");
-            String cursorID = String.valueOf(body.getString("cursorConversationID"));
-            if (cursorTime > 0) {
-                rows.removeIf(row -> {
-                    long time = row.getLongValue("lastMessageAt");
-                    return time > cursorTime || (time == cursorTime && row.getString("conversationID").compareTo(cursorID) >= 0);
-                });
-            }
-            return pageOf(call.state, me, rows, body.getIntValue("limit"), (cursor, last) -> {
-                cursor.put("cursorTime", last.getLongValue("lastMessageAt"));
-                cursor.put("cursorConversationID", last.getString("conversationID"));
-            });
+            return pageOf(call.state, me, rows, body, row -> row.getLongValue("lastMessageAt"), "conversationID",
+                    "cursorTime", "cursorConversationID");
         }
     }
 
-    private interface CursorWriter {
-        void write(JSONObject cursor, JSONObject last);
-    }
-
-    private static JSONObject pageOf(State state, String me, List<JSONObject> rows, int limit, CursorWriter writer) {
+    /**
+     * One page of rows, latest first by (time, ID): those after the body's cursor ({@code timeKey},
+     * {@code idKey}), with the cursor of the next page.
+     */
+    private static JSONObject pageOf(State state, String me, List<JSONObject> rows, JSONObject body,
+                                     ToLongFunction<JSONObject> time, String idField, String timeKey, String idKey) {
+        rows.sort(Comparator.comparingLong(time).thenComparing((JSONObject row) -> row.getString(idField)).reversed());
+        long cursorTime = body.getLongValue(timeKey);
+        String cursorID = String.valueOf(body.getString(idKey));
+        if (cursorTime > 0) {
+            rows.removeIf(row -> {
+                long at = time.applyAsLong(row);
+                return at > cursorTime || (at == cursorTime && row.getString(idField).compareTo(cursorID) >= 0);
+            });
+        }
+        int limit = body.getIntValue("limit");
         int size = limit <= 0 ? 50 : Math.min(limit, 200);
         List<JSONObject> shown = rows.size() > size ? rows.subList(0, size) : rows;
         JSONObject profiles = new JSONObject();
@@ -420,8 +420,10 @@ final class MessageAuditArea implements Router.Area {
         data.put("profiles", profiles);
         data.put("hasMore", rows.size() > size);
         if (rows.size() > size) {
+            JSONObject last = shown.get(shown.size() - 1);
             JSONObject cursor = new JSONObject();
-            writer.write(cursor, shown.get(shown.size() - 1));
+            cursor.put(timeKey, time.applyAsLong(last));
+            cursor.put(idKey, last.getString(idField));
             data.put("nextCursor", cursor);
         }
         data.put("serverTime", System.currentTimeMillis());
@@ -443,20 +445,9 @@ final class MessageAuditArea implements Router.Area {
                 }
                 rows.add(row);
             }
-            rows.sort(Comparator.comparingLong((JSONObject row) -> row.getJSONObject("activeCall").getLongValue("connectedAt"))
-                    .thenComparing(row -> row.getString("conversationID")).reversed());
-            long cursorAt = body.getLongValue("cursorConnectedAt");
-            String cursorID = String.valueOf(body.getString("cursorConversationID"));
-            if (cursorAt > 0) {
-                rows.removeIf(row -> {
-                    long at = row.getJSONObject("activeCall").getLongValue("connectedAt");
-                    return at > cursorAt || (at == cursorAt && row.getString("conversationID").compareTo(cursorID) >= 0);
-                });
-            }
-            return pageOf(call.state, me, rows, body.getIntValue("limit"), (cursor, last) -> {
-                cursor.put("cursorConnectedAt", last.getJSONObject("activeCall").getLongValue("connectedAt"));
-                cursor.put("cursorConversationID", last.getString("conversationID"));
-            });
+            return pageOf(call.state, me, rows, body,
+                    row -> row.getJSONObject("activeCall").getLongValue("connectedAt"), "conversationID",
+                    "cursorConnectedAt", "cursorConversationID");
         }
     }
 
@@ -484,20 +475,8 @@ final class MessageAuditArea implements Router.Area {
                 row.put("markedAt", mark.getLongValue("createdAt"));
                 rows.add(row);
             }
-            rows.sort(Comparator.comparingLong((JSONObject row) -> row.getLongValue("markedAt"))
-                    .thenComparing(row -> row.getString("markID")).reversed());
-            long cursorAt = body.getLongValue("cursorCreatedAt");
-            String cursorID = String.valueOf(body.getString("cursorMarkID"));
-            if (cursorAt > 0) {
-                rows.removeIf(row -> {
-                    long at = row.getLongValue("markedAt");
-                    return at > cursorAt || (at == cursorAt && row.getString("markID").compareTo(cursorID) >= 0);
-                });
-            }
-            return pageOf(call.state, me, rows, body.getIntValue("limit"), (cursor, last) -> {
-                cursor.put("cursorCreatedAt", last.getLongValue("markedAt"));
-                cursor.put("cursorMarkID", last.getString("markID"));
-            });
+            return pageOf(call.state, me, rows, body, row -> row.getLongValue("markedAt"), "markID",
+                    "cursorCreatedAt", "cursorMarkID");
         }
     }
 
