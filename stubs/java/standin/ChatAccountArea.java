@@ -40,17 +40,7 @@ final class ChatAccountArea implements Router.Area {
 
     private Object findFull(Call call) {
         call.chatSession();
-        JSONArray ids = call.json().getJSONArray("userIDs");
-        JSONArray users = new JSONArray();
-        if (ids != null) {
-            for (int i = 0; i < ids.size(); i++) {
-                JSONObject user = call.state.user(ids.getString(i));
-                if (user == null) continue;
-                JSONObject profile = new JSONObject();
-                for (String field : PROFILE) profile.put(field, user.get(field));
-                users.add(profile);
-            }
-        }
+        JSONArray users = call.state.profiles(call.json().getJSONArray("userIDs"), PROFILE);
         JSONObject data = new JSONObject();
         data.put("total", users.size());
         data.put("users", users);

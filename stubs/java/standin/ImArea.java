@@ -76,20 +76,16 @@ final class ImArea implements Router.Area {
     /** The public info of the caller's friends (the seed's "friends" pairs). */
     private Object friendList(Call call) {
         State.Session session = call.imSession();
-        JSONArray friends = new JSONArray();
+        JSONArray ids = new JSONArray();
         synchronized (call.state) {
             JSONArray pairs = call.state.array("friends");
             for (int i = 0; i < pairs.size(); i++) {
                 JSONArray pair = pairs.getJSONArray(i);
                 int self = pair.indexOf(session.userID);
-                if (self < 0) continue;
-                JSONObject user = call.state.user(pair.getString(1 - self));
-                if (user == null) continue;
-                JSONObject info = new JSONObject();
-                for (String field : PUBLIC) info.put(field, user.get(field));
-                friends.add(info);
+                if (self >= 0) ids.add(pair.getString(1 - self));
             }
         }
+        JSONArray friends = call.state.profiles(ids, PUBLIC);
         JSONObject data = new JSONObject();
         data.put("friendList", friends);
         return data;
@@ -97,17 +93,7 @@ final class ImArea implements Router.Area {
 
     private Object usersInfo(Call call) {
         call.imSession();
-        JSONArray ids = call.json().getJSONArray("userIDs");
-        JSONArray users = new JSONArray();
-        if (ids != null) {
-            for (int i = 0; i < ids.size(); i++) {
-                JSONObject user = call.state.user(ids.getString(i));
-                if (user == null) continue;
-                JSONObject info = new JSONObject();
-                for (String field : PUBLIC) info.put(field, user.get(field));
-                users.add(info);
-            }
-        }
+        JSONArray users = call.state.profiles(call.json().getJSONArray("userIDs"), PUBLIC);
         JSONObject data = new JSONObject();
         data.put("usersInfo", users);
         return data;

@@ -103,6 +103,19 @@ public final class State {
         return null;
     }
 
+    /** The given fields of each known user among {@code userIDs}, in their order. */
+    public synchronized JSONArray profiles(JSONArray userIDs, String... fields) {
+        JSONArray profiles = new JSONArray();
+        for (int i = 0; userIDs != null && i < userIDs.size(); i++) {
+            JSONObject user = user(userIDs.getString(i));
+            if (user == null) continue;
+            JSONObject profile = new JSONObject();
+            for (String field : fields) profile.put(field, user.get(field));
+            profiles.add(profile);
+        }
+        return profiles;
+    }
+
     /** The user whose account or phone number is {@code name}. */
     public synchronized JSONObject userByAccount(String name) {
         if (name == null || name.isEmpty()) return null;
