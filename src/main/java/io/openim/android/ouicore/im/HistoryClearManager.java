@@ -169,7 +169,7 @@ public final class HistoryClearManager {
     public synchronized boolean shouldKeep(Message message) {
         if (message == null) return false;
         ensureCurrentUserLoaded();
-        JSONObject boundary = boundaries.get(conversationID(message));
+        JSONObject boundary = boundaries.get(IMUtil.conversationIDOf(message));
         if (boundary == null) return true;
         if (message.getSeq() > 0) return message.getSeq() > boundary.getLongValue("clearSeq");
         long clearedAt = boundary.getLongValue("clearedAt");
@@ -184,14 +184,6 @@ public final class HistoryClearManager {
             Message message = iterator.next();
             if (message != null && !shouldKeep(message)) iterator.remove();
         }
-    }
-
-    /** "sg_" + group for a group message, else "si_" + both user IDs in sorted order. */
-    static String conversationID(Message message) {
-        if (!TextUtils.isEmpty(message.getGroupID())) return "sg_" + message.getGroupID();
-        String send = message.getSendID() == null ? "" : message.getSendID();
-        String recv = message.getRecvID() == null ? "" : message.getRecvID();
-        return send.compareTo(recv) < 0 ? "si_" + send + "_" + recv : "si_" + recv + "_" + send;
     }
 
     private void ensureCurrentUserLoaded() {

@@ -11,6 +11,7 @@ import io.openim.android.ouicore.R;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.entity.CallHistory;
 import io.openim.android.ouicore.entity.LiveLocationPayload;
+import io.openim.android.ouicore.repository.RetentionExchange;
 import io.openim.android.ouicore.utils.NotificationUtil;
 import io.openim.android.sdk.OpenIMClient;
 import io.openim.android.sdk.enums.LoginStatus;
@@ -149,7 +150,7 @@ public final class IMUtil {
         String send = message.getSendID();
         String recv = message.getRecvID();
         if (TextUtils.isEmpty(send) || TextUtils.isEmpty(recv)) return null;
-        return send.compareTo(recv) < 0 ? "si_" + send + "_" + recv : "si_" + recv + "_" + send;
+        return RetentionExchange.conversationID(send, recv);
     }
 
     /**
