@@ -193,9 +193,9 @@ public class CallActivity extends AppCompatActivity implements OngoingCallCapsul
                     session.accept();
                 }, capsule::open);
             } else {
-                banner.show(capsule::open,
+                OngoingCallCapsuleManager.getInstance().show(capsule::open, null,
                         () -> session.setMicrophoneEnabled(!session.isMicrophoneEnabled()),
-                        () -> session.setSpeakerEnabled(!session.isSpeakerEnabled()));
+                        () -> session.setSpeakerEnabled(!session.isSpeakerEnabled()), session::hangUp, true);
             }
             // A video call goes on in the floating window, so the capsule stays hidden meanwhile.
             OngoingCallCapsuleManager.getInstance().updateVideoMode(session.isVideo());

@@ -74,7 +74,16 @@ public class CallingServiceImp implements CallingService {
             L.w(TAG, "invitation ignored");
             return;
         }
-        IncomingCallRingingService.start(BaseApp.inst(), session.signalingInfo(), session.peerName());
+        // Rings once the session's look-up of the caller answered, so the notification names them.
+        session.addObserver(new CallSession.Observer() {
+            @Override
+            public void onCallChanged(CallSession call) {
+                call.removeObserver(this);
+                if (call.status() == CallSession.Status.INCOMING) {
+                    IncomingCallRingingService.start(BaseApp.inst(), call.signalingInfo(), call.peerName());
+                }
+            }
+        });
     }
 
     @Override

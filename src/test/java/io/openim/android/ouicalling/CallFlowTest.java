@@ -15,12 +15,16 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.livekit.android.LiveKit;
+import io.livekit.android.LiveKitOverrides;
+import io.livekit.android.room.Room;
 import io.openim.android.demo.ui.main.MainActivity;
 import io.openim.android.ouicalling.vm.CallSession;
 import io.openim.android.ouicore.StandInSession;
@@ -31,6 +35,9 @@ import io.openim.android.sdk.OpenIMClient;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -90,6 +97,7 @@ public class CallFlowTest {
                 .getNotification(IncomingCallRingingService.NOTIFICATION_ID);
         assertNotNull(notification);
         assertEquals(Notification.CATEGORY_CALL, notification.category);
+        assertEquals("Bob", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
         Intent action = shadowOf(notification.fullScreenIntent).getSavedIntent();
         ActivityController<IncomingCallActionActivity> trampoline =
                 Robolectric.buildActivity(IncomingCallActionActivity.class, action).setup();
@@ -148,7 +156,8 @@ public class CallFlowTest {
     }
 
     @Test
-    public void aRejectedAndACancelledInvitationEndTheRingingAndAnAcceptedOneJoins() throws Exception {
+    public void aRejectedAndACancelledInvitationEndTheRingingAndAnAcceptedOneJoinsSeesThePeerAndEndsFromTheCapsule()
+            throws Exception {
         JSONObject bob = login("bob", "bob123");
         CallingServiceImp calling =
                 (CallingServiceImp) ARouter.getInstance().build("/CallingService/CallingServiceImp").navigation();
@@ -176,13 +185,35 @@ public class CallFlowTest {
         assertEquals(CallSession.Status.ENDED, CallSession.latest().status());
         assertEquals("cancel", CallSession.latest().endReason());
 
-        // A call Bob takes joins its room.
+        // A call Bob takes joins its room; Bob's device joins the media room later, and leaves it.
         assertTrue(calling.call(app, "1002", false));
         CallSession taken = CallSession.current();
         await(() -> state().calls.room(taken.roomID()) != null);
         post("/api/signal/accept", bob.getString("imToken"), signal(bob, "invitation"));
         await(() -> taken.status() == CallSession.Status.CONNECTED);
         assertTrue(state().calls.room(taken.roomID()).participants.containsKey("1001"));
+        assertFalse(taken.isRemoteJoined());
+        JSONObject media = post("/chat/user/rtc/get_token", bob.getString("chatToken"),
+                new JSONObject().fluentPut("identity", "1002").fluentPut("room", taken.roomID()));
+        Room bobsRoom = LiveKit.INSTANCE.create(app, new LiveKitOverrides(null));
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) ->
+                bobsRoom.connect(media.getString("serverUrl"), media.getString("token"), continuation));
+        await(taken::isRemoteJoined);
+        bobsRoom.disconnect();
+        await(() -> !taken.isRemoteJoined());
+
+        // Off the call screen, the capsule's End ends the call as the screen's own button does.
+        Robolectric.buildActivity(CallActivity.class, new Intent(app, CallActivity.class)).setup().get()
+                .findViewById(R.id.call_minimize).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View capsule = find(main.getWindow().getDecorView(), v -> OngoingCallCapsuleManager.VIEW_TAG.equals(v.getTag()));
+        find(capsule, v -> v instanceof TextView
+                && app.getString(R.string.call_capsule_hangup).contentEquals(((TextView) v).getText())).performClick();
+        await(() -> taken.endConfirmed() != null);
+        assertTrue(taken.endConfirmed());
+        assertEquals("ended", state().calls.room(taken.roomID()).state);
+        assertFalse(OngoingCallCapsuleManager.getInstance().isShowing());
     }
 
     @Test

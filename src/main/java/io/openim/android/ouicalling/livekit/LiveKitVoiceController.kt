@@ -848,9 +848,10 @@ class LiveKitVoiceController(
             activeRoom.events.events.collect { event ->
                 if (!current(attempt, activeRoom)) return@collect
                 when (event) {
-                    is RoomEvent.TrackSubscribed -> syncVideoTracks(activeRoom)
-
-                    is RoomEvent.TrackMuted, is RoomEvent.TrackUnmuted -> syncVideoTracks(activeRoom)
+                    is RoomEvent.TrackSubscribed, is RoomEvent.TrackMuted, is RoomEvent.TrackUnmuted -> {
+                        syncVideoTracks(activeRoom)
+                        handleRoomEvent(event, attempt)
+                    }
 
                     is RoomEvent.Disconnected -> {
                         L.w(TAG, "room disconnected reason=${event.error?.message}")
@@ -877,7 +878,7 @@ class LiveKitVoiceController(
                         startEvidenceSamples(attempt, activeRoom)
                         startFastNetworkMonitoring(activeRoom, requestGeneration)
                     }
-                    else -> Unit
+                    else -> handleRoomEvent(event, attempt)
                 }
             }
         }

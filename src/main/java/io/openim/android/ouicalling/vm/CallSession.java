@@ -497,10 +497,17 @@ public final class CallSession {
         OpenIMClient.getInstance().userInfoManager.getUsersInfo(new OnBase<List<PublicUserInfo>>() {
             @Override
             public void onSuccess(List<PublicUserInfo> data) {
-                if (data == null || data.isEmpty()) return;
-                PublicUserInfo user = data.get(0);
-                if (user.getNickname() != null && !user.getNickname().isEmpty()) peerName = user.getNickname();
-                if (user.getFaceURL() != null) peerFaceURL = user.getFaceURL();
+                if (data != null && !data.isEmpty()) {
+                    PublicUserInfo user = data.get(0);
+                    if (user.getNickname() != null && !user.getNickname().isEmpty()) peerName = user.getNickname();
+                    if (user.getFaceURL() != null) peerFaceURL = user.getFaceURL();
+                }
+                changed();
+            }
+
+            @Override
+            public void onError(int code, String error) {
+                // The peer stays named by the user ID; observers waiting for the look-up go on.
                 changed();
             }
         }, Collections.singletonList(peerUserID));
