@@ -37,13 +37,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.MessageMutationArea;
 import standin.SharedStandIn;
 import standin.StandIn;
 
 /**
  * The program's start, as the README's start command runs it: the launcher against the stand-in
- * server, login as a seeded user, the main screen and its tabs, a screenshot of it, and a second
- * launch that restores the session.
+ * server, login as a seeded user, the main screen and its tabs, a screenshot of it, the messages
+ * tab following the server's changes to a message, and a second launch that restores the session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +89,16 @@ public class LaunchTest {
         assertEquals("1", badge.getText().toString());
         screenshot(main, new File("target/screenshots/main.png"));
 
+        // The server's edit, revoke and deletion of Bob's latest message redraw its row.
+        awaitTicking(() -> "Hello Alice".equals(latestMessage(conversations, "Bob")));
+        MessageMutationArea.edit(server.state(), "1002", "si_1001_1002", "c-1002-1", 101,
+                "{\"content\":\"Hello again, Alice\"}", false);
+        awaitTicking(() -> "Hello again, Alice".equals(latestMessage(conversations, "Bob")));
+        MessageMutationArea.recordRecipientView(server.state(), "si_1001_1002", "c-1002-1", "revoked", "op-1");
+        awaitTicking(() -> "对方已撤回".equals(latestMessage(conversations, "Bob")));
+        MessageMutationArea.delete(server.state(), "1002", "si_1001_1002", "c-1002-1");
+        awaitTicking(() -> "".equals(latestMessage(conversations, "Bob")));
+
         main.findViewById(R.id.men2).performClick();
         awaitTicking(() -> page(main, ContactListFragment.class) != null
                 && ((RecyclerView) page(main, ContactListFragment.class).findViewById(R.id.recyclerView))
@@ -101,6 +112,17 @@ public class LaunchTest {
         // A second launch restores the stored session without the login screen.
         next = launch(SplashActivity.class);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    /** The latest-message text of the conversation row with that name, or null. */
+    private static String latestMessage(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.nickName)).getText())) {
+                return ((TextView) row.findViewById(R.id.lastMsg)).getText().toString();
+            }
+        }
+        return null;
     }
 
     /** The view of the main screen's page of that type, once the pager has made it. */

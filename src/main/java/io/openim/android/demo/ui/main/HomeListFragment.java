@@ -27,7 +27,7 @@ import java.util.List;
  */
 abstract class HomeListFragment<T> extends BaseFragment {
     private final List<T> items = new ArrayList<>();
-    private final RecyclerView.Adapter<ConversationListItemHolder> adapter =
+    final RecyclerView.Adapter<ConversationListItemHolder> adapter =
             new RecyclerView.Adapter<ConversationListItemHolder>() {
                 @NonNull
                 @Override
