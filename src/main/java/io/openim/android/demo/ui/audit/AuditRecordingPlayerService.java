@@ -101,7 +101,7 @@ public final class AuditRecordingPlayerService extends Service {
                 .putExtra(EXTRA_TITLE, title)
                 .putExtra(EXTRA_CONVERSATION, conversationID);
         // A foreground-service start must be followed by startForeground; onStartCommand does this
-        // unless it rejects the file and stops itself.
+        // even when it rejects the file and stops itself.
         ContextCompat.startForegroundService(context, intent);
     }
 
@@ -168,6 +168,8 @@ public final class AuditRecordingPlayerService extends Service {
         // trailing separator stops a sibling such as "/x/rec2/a" matching the directory "/x/rec".
         if (!isAuthorizedLocalFile(file)) {
             publish(false, false, title, conversationID, "录音文件无效");
+            startForegroundCompat(buildNotification());
+            stopForeground(true);
             stopSelf();
             return START_NOT_STICKY;
         }
