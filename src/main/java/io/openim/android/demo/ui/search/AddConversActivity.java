@@ -100,6 +100,8 @@ public class AddConversActivity
                 // Bumping the version makes callbacks from any in-flight user query discard their
                 // result.
                 searchVersion++;
+                // Clearing searchContent makes the group observer ignore any in-flight group result.
+                vm.searchContent.setValue("");
                 restoreNotFoundText();
                 clearResults(false);
                 updateSearchAction();
