@@ -160,6 +160,7 @@ public class IncomingCallRingingService extends Service {
                 : JSON.parseObject(intent.getStringExtra(EXTRA_SIGNALING), SignalingInfo.class);
         String roomID = roomID(signalingInfo);
         if (TextUtils.isEmpty(roomID) || !roomID.equals(activeRoomID)) {
+            startForeground(NOTIFICATION_ID, notification(roomID, "", false));
             stopSelf();
             return START_NOT_STICKY;
         }
