@@ -855,13 +855,7 @@ class LiveKitVoiceController(
 
                     is RoomEvent.Disconnected -> {
                         L.w(TAG, "room disconnected reason=${event.error?.message}")
-                        attempts.sdkRecovery(attempt, true)
-                        // Before the local join completes, a disconnect does not schedule manual
-                        // recovery here. The join's own failure handling covers that case.
-                        if (localJoined) {
-                            listener?.onReconnectStateChanged(true, 0, 0, currentRoom)
-                            scheduleManualRecovery(attempt, "room_disconnected")
-                        }
+                        handleDisconnected(event, attempt)
                     }
                     is RoomEvent.Reconnecting -> {
                         attempts.sdkRecovery(attempt, true)
@@ -1365,6 +1359,7 @@ class LiveKitVoiceController(
                 val next: Room
                 try {
                     next = LiveKit.create(BaseApp.inst()).also(::wireAttemptLoss)
+                    configureAudioDefaults(next)
                     try {
                         next.connect(
                             url = websocketUrl,
@@ -1378,6 +1373,8 @@ class LiveKitVoiceController(
                         }
                         room = next
                         localJoined = true
+                        next.audioSwitchHandler?.registerAudioDeviceChangeListener(audioDeviceListener)
+                        startFastNetworkMonitoring(next, operationGeneration)
                         listener?.onReconnectStateChanged(false, 3, 0, roomId)
                         diagnostic("room_connect_done", attempt)
                     } catch (error: Exception) {
