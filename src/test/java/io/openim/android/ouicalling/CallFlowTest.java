@@ -4,6 +4,7 @@ import static io.openim.android.ouicore.StandInSession.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,6 +154,17 @@ public class CallFlowTest {
         assertTrue(again.isFinishing());
         // Bob's device hears the hang-up.
         assertEquals(roomID, signal(bob, "hungup").getJSONObject("invitation").getString("roomID"));
+
+        // A call hung up before the server confirms its acceptance joins no room afterwards.
+        invite(bob, "audio");
+        await(() -> CallSession.current() != null);
+        CallSession quick = CallSession.current();
+        quick.accept();
+        quick.hangUp();
+        await(() -> quick.endConfirmed() != null);
+        long settle = System.currentTimeMillis() + 1_000;
+        await(() -> System.currentTimeMillis() > settle);
+        assertNull(quick.controller());
     }
 
     @Test

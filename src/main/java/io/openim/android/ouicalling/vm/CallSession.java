@@ -174,6 +174,7 @@ public final class CallSession {
 
             @Override
             public void onSuccess(SignalingCertificate data) {
+                if (status == Status.ENDED) return;
                 join();
             }
         }, signalingInfo);
