@@ -77,10 +77,7 @@ public final class ChatImageLoader {
         if (!TextUtils.isEmpty(load.thumbnail) && !load.thumbnail.equals(load.url)) {
             request = request.thumbnail(Glide.with(view).load(load.thumbnail).apply(load.options));
         }
-        if (!TextUtils.isEmpty(load.fallback)) {
-            request = request.error(Glide.with(view).load(load.fallback).apply(load.options));
-        }
-        request.listener(new RequestListener<Drawable>() {
+        RequestListener<Drawable> listener = new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model,
                                         @NonNull Target<Drawable> target, boolean isFirstResource) {
@@ -99,6 +96,13 @@ public final class ChatImageLoader {
                                            boolean isFirstResource) {
                 return false;
             }
-        }).into(view);
+        };
+        if (!TextUtils.isEmpty(load.fallback)) {
+            request = request.error(Glide.with(view).load(load.fallback).apply(load.options)
+                    .listener(listener));
+        } else {
+            request = request.listener(listener);
+        }
+        request.into(view);
     }
 }
