@@ -93,7 +93,7 @@ public final class SendFeedbackPlayer {
         double loudness = 0.34;
         for (int i = 0; i < sampleCount; i++) {
             double progress = i / (double) sampleCount;
-            double attack = Math.sin(Math.min(1.0, progress * 8.0) * Math.PI);
+            double attack = Math.sin(Math.min(1.0, progress * 8.0) * Math.PI / 2.0);
             double tail = Math.pow(1.0 - progress, 2.4);
             double envelope = attack * tail;
             double frequency = startFrequency + (endFrequency - startFrequency) * progress;

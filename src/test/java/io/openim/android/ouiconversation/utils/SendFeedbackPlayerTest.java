@@ -1,6 +1,7 @@
 package io.openim.android.ouiconversation.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +27,11 @@ public class SendFeedbackPlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> played = new CopyOnWriteArrayList<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener listener =
-            (track, audio, format) -> played.add(audio.length + " bytes at " + format.getSampleRate() + " Hz");
+            (track, audio, format) -> {
+                played.add(audio.length + " bytes at " + format.getSampleRate() + " Hz");
+                lastHalfPeak = peak(audio, audio.length / 2);
+            };
+    private volatile int lastHalfPeak;
 
     @Before
     public void listen() {
@@ -40,13 +45,17 @@ public class SendFeedbackPlayerTest {
         ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
-    /** 65 ms of 16-bit mono at 22.05 kHz; a second send within 160 ms gives no second tone. */
+    /**
+     * 65 ms of 16-bit mono at 22.05 kHz, still heard in its second half; a second send within
+     * 160 ms gives no second tone.
+     */
     @Test
     public void sendPlaysOneToneForABurst() {
         SendFeedbackPlayer.play(app);
         SendFeedbackPlayer.play(app);
         waitForAudio();
         assertEquals(List.of("2866 bytes at 22050 Hz"), played);
+        assertTrue(String.valueOf(lastHalfPeak), lastHalfPeak > 1000);
     }
 
     @Test
@@ -60,6 +69,15 @@ public class SendFeedbackPlayerTest {
         SendFeedbackPlayer.play(app);
         waitForAudio();
         assertEquals(List.of(), played);
+    }
+
+    /** The loudest 16-bit little-endian sample from byte {@code from} on. */
+    private static int peak(byte[] audio, int from) {
+        int peak = 0;
+        for (int i = from & ~1; i + 1 < audio.length; i += 2) {
+            peak = Math.max(peak, Math.abs((short) ((audio[i] & 0xFF) | (audio[i + 1] << 8))));
+        }
+        return peak;
     }
 
     /** The tone is made and played on its own thread; gives it time to arrive (or not). */
