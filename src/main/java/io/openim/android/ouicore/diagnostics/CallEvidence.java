@@ -30,7 +30,10 @@ public final class CallEvidence {
     }
 
     public synchronized void event(String code, String phase, String reason, String symbol) {
-        if (!current.getAsBoolean() || events.size() >= LIMIT) return;
+        if (!current.getAsBoolean()) return;
+        // The first disconnect names how the call ended.
+        if ("disconnect_call".equals(code) && endCode == null) endCode = reason == null ? code : reason;
+        if (events.size() >= LIMIT) return;
         JsonObject event = new JsonObject();
         event.addProperty("code", code);
         event.addProperty("phase", phase);
@@ -38,8 +41,6 @@ public final class CallEvidence {
         if (symbol != null) event.addProperty("symbol", symbol);
         event.addProperty("atMs", clock.getAsLong() - started);
         events.add(event);
-        // The first disconnect names how the call ended.
-        if ("disconnect_call".equals(code) && endCode == null) endCode = reason == null ? code : reason;
     }
 
     /** How the attempt ended, or null while it has not. */
