@@ -28,6 +28,7 @@ public final class MediaFileUtil {
         BitmapFactory.decodeFile(source, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return "";
         BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
         int longer = Math.max(bounds.outWidth, bounds.outHeight);
         while (longer / (options.inSampleSize * 2) >= MAX_IMAGE_SIDE) options.inSampleSize *= 2;
         Bitmap bitmap = BitmapFactory.decodeFile(source, options);
