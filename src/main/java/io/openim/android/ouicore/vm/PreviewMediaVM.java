@@ -100,6 +100,7 @@ public class PreviewMediaVM {
             for (int i = 0; i < mediaDataList.size(); i++) {
                 if (TextUtils.equals(pendingMediaKey, mediaDataList.get(i).key)) {
                     currentIndex = i;
+                    mediaData = mediaDataList.get(i);
                     pendingMediaKey = null;
                     break;
                 }
