@@ -256,7 +256,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         Bundle source = getArguments();
         // A list opened with a filter_user_id argument never loads the workspace, so it never
         // saves over the reviewer's stored one.
-        if (source != null && !TextUtils.isEmpty(source.getString("filter_user_id"))) {
+        if (source != null && !TextUtils.isEmpty(source.getString(ARG_USER))) {
             return;
         }
         String reviewer = currentReviewerID();
@@ -322,12 +322,11 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         int offset = topView == null ? 0 : manager.getDecoratedTop(topView) - list.getPaddingTop();
         String group = selectedGroupID;
         String query = filterUserID;
-        int position = offset;
         AuditWorkspaceStore.update(requireContext(), workspaceOwner, saved -> {
             saved.group = group;
             saved.query = query;
             saved.listAnchor = anchor;
-            saved.listOffset = position;
+            saved.listOffset = offset;
         });
     }
 
@@ -726,7 +725,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         cancelOngoingRefresh();
         // Groups served by their own list need a separate load; others only filter the shared list.
         boolean reloads = usedPersonalList || entersPersonalList || usesServerUserGroup()
-                || serverUserGroupAvailable(groupID) || usesOngoingList() || "ongoing_calls".equals(groupID);
+                || serverUserGroupAvailable(groupID) || usesOngoingList() || GROUP_ONGOING.equals(groupID);
         // The "all" list is saved even when the next group merely filters it, so returning to
         // "all" can restore its position.
         if (reloads || TextUtils.equals(selectedGroupID, "all")) {
@@ -1068,7 +1067,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
             resetCardPreviews();
             if (compactPreviews != expanded) {
                 compactPreviews = expanded;
-                adapter.notifyItemRangeChanged(0, adapter.getItemCount(), "cardStyle");
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount(), CARD_STYLE_PAYLOAD);
             }
         }
         updateCardStyleSwitch();
@@ -1183,7 +1182,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         reviewContent.setVisibility(reviewing ? View.VISIBLE : View.GONE);
         // The search box is hidden while reviewing a queue or when the list is fixed to one user
         // by the filter_user_id argument.
-        boolean targeted = getArguments() != null && !TextUtils.isEmpty(getArguments().getString("filter_user_id"));
+        boolean targeted = getArguments() != null && !TextUtils.isEmpty(getArguments().getString(ARG_USER));
         if (searchInput != null) {
             ((View) searchInput.getParent()).setVisibility(!reviewing && !targeted ? View.VISIBLE : View.GONE);
         }
@@ -1737,7 +1736,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         // Keyword search is used only when no fixed filter_user_id argument is given, the keyword
         // is non-empty, and the capabilities allow both auditing and conversation search.
         return (getArguments() == null
-            || TextUtils.isEmpty(getArguments().getString("filter_user_id")))
+            || TextUtils.isEmpty(getArguments().getString(ARG_USER)))
             && !TextUtils.isEmpty(filterUserID)
             && capabilities != null && capabilities.canAuditMessages()
             && capabilities.messageAuditConversationSearch;
@@ -1760,7 +1759,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         if (usesOngoingList()) {
             return repository.listOngoingAuditConversations(filterUserID,
                 getArguments() == null
-                    || TextUtils.isEmpty(getArguments().getString("filter_user_id")),
+                    || TextUtils.isEmpty(getArguments().getString(ARG_USER)),
                 cursor, limit, callback);
         }
         if (usesPersonalList()) {
@@ -2078,7 +2077,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         addGroupTab("all", "全部审核", false);
         addGroupTab("marked", "已标记对话", false, unread);
         if (ongoingAvailable()) {
-            addGroupTab("ongoing_calls", "通话中", false);
+            addGroupTab(GROUP_ONGOING, "通话中", false);
         }
         if (interceptingAvailable()) {
             addGroupTab("intercepting", "正在拦截", false,
@@ -2090,10 +2089,10 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
             addGroupTab("others_marked_users", "其他管理员标记的用户", false);
         }
         if (appealsAvailable) {
-            addGroupTab("account_appeals", "用户申诉", false);
+            addGroupTab(TAG_APPEALS, "用户申诉", false);
         }
         if (feedbackAvailable) {
-            addGroupTab("user_feedback", "用户反馈", false);
+            addGroupTab(TAG_FEEDBACK, "用户反馈", false);
         }
         // Custom groups follow the built-in tabs, and the create chip always comes last.
         for (AuditGroupStore.Group group : groups) {
@@ -2129,7 +2128,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
             takeWorkspaceControl();
             // These two keys are queues rather than groups and go through the queue selection
             // path.
-            if ("account_appeals".equals(key) || "user_feedback".equals(key)) {
+            if (TAG_APPEALS.equals(key) || TAG_FEEDBACK.equals(key)) {
                 selectQueue(key);
             } else {
                 selectGroup(key);
@@ -2713,9 +2712,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         int pageSize = usesOngoingList() ? 30
                 : !TextUtils.equals(selectedGroupID, "all") ? 100
                 : TextUtils.isEmpty(filterUserID)
-                ? AuditPaginationPolicy.browseLimit(replace, adapter.sourceItems.size()) : 50;
-        CustomerServiceRepository.AuditCursor threadedCursor =
-                cursor;
+                ? AuditPaginationPolicy.browseLimit(replace, adapter.sourceItems.size()) : PAGE_SIZE;
         listRead.set(requestConversationPage(cursor, pageSize,
                 new CustomerServiceRepository.Callback<CustomerServiceRepository.AuditConversationPage>() {
             @Override public void onSuccess(CustomerServiceRepository.AuditConversationPage response) {
@@ -2759,7 +2756,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
                     nextCursor = response.nextCursor;
                 }
                 if (replace) pagination.headSucceeded(cursorKey(nextCursor), hasMore, advanceCursor);
-                else pagination.appendSucceeded(cursorKey(threadedCursor), cursorKey(nextCursor), hasMore);
+                else pagination.appendSucceeded(cursorKey(cursor), cursorKey(nextCursor), hasMore);
                 if (replace) conversationsSyncing = false;
                 renderState();
                 finishPendingListRefresh();
@@ -2800,7 +2797,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
                     readRecovery.failed(code,
                             android.os.SystemClock.elapsedRealtime());
                     if (replace) pendingListRefresh = true;
-                    else retryAppendCursor = cursorKey(threadedCursor);
+                    else retryAppendCursor = cursorKey(cursor);
                 } else {
                     // 永久性失败不再重试；释放读取恢复状态，并显示真实的错误态。
                     readSucceeded();
@@ -2918,7 +2915,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
             // The search notice is hidden when the filter came from fragment arguments, when there
             // is no filter, or during keyword search.
             boolean preserveSelected = getArguments() != null &&
-                    !TextUtils.isEmpty(getArguments().getString("filter_user_id"));
+                    !TextUtils.isEmpty(getArguments().getString(ARG_USER));
             searchNotice.setVisibility(preserveSelected || TextUtils.isEmpty(filterUserID)
                     || usesKeywordSearch() ? View.GONE : View.VISIBLE);
         }
@@ -3338,7 +3335,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         }
         // With no users to target, or more than four, the whole list reloads instead. This caps
         // the fan-out at four reads of up to 50 conversations each.
-        if (users.isEmpty() || users.size() > 4) {
+        if (users.isEmpty() || users.size() > MAX_TARGETED_QUERIES) {
             refreshConversations();
             return;
         }
@@ -3391,7 +3388,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
                     finishTargetedRefresh(generation, remaining, failed, retryCode);
                 }
             };
-            targetedReads.add(repository.listAuditConversations(user, null, 50, callback));
+            targetedReads.add(repository.listAuditConversations(user, null, PAGE_SIZE, callback));
         }
     }
 
@@ -3884,7 +3881,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
         public void onBindViewHolder(AuditHolder holder, int position,
                                      List<Object> payloads) {
             if (!payloads.isEmpty() && payloads.stream()
-                    .allMatch(payload -> "cardStyle".equals(payload))) {
+                    .allMatch(payload -> CARD_STYLE_PAYLOAD.equals(payload))) {
                 CustomerServiceRepository.AuditConversation item = items.get(position);
                 bindCardStyle(holder, item, profile(item.userA), profile(item.userB));
                 return;
@@ -4203,7 +4200,7 @@ public final class MessageAuditFragment extends BaseFragment implements MessageA
             if (profile == null || TextUtils.isEmpty(profile.userID)) return;
             // Opening the list of the user this screen is already filtered to is skipped.
             if (getArguments() != null && TextUtils.equals(
-                    getArguments().getString("filter_user_id"), profile.userID)) return;
+                    getArguments().getString(ARG_USER), profile.userID)) return;
             startActivity(MessageAuditUserConversationsActivity.createIntent(requireContext(),
                     profile.userID, displayName(profile)));
         }
