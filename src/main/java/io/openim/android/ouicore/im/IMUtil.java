@@ -133,7 +133,7 @@ public final class IMUtil {
     public static boolean isSignalingMsg(Message message) {
         if (message == null) return false;
         if (message.getContentType() == 1601) return true;
-        if (message.getContentType() != 110 || message.getCustomElem() == null) return false;
+        if (message.getContentType() != CUSTOM || message.getCustomElem() == null) return false;
         try {
             JSONObject data = JSON.parseObject(message.getCustomElem().getData());
             int customType = data == null ? 0 : data.getIntValue("customType");

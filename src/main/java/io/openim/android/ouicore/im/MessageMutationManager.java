@@ -1,5 +1,6 @@
 package io.openim.android.ouicore.im;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -572,12 +573,12 @@ public final class MessageMutationManager {
      */
     public synchronized boolean suppressesRecipientNotification(
         String conversationID,
-        String sendID,
-        String recvID) {
+        String clientMsgID,
+        String serverMsgID) {
         ensureCurrentUserLoaded();
         return recipientStateValid && recipientState != null
-            && recipientState.suppressNotification(conversationID, sendID,
-            recvID);
+            && recipientState.suppressNotification(conversationID, clientMsgID,
+            serverMsgID);
     }
 
     /**
@@ -1031,7 +1032,7 @@ public final class MessageMutationManager {
     }
 
     private SharedPreferences preferences() {
-        return BaseApp.inst().getSharedPreferences(PREFERENCES, 0);
+        return BaseApp.inst().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     private String locationSessionKey(Message message) {

@@ -85,11 +85,11 @@ public final class MessageNotificationRoute {
      * invalid JSON gives null.
      */
     @Nullable
-    public static MessageNotificationRoute decode(@Nullable String base64Urlless) {
-        if (TextUtils.isEmpty(base64Urlless)) return null;
+    public static MessageNotificationRoute decode(@Nullable String encoded) {
+        if (TextUtils.isEmpty(encoded)) return null;
         try {
             byte[] bytes = Base64.decode(
-                    base64Urlless, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+                    encoded, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             return fromJson(new String(bytes, StandardCharsets.UTF_8));
         } catch (RuntimeException ignored) {
             return null;
