@@ -627,9 +627,9 @@ public final class AppEndpoints {
                 if (now() < retryAt) {
                     throw new IOException("暂时无法连接，请稍后重试");
                 }
-                long generation = networkGeneration;
+                long networkId = networkGeneration;
                 long policyId = policyGeneration;
-                running = WORK.submit(() -> select(generation, policyId));
+                running = WORK.submit(() -> select(networkId, policyId));
             }
             selection = running;
         }
@@ -747,9 +747,8 @@ public final class AppEndpoints {
                 if (startedNetwork == networkGeneration && startedPolicy == policyGeneration) {
                     if (verified && selected != null) return selected;
                     // Preserve a fresh rotation offset on the next attempt.
-                    String resume = next < ordered.size() ? ordered.get(next)
+                    resumeHost = next < ordered.size() ? ordered.get(next)
                         : ordered.size() > 5 ? ordered.get(5) : null;
-                    resumeHost = resume;
                     retryAt = Math.max(retryAt, now() + 5_000L);
                 }
             }
@@ -833,7 +832,6 @@ public final class AppEndpoints {
                 // Registered so cancelProbes can abort it from another thread.
                 probes.add(call);
             }
-            Call trackedCall = call;
             try {
                 try (Response response = call.execute()) {
                     if (!call.isCanceled()
@@ -885,7 +883,7 @@ public final class AppEndpoints {
             } catch (IOException e) {
                 // Errors from cancellation, a stale generation, interruption or an expired
                 // deadline end the probe; any other error allows a second attempt.
-                if (trackedCall.isCanceled() || startedNetwork != networkGeneration
+                if (call.isCanceled() || startedNetwork != networkGeneration
                     || startedPolicy != policyGeneration
                     || Thread.currentThread().isInterrupted()
                     || now() >= end) {
@@ -903,7 +901,7 @@ public final class AppEndpoints {
                     }
                 }
             } finally {
-                synchronized (LOCK) { probes.remove(trackedCall); }
+                synchronized (LOCK) { probes.remove(call); }
             }
         }
         return null;

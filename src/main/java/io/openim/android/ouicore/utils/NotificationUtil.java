@@ -322,8 +322,8 @@ public class NotificationUtil {
 									: "legacy") + " priority=" + notification.priority
 							+ " category=" + notification.category);
 			manager.notify(id, notification);
-		} catch (RuntimeException ignored) {
-			L.e(TAG, "Unable to post notification id=" + id + ", error=" + ignored.getMessage());
+		} catch (RuntimeException e) {
+			L.e(TAG, "Unable to post notification id=" + id + ", error=" + e.getMessage());
 			return;
 		}
 		// The appearance hook is told about a post only after notify() succeeded.
@@ -342,8 +342,8 @@ public class NotificationUtil {
 		if (manager == null) return;
 		try {
 			manager.cancel(id);
-		} catch (RuntimeException ignored) {
-			L.e(TAG, "Unable to cancel notification id=" + id + ", error=" + ignored.getMessage());
+		} catch (RuntimeException e) {
+			L.e(TAG, "Unable to cancel notification id=" + id + ", error=" + e.getMessage());
 		}
 	}
 
@@ -405,8 +405,8 @@ public class NotificationUtil {
 		final StatusBarNotification[] active;
 		try {
 			active = manager.getActiveNotifications();
-		} catch (RuntimeException ignored) {
-			L.w(TAG, "Unable to inspect active notifications: " + ignored.getMessage());
+		} catch (RuntimeException e) {
+			L.w(TAG, "Unable to inspect active notifications: " + e.getMessage());
 			return false;
 		}
 
@@ -535,8 +535,8 @@ public class NotificationUtil {
 					cancel(manager, active.getTag(), active.getId());
 				}
 			}
-		} catch (RuntimeException ignored) {
-			L.w(TAG, "Unable to inspect notifications while clearing chat: " + ignored.getMessage());
+		} catch (RuntimeException e) {
+			L.w(TAG, "Unable to inspect notifications while clearing chat: " + e.getMessage());
 		}
 		preferences.edit().putStringSet(KEY_NOTIFICATION_OWNERS, remainingOwners).apply();
 		cancelMatchingReadMessageNotifications(manager, readMessages);
@@ -554,8 +554,8 @@ public class NotificationUtil {
 			// The owner records are cleared only when the whole scan succeeded. A thrown exception
 			// leaves them in place.
 			ownerPreferences(context).edit().remove(KEY_NOTIFICATION_OWNERS).apply();
-		} catch (RuntimeException ignored) {
-			L.w(TAG, "Unable to clear read message notifications: " + ignored.getMessage());
+		} catch (RuntimeException e) {
+			L.w(TAG, "Unable to clear read message notifications: " + e.getMessage());
 		}
 	}
 
@@ -756,9 +756,9 @@ public class NotificationUtil {
 		try {
 			if (TextUtils.isEmpty(tag)) manager.cancel(notificationID);
 			else manager.cancel(tag, notificationID);
-		} catch (RuntimeException ignored) {
+		} catch (RuntimeException e) {
 			L.w(TAG, "Unable to cancel conversation notification id=" + notificationID
-					+ ": " + ignored.getMessage());
+					+ ": " + e.getMessage());
 		}
 	}
 
@@ -833,13 +833,13 @@ public class NotificationUtil {
 				// notifications.
 				if (!ambiguousDataMatch && dataMatch != null) matches.add(dataMatch);
 			}
-			for (StatusBarNotification active2 : matches) {
-				cancel(manager, active2.getTag(), active2.getId());
+			for (StatusBarNotification match : matches) {
+				cancel(manager, match.getTag(), match.getId());
 			}
 			// The active list is read again so that summaries are judged after the cancels above.
 			if (!matches.isEmpty()) cancelOrphanedMessageSummaries(manager);
-		} catch (RuntimeException ignored) {
-			L.w(TAG, "Unable to match read manufacturer notifications: " + ignored.getMessage());
+		} catch (RuntimeException e) {
+			L.w(TAG, "Unable to match read manufacturer notifications: " + e.getMessage());
 		}
 	}
 
@@ -957,13 +957,13 @@ public class NotificationUtil {
 	 */
 	public interface MessageAppearance {
 		void prepare(NotificationCompat.Builder builder, Message message, int notificationId,
-				String expectedTag, String senderId);
+				String expectedTag, String conversationId);
 
 		void posted(int notificationId);
 
 		void received(Message message);
 
-		void removed(String senderId);
+		void removed(String conversationId);
 	}
 
 	public interface MessageReplyAction {

@@ -547,7 +547,7 @@ public final class OngoingCallCapsuleManager {
 
     // 在内容区第一个可见子视图上方插入胶囊；找不到合适的竖向容器时，用新的竖向容器包住原内容。
     private OngoingCallCapsuleView createEmbeddedCapsule(Activity activity) {
-        FrameLayout content = (FrameLayout) activity.findViewById(android.R.id.content);
+        FrameLayout content = activity.findViewById(android.R.id.content);
         if (content == null || content.getChildCount() == 0) {
             return null;
         }
