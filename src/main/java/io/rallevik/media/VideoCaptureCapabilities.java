@@ -77,8 +77,8 @@ public final class VideoCaptureCapabilities {
             if (sizes == null) {
                 return out;
             }
-            // 0 is REGULAR_CODECS, so only codecs meant for normal use are listed.
-            MediaCodecList codecs = new MediaCodecList(0);
+            // Only codecs meant for normal use are listed.
+            MediaCodecList codecs = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             MediaCodecInfo[] infos = codecs.getCodecInfos();
 
             // Candidate modes as {width, height, fps}.

@@ -290,12 +290,12 @@ public class PreviewMediaActivity extends BasicActivity<ActivityPreviewBinding> 
         if (!mediaStillAvailable()) return;
         if (result.getResultCode() != RESULT_OK || result.getData() == null) return;
         Intent data = result.getData();
-        String output = data.getStringExtra("image_editor_output_path");
-        // Action 2 sends the edited file; any other value, including the default 3 when the extra
-        // is missing, saves it.
-        int action = data.getIntExtra("image_editor_result_action", 3);
+        String output = data.getStringExtra(ImageEditorActivity.EXTRA_OUTPUT_PATH);
+        // ACTION_SEND sends the edited file; any other value, including the default ACTION_SAVE
+        // when the extra is missing, saves it.
+        int action = data.getIntExtra(ImageEditorActivity.EXTRA_RESULT_ACTION, ImageEditorActivity.ACTION_SAVE);
         if (TextUtils.isEmpty(output)) return;
-        if (action == 2) {
+        if (action == ImageEditorActivity.ACTION_SEND) {
             sendEditedImage(output);
             return;
         }
@@ -1027,10 +1027,8 @@ public class PreviewMediaActivity extends BasicActivity<ActivityPreviewBinding> 
                 translationY = 0f;
                 return;
             }
-            float minX = Math.max(width - width * scale, Math.min(0f, translationX));
-            float minY = Math.max(height - height * scale, Math.min(0f, translationY));
-            translationX = minX;
-            translationY = minY;
+            translationX = Math.max(width - width * scale, Math.min(0f, translationX));
+            translationY = Math.max(height - height * scale, Math.min(0f, translationY));
         }
 
         private void applyTransform() {
@@ -1195,7 +1193,7 @@ public class PreviewMediaActivity extends BasicActivity<ActivityPreviewBinding> 
                 imageView.setOnTouchListener(new PreviewInteractionTouchListener(activity, imageView,
                         () -> !imageView.canScrollVertically(-1)
                                 && !imageView.canScrollVertically(1)
-                                && imageView.getPinchMode() != 2,
+                                && imageView.getPinchMode() != PinchImageView.PINCH_MODE_SCALE,
                         null, null, null));
             }
             container.addView(imagePage);
