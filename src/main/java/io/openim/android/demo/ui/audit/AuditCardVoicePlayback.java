@@ -48,7 +48,7 @@ final class AuditCardVoicePlayback {
             @Override public void started() { if (allowed.getAsBoolean()) set(State.PLAYING); else clear(); }
             @Override public void completed(String id) { clear(); }
             // Position is reset, so a retry starts from the beginning.
-            @Override public void failed(String id, int code, int position) { AuditCardVoicePlayback.this.position = 0; set(State.FAILED); }
+            @Override public void failed(String stage, int what, int extra) { AuditCardVoicePlayback.this.position = 0; set(State.FAILED); }
             @Override public void stopped() {}
         });
     }

@@ -8,13 +8,13 @@ final class AuditContactPolicyController {
     interface Gateway {
         boolean allowed();
         void read(AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy> callback);
-        void write(AuditExtendedPolicy.ContactPolicy current, boolean allow,
+        void write(AuditExtendedPolicy.ContactPolicy current, boolean blockStrangers,
                    AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy> callback);
     }
 
     interface View {
         void render();
-        void confirm(boolean allow, Runnable action);
+        void confirm(boolean blockStrangers, Runnable action);
         void notice(String message);
         void dismiss();
     }
@@ -62,12 +62,12 @@ final class AuditContactPolicyController {
         });
     }
 
-    private void write(long token, AuditExtendedPolicy.ContactPolicy current, boolean allow) {
+    private void write(long token, AuditExtendedPolicy.ContactPolicy current, boolean blockStrangers) {
         // The write runs only if the confirmed snapshot is still the current state object. Any
         // refresh in between voids the confirmation.
         if (!valid(token) || busy || state != current) return;
         busy = true; view.render();
-        gateway.write(current, allow, new AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy>() {
+        gateway.write(current, blockStrangers, new AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy>() {
             @Override public void success(AuditExtendedPolicy.ContactPolicy value) {
                 if (!valid(token)) return; busy = false; state = value; view.render();
                 view.notice("联系设置已更新");

@@ -38,11 +38,11 @@ final class AuditConversationNavigation {
         bind(R.id.men1, R.drawable.ic_nav_messages, 1); bind(R.id.men2, R.drawable.ic_nav_contacts, 2);
         bind(R.id.men3, R.drawable.ic_nav_profile, 3); bind(R.id.menAudit, R.drawable.ic_nav_audit, 4);
         AuditFloatingComposerLayout surface =
-                (AuditFloatingComposerLayout) activity.findViewById(R.id.auditMessageSurface);
+                activity.findViewById(R.id.auditMessageSurface);
         // The message surface inset follows the navigation bar's height.
         navigation.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
                 surface.setNavigationInset(b - t));
-        FloatingNavigationBar nav = (FloatingNavigationBar) navigation.findViewById(R.id.menuGroup);
+        FloatingNavigationBar nav = navigation.findViewById(R.id.menuGroup);
         // Blur setup can fail where RenderScript is unavailable; the bar then falls back to no
         // blur.
         try {

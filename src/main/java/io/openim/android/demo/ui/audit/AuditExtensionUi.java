@@ -15,10 +15,10 @@ final class AuditExtensionUi {
   }
 
   /**
-   * Only a positive reply delay produces text. Zero or a negative delay gives an empty receipt.
+   * Only a positive delegated-read time produces text. Zero or a negative one gives an empty receipt.
    */
-  static String receipt(boolean delivered, long repliesAfterMs) {
-    if (repliesAfterMs > 0) return "客服已代读";
+  static String receipt(boolean read, long delegatedReadAt) {
+    if (delegatedReadAt > 0) return "客服已代读";
     return "";
   }
 

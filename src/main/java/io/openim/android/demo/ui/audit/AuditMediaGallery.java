@@ -39,8 +39,8 @@ final class AuditMediaGallery {
         vm.pendingMediaKey = initialMediaKey;
         // Starts true. Once cleared by a terminal error code it is never set again, so access
         // stays denied for this gallery.
-        AtomicBoolean termination = new AtomicBoolean(true);
-        vm.accessAllowed = () -> termination.get() && session.isCurrent()
+        AtomicBoolean accessible = new AtomicBoolean(true);
+        vm.accessAllowed = () -> accessible.get() && session.isCurrent()
                 && repository.auditVisibility.accepts(generation)
                 && expectedToken.equals(Constants.getChatTokenUrl());
         vm.loadEarlier = (cursorTime, cursorMessageID, callback) -> {
@@ -82,7 +82,7 @@ final class AuditMediaGallery {
                     // These codes end access permanently. Any other error leaves the gallery
                     // retryable.
                     if (code == 401 || code == 403 || code == 404 || code == 1002 || code == 1004) {
-                        termination.set(false);
+                        accessible.set(false);
                     }
                     callback.onError("加载失败，点击重试");
                 }

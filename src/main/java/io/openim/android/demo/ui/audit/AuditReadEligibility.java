@@ -55,10 +55,10 @@ final class AuditReadEligibility {
     }
 
     static boolean canDispatch(boolean hasSession, boolean hasRecipient, boolean authorized,
-                                boolean active, boolean network, long retryAt,
+                                boolean active, boolean network, long now,
                                 boolean loading, boolean running, boolean visible) {
-        // Also requires a positive retryAt.
-        return hasSession && hasRecipient && authorized && active && network && retryAt > 0
+        // Also requires a positive now.
+        return hasSession && hasRecipient && authorized && active && network && now > 0
             && !loading && !running && visible;
     }
 }

@@ -247,7 +247,7 @@ public final class AuditRecordingPlayerService extends Service {
 
     private Notification buildNotification() {
         Intent openIntent = new Intent(this, AuditRecordingsActivity.class)
-                .putExtra("audit_recordings_conversation_id", snapshot.conversationID)
+                .putExtra(AuditRecordingsActivity.EXTRA_CONVERSATION_ID, snapshot.conversationID)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Each PendingIntent uses its own request code so none replaces another.
         PendingIntent openPending = PendingIntent.getActivity(this, NOTIFICATION_ID + 1, openIntent,

@@ -12,7 +12,7 @@ final class AuditVoiceMediaPlayer implements AuditVoicePlaybackController.Player
     @Override
     public void prepare(String path, Events events) throws Exception {
         MediaDiagnostics diagnostics = new MediaDiagnostics(path, "voice", "media_playback");
-        player.setOnPreparedListener(completed -> events.prepared());
+        player.setOnPreparedListener(mediaPlayer -> events.prepared());
         player.setOnCompletionListener(done -> {
             if (!released) {
                 diagnostics.success();

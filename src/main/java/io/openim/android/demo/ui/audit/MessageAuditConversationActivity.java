@@ -844,9 +844,9 @@ public class MessageAuditConversationActivity extends AppCompatActivity {
         }
 
         @Override
-        public void write(AuditExtendedPolicy.ContactPolicy current, boolean allow,
+        public void write(AuditExtendedPolicy.ContactPolicy current, boolean blockStrangers,
                           AuditExtendedRepository.Callback<AuditExtendedPolicy.ContactPolicy> callback) {
-            extended.setContact(current, allow, callback);
+            extended.setContact(current, blockStrangers, callback);
         }
     }
 
