@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.demo.update.AppUpdateController;
 import io.openim.android.ouicalling.CallingServiceImp;
 import io.openim.android.ouicore.widget.WebLinkActions;
@@ -68,7 +69,7 @@ public final class AndroidAnnouncementController implements Application.Activity
         if (instance != null) {
             return;
         }
-        instance = new AndroidAnnouncementController(app, app.getPackageName(), 3133L,
+        instance = new AndroidAnnouncementController(app, app.getPackageName(), BuildConfig.VERSION_CODE,
                 AnnouncementRepository::fetch, () -> {
             Object service = ARouter.getInstance().build("/CallingService/CallingServiceImp").navigation();
             return service instanceof CallingServiceImp && ((CallingServiceImp) service).isCalling();

@@ -10,6 +10,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.demo.services.PushRegistrationTrace;
 import io.openim.android.ouicore.base.BaseApp;
 import io.openim.android.ouicore.diagnostics.RecoveryTrace;
@@ -114,9 +115,9 @@ public final class FeedbackEvidence {
             if (frames.size() == 24) break;
         }
         crash.put("frames", frames);
-        // The stored crash is tagged with build 3133 and only reported back for that build.
+        // The stored crash is tagged with this build's version code and only reported back for that build.
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-            .putString("crashOwner", digest(userId)).putInt("crashBuild", 3133)
+            .putString("crashOwner", digest(userId)).putInt("crashBuild", BuildConfig.VERSION_CODE)
             .putString("crash", crash.toJSONString()).commit();
     }
 
@@ -165,7 +166,7 @@ public final class FeedbackEvidence {
             // under 16,000 characters. It must also fall within the last day, though not
             // necessarily within the window.
             if (digest(expectedUserId).equals(preferences.getString("crashOwner", ""))
-                && preferences.getInt("crashBuild", 0) == 3133 && rawCrash.length() < 16_000) {
+                && preferences.getInt("crashBuild", 0) == BuildConfig.VERSION_CODE && rawCrash.length() < 16_000) {
                 JSONObject stored = JSON.parseObject(rawCrash);
                 if (stored != null && stored.getLongValue("at") >= now - DAY && stored.getLongValue("at") <= now) {
                     JSONObject event = new JSONObject();

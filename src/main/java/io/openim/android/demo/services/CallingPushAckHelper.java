@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.demo.repository.OpenIMService;
 import io.openim.android.ouicore.api.NiService;
 import io.openim.android.ouicore.base.BaseApp;
@@ -139,7 +140,7 @@ public final class CallingPushAckHelper {
                             new Parameter()
                                     .add("version", PROTOCOL_VERSION)
                                     .add("enabled", true)
-                                    .add("clientBuild", 3133)
+                                    .add("clientBuild", BuildConfig.VERSION_CODE)
                                     .buildJsonBody())
                     .map(OpenIMService.turn(CapabilityData.class))
                     .timeout(8, TimeUnit.SECONDS)
@@ -164,13 +165,13 @@ public final class CallingPushAckHelper {
                             "[CALL_PUSH_CAPABILITY_REGISTERED]"
                                     + " version="
                                     + response.version
-                                    + ", build=3133"
+                                    + ", build=" + BuildConfig.VERSION_CODE
                                     + ", user=" + mask(userId));
                     L.i(TAG,
                             "[CALL_PUSH_CAPABILITY_REGISTERED]"
                                     + " version="
                                     + response.version
-                                    + ", build=3133"
+                                    + ", build=" + BuildConfig.VERSION_CODE
                                     + ", user=" + mask(userId));
                     return true;
                 }
@@ -383,7 +384,7 @@ public final class CallingPushAckHelper {
                             new Parameter()
                                     .add("version", PROTOCOL_VERSION)
                                     .add("enabled", false)
-                                    .add("clientBuild", 3133)
+                                    .add("clientBuild", BuildConfig.VERSION_CODE)
                                     .buildJsonBody())
                     .map(OpenIMService.turn(CapabilityData.class))
                     .timeout(5, TimeUnit.SECONDS)

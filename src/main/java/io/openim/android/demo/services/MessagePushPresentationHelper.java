@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.demo.repository.OpenIMService;
 import io.openim.android.demo.utils.DeviceIdUtil;
 import io.openim.android.ouicore.api.NiService;
@@ -231,7 +232,7 @@ public final class MessagePushPresentationHelper {
                             new Parameter()
                                     .add("version", PROTOCOL_VERSION)
                                     .add("enabled", false)
-                                    .add("clientBuild", 3133)
+                                    .add("clientBuild", BuildConfig.VERSION_CODE)
                                     .buildJsonBody())
                     .map(OpenIMService.turn(StateData.class))
                     .timeout(5, TimeUnit.SECONDS)
@@ -325,7 +326,7 @@ public final class MessagePushPresentationHelper {
                                     .add("sessionID", SESSION_ID)
                                     .add("sequence", sequence)
                                     .add("deviceID", DeviceIdUtil.getDeviceID())
-                                    .add("clientBuild", 3133)
+                                    .add("clientBuild", BuildConfig.VERSION_CODE)
                                     .buildJsonBody())
                     .map(OpenIMService.turn(StateData.class))
                     .timeout(5, TimeUnit.SECONDS)

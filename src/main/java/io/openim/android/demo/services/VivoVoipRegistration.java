@@ -5,6 +5,7 @@ import android.content.Context;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.ouicalling.VivoSystemCalls;
 import io.openim.android.ouicore.api.NiService;
 import io.openim.android.ouicore.base.BaseApp;
@@ -54,7 +55,7 @@ final class VivoVoipRegistration {
       Parameter parameter = new Parameter()
           .add("version", 1)
           .add("enabled", serviceKit)
-          .add("clientBuild", 3133);
+          .add("clientBuild", BuildConfig.VERSION_CODE);
       if (serviceKit) parameter.add("mode", "service_kit");
       // Blocks up to 8 seconds. A timeout arrives as a RuntimeException and is handled below.
       JSONObject response = JSON.parseObject(N.API(NiService.class)

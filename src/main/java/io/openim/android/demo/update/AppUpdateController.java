@@ -32,6 +32,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.demo.R;
 import io.openim.android.demo.announcement.AndroidAnnouncementController;
 import io.openim.android.ouicore.widget.AppNotice;
@@ -165,7 +166,7 @@ public final class AppUpdateController {
         // When nothing is stored or the manifest does not apply to this client and package, all
         // update UI is torn down, including the mandatory dialog.
         if (stored == null
-            || !stored.isAvailableForClient(3133L,
+            || !stored.isAvailableForClient(BuildConfig.VERSION_CODE,
             activity.getPackageName())) {
             manifest = null;
             banner.setVisibility(View.GONE);
@@ -179,7 +180,7 @@ public final class AppUpdateController {
             manifest.version));
         // For this package there is no in-app download: no work is observed and the action opens
         // the website link.
-        if ("im.rallevik.chat".equals(activity.getPackageName())) {
+        if (AppUpdateManifest.IM_PACKAGE.equals(activity.getPackageName())) {
             stopObserving();
             status.setText(shortNotes(manifest.metadata.releaseNotes));
             action.setText(R.string.app_update_action_website);
@@ -207,7 +208,7 @@ public final class AppUpdateController {
 
     private void handleAction() {
         if (manifest == null) return;
-        if ("im.rallevik.chat".equals(activity.getPackageName())) {
+        if (AppUpdateManifest.IM_PACKAGE.equals(activity.getPackageName())) {
             WebLinkActions.show(activity, manifest.url,
                 url -> AppUpdateWebsite.open(activity, url));
             return;
@@ -482,7 +483,7 @@ public final class AppUpdateController {
             return;
         }
         boolean mandatory = manifest != null
-            && manifest.isMandatory(3133L)
+            && manifest.isMandatory(BuildConfig.VERSION_CODE)
             && !activity.isFinishing() && !activity.isDestroyed();
         if (!mandatory) {
             dismissMandatoryDialog();
@@ -514,7 +515,7 @@ public final class AppUpdateController {
             R.string.app_update_mandatory_title, manifest.version));
         mandatoryVersion.setText(activity.getString(
             R.string.app_update_version_badge, manifest.version));
-        boolean website = "im.rallevik.chat".equals(activity.getPackageName());
+        boolean website = AppUpdateManifest.IM_PACKAGE.equals(activity.getPackageName());
         mandatoryMessage.setText(website ? R.string.app_update_website_message
             : R.string.app_update_mandatory_message);
         String notes = manifest.metadata.releaseNotes;

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.ouicore.net.AppDns;
 import io.openim.android.ouicore.net.AppEndpoints;
 import io.openim.android.ouicore.utils.Constants;
@@ -60,7 +61,7 @@ public final class AppUpdateRepository {
                 // A manifest that does not apply clears the stored manifest along with its
                 // download work and completed file.
                 if (manifest != null && manifest.isAvailableForClient(
-                        3133L, packageName)) {
+                        BuildConfig.VERSION_CODE, packageName)) {
                     AppUpdateStore.saveManifest(app, manifest);
                 } else {
                     AppUpdateStore.clearManifest(app);
@@ -81,7 +82,7 @@ public final class AppUpdateRepository {
         Map<String, String> body = new LinkedHashMap<>();
         // Always asks for the website platform, whatever package is installed.
         body.put("platform", AppUpdateManifest.updatePlatform(AppUpdateManifest.IM_PACKAGE));
-        body.put("version", "1.7.44");
+        body.put("version", BuildConfig.VERSION_NAME);
         Request request = new Request.Builder()
                 .url(Constants.getChatTokenUrl() + "application/latest_version")
                 .header("operationID", "android_update_" + System.currentTimeMillis())
