@@ -137,10 +137,10 @@ public final class AndroidAnnouncementController implements Application.Activity
     }
 
     /**
-     * networkMs is when the request started; time is when the callback ran. A null result (failed
+     * requestStartedAt is when the request started; time is when the callback ran. A null result (failed
      * fetch) leaves the session until it expires.
      */
-    void accept(AndroidAnnouncement.Result result, long networkMs, long time) {
+    void accept(AndroidAnnouncement.Result result, long requestStartedAt, long time) {
         if (result == null) {
             return;
         }
@@ -156,7 +156,7 @@ public final class AndroidAnnouncementController implements Application.Activity
                 ? Math.min(serverLease, notice.displayUntil - result.serverTime) : serverLease;
         // Example: lease 300 s is capped at 300 000 ms; displayUntil 120 000 ms ahead gives 120
         // 000; a 2 000 ms request leaves 118 000 ms.
-        long valid = serverRemaining - Math.max(0, time - networkMs);
+        long valid = serverRemaining - Math.max(0, time - requestStartedAt);
         if (valid <= 0) {
             hide();
             session = null;

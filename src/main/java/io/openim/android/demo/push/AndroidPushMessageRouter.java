@@ -406,7 +406,7 @@ public final class AndroidPushMessageRouter {
       // visible.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel channel =
-            manager.getNotificationChannel("incoming_call_v5");
+            manager.getNotificationChannel(IncomingCallRingingService.CHANNEL_ID);
         if (channel == null || channel.getImportance() < NotificationManager.IMPORTANCE_HIGH) {
           return false;
         }
@@ -415,7 +415,7 @@ public final class AndroidPushMessageRouter {
       for (StatusBarNotification notification : active) {
         // Counts only a notification with this ID whose category is CATEGORY_CALL.
         if (notification == null
-            || notification.getId() != 880100) {
+            || notification.getId() != IncomingCallRingingService.NOTIFICATION_ID) {
           continue;
         }
         String category = notification.getNotification().category;

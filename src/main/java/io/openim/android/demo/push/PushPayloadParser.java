@@ -40,8 +40,7 @@ public final class PushPayloadParser {
         parsed.title = root.getString("title");
         parsed.callPushId = root.getString("callPushID");
         parsed.callPushAckVersion = integer(root.get("callPushAckVersion"));
-        Long expiresAt = root.getLong("callPushExpiresAt");
-        parsed.callPushExpiresAt = expiresAt;
+        parsed.callPushExpiresAt = root.getLong("callPushExpiresAt");
         parsed.callReason = root.getString("callReason");
         parsed.officialBadgeUpdate = "badge".equals(root.getString("kind"));
         parsed.userId = root.getString("userID");

@@ -130,9 +130,7 @@ public final class CallingPushAckHelper {
             capabilityInFlight = true;
         }
         try {
-            NiService service =
-                    N.API(NiService.class);
-            CapabilityData response = service
+            CapabilityData response = N.API(NiService.class)
                     .CommNI(
                             Constants.getImApiUrl()
                                     + "/third/calling_push_capability",
@@ -438,9 +436,7 @@ public final class CallingPushAckHelper {
                     .UNAVAILABLE;
         }
         try {
-            NiService service =
-                    N.API(NiService.class);
-            InvitationStatusData data = service
+            InvitationStatusData data = N.API(NiService.class)
                     .CommNI(
                             Constants.getImApiUrl()
                                     + MessagePushPresentationHelper
@@ -510,9 +506,7 @@ public final class CallingPushAckHelper {
                 return;
             }
             try {
-                NiService service =
-                        N.API(NiService.class);
-                AckData response = service
+                AckData response = N.API(NiService.class)
                         .CommNI(
                                 Constants.getImApiUrl()
                                         + "/msg/calling/push_ack",

@@ -43,8 +43,7 @@ public final class VivoPushReceiver extends OpenClientPushMessageReceiver {
     String routeData = payloadOf(message);
     if (routeData != null && !routeData.trim().isEmpty()) {
       // This callback gets no Context, so the application instance is passed instead.
-      Context application = BaseApp.inst();
-      AndroidPushMessageRouter.handleForegroundVendorMessage(application, routeData);
+      AndroidPushMessageRouter.handleForegroundVendorMessage(BaseApp.inst(), routeData);
     }
   }
 

@@ -91,10 +91,10 @@ public class ReportListVM extends BaseViewModel {
                     } else {
                         // A new list is built instead of adding to the current value, so observers
                         // receive a distinct object.
-                        List<ReportRecord> merged = records.val();
+                        List<ReportRecord> current = records.val();
                         List<ReportRecord> next = new ArrayList<>();
-                        if (merged != null) {
-                            next.addAll(merged);
+                        if (current != null) {
+                            next.addAll(current);
                         }
                         next.addAll(result);
                         records.setValue(next);

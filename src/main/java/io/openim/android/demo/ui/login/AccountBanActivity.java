@@ -97,8 +97,7 @@ public class AccountBanActivity extends AppCompatActivity {
         // Render before subscribing so the primary button shows the loading label with no
         // listener, which disables it.
         busy = true; error = ""; render();
-        // This literal has the same value as EXTRA_RENEW.
-        requests.add(api.openOrResume(this, selector, renew || getIntent().getBooleanExtra("renew_appeal_receipt", false)).compose(N.IOMain()).subscribe(opened -> {
+        requests.add(api.openOrResume(this, selector, renew || getIntent().getBooleanExtra(EXTRA_RENEW, false)).compose(N.IOMain()).subscribe(opened -> {
             if(!current()) return;
             // The server's userID replaces the passed one. confirmed switches the layout to the
             // notice.
@@ -178,7 +177,7 @@ public class AccountBanActivity extends AppCompatActivity {
         // a tap retries open(). With one, it hands the session to the appeal screen.
         actions.addView(AccountBanViews.action(this, busy ? "正在加载…" : session == null ? (renew ? "重新打开申诉" : "打开申诉") : notice.getString("appealText"), true, busy ? null : v -> {
             if(session == null) { open(); return; }
-            startActivity(new Intent(this, AccountAppealActivity.class).putExtra("account_appeal_session_handle", AccountAppeals.hold(session)).putExtra(EXTRA_USER_ID, session.userID));
+            startActivity(new Intent(this, AccountAppealActivity.class).putExtra(AccountAppealActivity.EXTRA_SESSION_HANDLE, AccountAppeals.hold(session)).putExtra(EXTRA_USER_ID, session.userID));
             finish();
         }), primaryLayout);
         layout.addView(actions);

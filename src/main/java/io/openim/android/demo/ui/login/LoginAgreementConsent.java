@@ -111,7 +111,7 @@ final class LoginAgreementConsent {
             continueAfterAccept.run();
         });
         // Back-key dismissal or close() also frees the slot, so the next call can prompt again.
-        prompt.setOnDismissListener(view -> {
+        prompt.setOnDismissListener(dismissed -> {
             if (dialog == prompt) {
                 dialog = null;
             }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
-import androidx.lifecycle.Observer;
 
 import io.openim.android.demo.R;
 import io.openim.android.demo.databinding.ActivityVerificationCodeBinding;
@@ -34,7 +33,7 @@ public class VerificationCodeActivity extends BaseActivity<LoginVM, ActivityVeri
 
     private void initView() {
         // The resend label shows the link color only when the countdown is at 0.
-        vm.countdown.observe(this, (Observer<Integer>) integer -> view.resend.setTextColor(ContextCompat.getColor(
+        vm.countdown.observe(this, integer -> view.resend.setTextColor(ContextCompat.getColor(
                 this,
                 integer == 0 ? R.color.brand_link : R.color.brand_secondary_text)));
         view.resend.setOnClickListener(view -> {

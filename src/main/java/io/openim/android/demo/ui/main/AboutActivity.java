@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,7 +33,7 @@ public class AboutActivity extends AppCompatActivity {
         }
         updates = new AppUpdateController(this, findViewById(R.id.appUpdateBanner),
                 findViewById(R.id.appUpdateTitle), findViewById(R.id.appUpdateStatus),
-                findViewById(R.id.appUpdateAction), (ProgressBar) findViewById(R.id.appUpdateProgress));
+                findViewById(R.id.appUpdateAction), findViewById(R.id.appUpdateProgress));
         findViewById(R.id.aboutCheckUpdate).setOnClickListener(v -> updates.check(true, null));
     }
 
