@@ -35,10 +35,10 @@ public final class IncomingCallActionActivity extends Activity {
             return;
         }
 
-        String action = intent.getStringExtra("call_action");
+        String action = intent.getStringExtra(IncomingCallRingingService.EXTRA_ACTION);
         // A missing or empty action is handled as "open".
         if (TextUtils.isEmpty(action)) action = "open";
-        String roomId = intent.getStringExtra("call_room_id");
+        String roomId = intent.getStringExtra(IncomingCallRingingService.EXTRA_ROOM_ID);
         // Ringing is stopped before the call screen starts, and the stop reason is tagged with the
         // action.
         IncomingCallRingingService.stop(this, roomId, "notification_" + action);

@@ -23,14 +23,14 @@ public final class CallRecoveryDiagnostics {
      * The local trace is always written. The logcat line is written only when client diagnostics
      * are enabled.
      */
-    public static void lifecycle(String conversationID, String stage, String detail) {
-        CallLocalTrace.lifecycle(conversationID, stage, detail);
+    public static void lifecycle(String roomID, String stage, String detail) {
+        CallLocalTrace.lifecycle(roomID, stage, detail);
         if (!ClientDiagnostics.enabled()) return;
-        Log.i("CallLifecycle", "room=" + conversationID + " event=" + stage + " detail=" + detail);
+        Log.i("CallLifecycle", "room=" + roomID + " event=" + stage + " detail=" + detail);
     }
 
     public static void acceptedSetupTimeout(
-            Context context, String conversationID, long waitedMs,
+            Context context, String roomID, long waitedMs,
             boolean localReachedStream, boolean peerPresent, boolean peerReachedStream) {
         // Takes the first unmet condition in order: local stream not reached, then peer absent,
         // then peer present but not ready.
@@ -48,12 +48,12 @@ public final class CallRecoveryDiagnostics {
         // uncapped value.
         evidence.put("elapsedMs", Math.min(86_400_000L, waitedMs));
         ClientDiagnostics.record(
-                "rtc_join_failed", false, conversationID, null, null, evidence, false);
+                "rtc_join_failed", false, roomID, null, null, evidence, false);
         // Logging failures are swallowed, so a timeout report never throws out of this method.
         try {
             OpenIMClient.getInstance().logs(4, "CallRecovery", 0,
                     "Accepted call setup timed out", "",
-                    "roomID", conversationID, "stage", stage,
+                    "roomID", roomID, "stage", stage,
                     "elapsedMs", String.valueOf(waitedMs),
                     "localReady", String.valueOf(localReachedStream),
                     "peerPresent", String.valueOf(peerPresent),
@@ -61,13 +61,13 @@ public final class CallRecoveryDiagnostics {
         } catch (Exception ignored) {
             Log.w("CallRecovery", "diagnostic log unavailable");
         }
-        lifecycle(conversationID, stage,
+        lifecycle(roomID, stage,
                 "local_" + localReachedStream + "_peer_" + peerPresent
                         + "_ready_" + peerReachedStream);
     }
 
     static void event(
-            Context context, String conversationID, long generation, String stage,
+            Context context, String roomID, long generation, String stage,
             long elapsedMs, Boolean publishActive, Boolean subscriptionActive,
             boolean muted, String route, String privacyNetwork, BooleanSupplier currentGeneration) {
         if (!ClientDiagnostics.enabled()) return;
@@ -79,7 +79,7 @@ public final class CallRecoveryDiagnostics {
         if ("audio_ready".equals(stage) || "sdk_audio_ready".equals(stage)) {
             for (String failure : Arrays.asList("rtc_join_failed", "reconnect_failed",
                     "local_audio_publish_failed", "remote_audio_subscribe_failed")) {
-                ClientDiagnostics.record(failure, true, conversationID, null, null,
+                ClientDiagnostics.record(failure, true, roomID, null, null,
                         Collections.singletonMap("stage", "rtc_join"), false);
             }
         }
@@ -91,7 +91,7 @@ public final class CallRecoveryDiagnostics {
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 List<String> fields = new ArrayList<>(Arrays.asList(
-                        "roomID", conversationID, "attempt", String.valueOf(generation), "stage", stage,
+                        "roomID", roomID, "attempt", String.valueOf(generation), "stage", stage,
                         "appVersion", packageInfo.versionName, "buildNumber", String.valueOf(packageInfo.versionCode),
                         "rtcSDK", "2.30.0", "microphoneMuted", String.valueOf(muted),
                         "audioRoute", route, "networkType", privacyNetwork));
@@ -118,15 +118,15 @@ public final class CallRecoveryDiagnostics {
     }
 
     static void report(
-            String conversationID, String appEvent, String traceEvent, int attempt,
+            String roomID, String appEvent, String traceEvent, int attempt,
             Boolean publishActive, Boolean subscriptionActive, boolean muted, String route,
             String stage, String reason, long elapsedMs, String privacyNetwork) {
-        report(conversationID, appEvent, traceEvent, attempt, publishActive, subscriptionActive,
+        report(roomID, appEvent, traceEvent, attempt, publishActive, subscriptionActive,
                 muted, route, stage, reason, elapsedMs, privacyNetwork, null);
     }
 
     static void report(
-            String conversationID, String appEvent, String traceEvent, int attempt,
+            String roomID, String appEvent, String traceEvent, int attempt,
             Boolean publishActive, Boolean subscriptionActive, boolean muted, String route,
             String stage, String reason, long elapsedMs, String privacyNetwork, Throwable failure) {
         // Any stage outside this list is reported as "unknown", so "audio_ready" becomes
@@ -144,17 +144,17 @@ public final class CallRecoveryDiagnostics {
         RecoveryTrace.record("call_failure", safeStage + "." + safeReason, 0);
         if (!ClientDiagnostics.enabled()) return;
         // A report with no room ID is dropped only after the trace above is recorded.
-        if (conversationID == null || conversationID.isEmpty()) return;
+        if (roomID == null || roomID.isEmpty()) return;
         // The evidence gets the caller's raw stage and reason; addRequestEvidence may then
         // overwrite both.
         Map<String, Object> evidence = snapshot(appEvent, attempt, publishActive, subscriptionActive,
                 muted, route, stage, reason, elapsedMs, privacyNetwork, ClientDiagnostics.isForeground());
         String product = addRequestEvidence(evidence, failure);
-        ClientDiagnostics.record(appEvent, false, conversationID, null,
+        ClientDiagnostics.record(appEvent, false, roomID, null,
                 product, evidence, false, RtcRequestEvidence.exceptionClass(failure));
     }
 
-    static void credentialRenewal(String conversationID, boolean terminal, Throwable failure) {
+    static void credentialRenewal(String roomID, boolean terminal, Throwable failure) {
         Map<String, Object> evidence = new HashMap<>();
         evidence.put("target", "rtc_api");
         evidence.put("stage", "rtc_token");
@@ -162,7 +162,7 @@ public final class CallRecoveryDiagnostics {
         String product = addRequestEvidence(evidence, failure);
         // Uses the room ID with a ":rtc_credentials" suffix, so credential renewal gets a key
         // distinct from call failures in the same room.
-        ClientDiagnostics.record("connection_failed", terminal, conversationID + ":rtc_credentials",
+        ClientDiagnostics.record("connection_failed", terminal, roomID + ":rtc_credentials",
                 null, product, evidence, false, RtcRequestEvidence.exceptionClass(failure));
     }
 

@@ -24,13 +24,13 @@ final class CallSessionStatusClient {
     private final String tag = "CallSessionStatus:" + UUID.randomUUID();
 
     void request(
-            String conversationID, String queryID, String operationToken,
+            String roomID, String queryID, String operationToken,
             long remainingMs, Callback completion) {
-        request(conversationID, queryID, operationToken, remainingMs, null, completion);
+        request(roomID, queryID, operationToken, remainingMs, null, completion);
     }
 
     void request(
-            String conversationID, String queryID, String operationToken,
+            String roomID, String queryID, String operationToken,
             long remainingMs, String deviceSession, Callback completion) {
         // With no token or no time left, this reports unavailable synchronously and makes no
         // network call.
@@ -43,7 +43,7 @@ final class CallSessionStatusClient {
         if (!endpoint.endsWith("/")) endpoint += "/";
         endpoint += "call/session/status";
         Parameter parameter = new Parameter()
-                .add("roomID", conversationID)
+                .add("roomID", roomID)
                 .add("queryID", queryID);
         if (deviceSession != null) parameter.add("deviceSession", deviceSession);
         N.API(NiService.class).CommNI(endpoint, operationToken, parameter.buildJsonBody())

@@ -169,9 +169,9 @@ class LiveKitVoiceController(
     private val microphoneMutex = Mutex()
     private val audioVisualizer = CallAudioLevelVisualizer(
         { level: Float -> listener?.onAudioLevelChanged(level) },
-        { message -> L.i(TAG, message.toString()) },
-        { message -> L.i(TAG, message.toString()) },
-        { message -> L.i(TAG, message.toString()) },
+        { isLocal -> L.i(TAG, isLocal.toString()) },
+        { boundTracks -> L.i(TAG, boundTracks.toString()) },
+        { isLocal -> L.i(TAG, isLocal.toString()) },
     )
     private var routeLease: AppEndpoints.CallLease? = null
 
@@ -591,7 +591,7 @@ class LiveKitVoiceController(
         if (localVideoRenderer == null && remoteVideoRenderer == null) return
         initializeVideoRenderers(activeRoom)
         syncVideoRenderers()
-        L.i("LiveKitVoiceController", "video renderers refreshed room=$currentRoom")
+        L.i(TAG, "video renderers refreshed room=$currentRoom")
     }
 
     fun setCameraEnabled(enabled: Boolean, callback: CameraActionCallback? = null) {
@@ -653,7 +653,7 @@ class LiveKitVoiceController(
                         cameraPosition == CameraPosition.FRONT,
                     )
                     callback?.onSuccess(cameraEnabled, cameraPosition == CameraPosition.FRONT)
-                    L.i("LiveKitVoiceController", "camera enabled=$cameraEnabled, position=$cameraPosition, room=$currentRoom")
+                    L.i(TAG, "camera enabled=$cameraEnabled, position=$cameraPosition, room=$currentRoom")
                 } catch (error: Throwable) {
                     if (operationId != cameraOperationGeneration.get()) {
                         return@withLock
@@ -667,7 +667,7 @@ class LiveKitVoiceController(
                     // A null or blank exception message falls back to the generic unavailable
                     // message.
                     val message = error.message?.takeIf { it.isNotBlank() } ?: cameraUnavailableMessage()
-                    L.e("LiveKitVoiceController", "set camera failed room=$currentRoom, error=$message")
+                    L.e(TAG, "set camera failed room=$currentRoom, error=$message")
                     callback?.onError(message)
                 }
             }
@@ -949,7 +949,7 @@ class LiveKitVoiceController(
                 completePendingMicrophone()
                 syncRemoteParticipants(activeRoom)
                 finishRecoveryBudget()
-                listener?.onReconnectStateChanged(false, 3, 0, currentRoom)
+                listener?.onReconnectStateChanged(false, STATE_CONNECTED, 0, currentRoom)
                 if (isRecovery) {
 
                     recoveryAttempts = 0
@@ -1145,9 +1145,9 @@ class LiveKitVoiceController(
                 // identities are null, the comparison passes.
                 if (event.participant?.identity?.value != expectedPeerIdentity) return
                 val payload = event.data
-                if (event.topic == TopicHeartbeat) {
+                if (event.topic == HEARTBEAT_TOPIC) {
                     handleRemoteHeartbeat(payload)
-                } else if (event.topic == TopicSystemCallState) {
+                } else if (event.topic == SYSTEM_CALL_TOPIC) {
                     // Only the first byte is read. An empty payload passes null.
                     handleRemoteSystemCallState(payload.firstOrNull()?.toInt())
                 }
@@ -1155,7 +1155,7 @@ class LiveKitVoiceController(
             is RoomEvent.ConnectionQualityChanged -> {
                 val quality = notifyCurrentQuality(event.participant) ?: return
                 // Only qualities 2 and 3 produce a diagnostic.
-                if (quality == 2 || quality == 3) {
+                if (quality == NETWORK_QUALITY_POOR || quality == NETWORK_QUALITY_LOST) {
                     val now = SystemClock.elapsedRealtime()
                     // The two qualities share one 10 s cooldown, and the stamp moves only when a
                     // diagnostic is sent. If one is sent at 20_000 ms, an event at 25_000 is
@@ -1163,7 +1163,7 @@ class LiveKitVoiceController(
                     if (now - lastQualityDiagnosticAtMs >= QualityDiagnosticCooldownMs) {
                         lastQualityDiagnosticAtMs = now
                         diagnostic(
-                            if (quality == 3) "quality_lost"
+                            if (quality == NETWORK_QUALITY_LOST) "quality_lost"
                             else "quality_poor",
                             attempt,
                         )
@@ -1186,7 +1186,7 @@ class LiveKitVoiceController(
                 listener?.onRemoteSnapshot(false)
                 listener?.onReconnectStateChanged(
                     true,
-                    4,
+                    STATE_RECONNECTING,
                     0,
                     currentRoom,
                 )
@@ -1206,7 +1206,7 @@ class LiveKitVoiceController(
                 applyAudioRoute()
                 listener?.onReconnectStateChanged(
                     false,
-                    3,
+                    STATE_CONNECTED,
                     0,
                     currentRoom,
                 )
@@ -1233,7 +1233,7 @@ class LiveKitVoiceController(
             }
             is RoomEvent.Disconnected -> handleDisconnected(event, attempt)
             is RoomEvent.FailedToConnect ->
-                L.e(Tag, "failed to connect event room=$currentRoom, error=${event.error.message}")
+                L.e(TAG, "failed to connect event room=$currentRoom, error=${event.error.message}")
             else -> Unit
         }
         // This runs after the first when, so visualization sees the updated publication and video
@@ -1299,7 +1299,7 @@ class LiveKitVoiceController(
         // failure text.
         val reason = event.reason.name
         val error = BaseApp.inst().getString(io.openim.android.ouicore.R.string.voice_connection_failed)
-        L.e(Tag, "unexpected disconnect room=$currentRoom, reason=${event.reason}, error=$reason")
+        L.e(TAG, "unexpected disconnect room=$currentRoom, reason=${event.reason}, error=$reason")
         // localJoined chooses the path. A joined call gets manual recovery, and a call still
         // joining retries the initial join.
         if (localJoined) {
@@ -1336,8 +1336,8 @@ class LiveKitVoiceController(
         // Attempts past the fixed schedule wait 8 seconds.
         val delayMs = MANUAL_RECOVERY_DELAYS_MS.getOrElse(recoveryAttempts - 1) { 8_000L }
         diagnostic("manual_recovery_scheduled", attempt)
-        L.w("LiveKitVoiceController", "manual recovery attempt=${attempt.id}, reason=$reason")
-        listener?.onReconnectStateChanged(true, 4, -3, roomId)
+        L.w(TAG, "manual recovery attempt=${attempt.id}, reason=$reason")
+        listener?.onReconnectStateChanged(true, STATE_RECONNECTING, -3, roomId)
         tokenClient.cancel()
         recoveryJob?.cancel()
         // The old room is torn down before the new attempt starts, but the wanted media state is
@@ -1375,7 +1375,7 @@ class LiveKitVoiceController(
                         localJoined = true
                         next.audioSwitchHandler?.registerAudioDeviceChangeListener(audioDeviceListener)
                         startFastNetworkMonitoring(next, operationGeneration)
-                        listener?.onReconnectStateChanged(false, 3, 0, roomId)
+                        listener?.onReconnectStateChanged(false, STATE_CONNECTED, 0, roomId)
                         diagnostic("room_connect_done", attempt)
                     } catch (error: Exception) {
                         next.disconnect()
@@ -1805,7 +1805,7 @@ class LiveKitVoiceController(
         }
         currentIdentities.forEach { identity ->
             if (remoteIdentities.add(identity)) {
-                L.i("LiveKitVoiceController", "remote joined room=$currentRoom, identity=$identity")
+                L.i(TAG, "remote joined room=$currentRoom, identity=$identity")
                 listener?.onRemoteParticipantJoined(identity)
             }
         }
@@ -1827,11 +1827,11 @@ class LiveKitVoiceController(
         // EXCELLENT and GOOD both map to 1, POOR to 2 and LOST to 3. Any other quality, including
         // unknown, maps to 0.
         val quality = when (participant.connectionQuality) {
-            ConnectionQuality.EXCELLENT -> 1
-            ConnectionQuality.GOOD -> 1
-            ConnectionQuality.POOR -> 2
-            ConnectionQuality.LOST -> 3
-            else -> 0
+            ConnectionQuality.EXCELLENT -> NETWORK_QUALITY_GOOD
+            ConnectionQuality.GOOD -> NETWORK_QUALITY_GOOD
+            ConnectionQuality.POOR -> NETWORK_QUALITY_POOR
+            ConnectionQuality.LOST -> NETWORK_QUALITY_LOST
+            else -> NETWORK_QUALITY_UNKNOWN
         }
         listener?.onConnectionQualityChanged(local, quality, currentRoom)
         return quality
@@ -1854,7 +1854,7 @@ class LiveKitVoiceController(
             networkCallbackRegistered = true
             scheduleLocalConnectivityCheck()
         }.onFailure {
-            L.w("LiveKitVoiceController", "register network callback failed: ${it.message}")
+            L.w(TAG, "register network callback failed: ${it.message}")
         }
         heartbeatJob = scope.launch {
             // Sends our heartbeat and watches for the peer's while this room is current.
@@ -1868,12 +1868,12 @@ class LiveKitVoiceController(
                     // heartbeat state is cleared.
                     if (!heartbeatSendFailureReported) {
                         heartbeatSendFailureReported = true
-                        L.w("LiveKitVoiceController", "send heartbeat failed: ${e.message}")
+                        L.w(TAG, "send heartbeat failed: ${e.message}")
                         CallRecoveryDiagnostics.lifecycle(currentRoom, "heartbeat_send_failed", "control_channel")
                     }
                 }
                 checkRemoteHeartbeatTimeout()
-                delay(1_000)
+                delay(HEARTBEAT_INTERVAL_MS)
             }
         }
     }
@@ -1883,7 +1883,7 @@ class LiveKitVoiceController(
         withTimeout(8_000) {
             activeRoom.localParticipant.publishData(
                 // type=1 heartbeat, byte[1]=system call state.
-                byteArrayOf(1, systemCallState.toByte()),
+                byteArrayOf(HEARTBEAT_VERSION, systemCallState.toByte()),
                 DataPublishReliability.RELIABLE,
                 HEARTBEAT_TOPIC,
             )
@@ -1893,7 +1893,7 @@ class LiveKitVoiceController(
     private fun handleRemoteHeartbeat(data: ByteArray) {
         // Packets shorter than two bytes or with a type other than 1 are ignored. This is reported
         // once per session.
-        if (data.size < 2 || data[0].toInt() != 1) {
+        if (data.size < 2 || data[0] != HEARTBEAT_VERSION) {
             if (!heartbeatInvalidReported) {
                 heartbeatInvalidReported = true
                 CallRecoveryDiagnostics.lifecycle(currentRoom, "heartbeat_invalid", "version_or_size")
@@ -1905,13 +1905,13 @@ class LiveKitVoiceController(
         // because recovery counting only runs while the peer is marked lost.
         val interval = now - lastRemoteHeartbeatAtMs
         lastRemoteHeartbeatAtMs = now
-        if (data.size >= 2 && data[0].toInt() == 1) {
+        if (data.size >= 2 && data[0] == HEARTBEAT_VERSION) {
             handleRemoteSystemCallState(data[1].toInt())
         }
         if (!remoteHeartbeatObserved) {
             remoteHeartbeatObserved = true
             CallRecoveryDiagnostics.lifecycle(currentRoom, "heartbeat_received", "v1")
-            L.i("LiveKitVoiceController", "call heartbeat active room=$currentRoom")
+            L.i(TAG, "call heartbeat active room=$currentRoom")
         }
         if (!remoteHeartbeatLost) {
             remoteHeartbeatRecoveryCount = 0
@@ -1920,12 +1920,12 @@ class LiveKitVoiceController(
         // While the peer is marked lost, recovery needs two heartbeats in a row, each under 2.8 s
         // after the one before. Example: beats at t and t+1000 recover; a beat 3000 ms after the
         // last restarts the count at 1.
-        if (interval >= 2_800L) remoteHeartbeatRecoveryCount = 0
+        if (interval >= HEARTBEAT_TIMEOUT_MS) remoteHeartbeatRecoveryCount = 0
         remoteHeartbeatRecoveryCount += 1
-        if (remoteHeartbeatRecoveryCount < 2) return
+        if (remoteHeartbeatRecoveryCount < HEARTBEAT_RECOVERY_COUNT) return
         remoteHeartbeatLost = false
         remoteHeartbeatRecoveryCount = 0
-        L.i("LiveKitVoiceController", "remote heartbeat recovered room=$currentRoom")
+        L.i(TAG, "remote heartbeat recovered room=$currentRoom")
         CallRecoveryDiagnostics.lifecycle(currentRoom, "heartbeat_recovered", "control_channel")
     }
 
@@ -1938,10 +1938,10 @@ class LiveKitVoiceController(
         val elapsed = SystemClock.elapsedRealtime() - lastRemoteHeartbeatAtMs
         // Heartbeats go out every second, so 2800 ms of silence means about two missed beats. The
         // peer is marked lost once, and this is not re-raised until heartbeats recover.
-        if (elapsed < 2_800L) return
+        if (elapsed < HEARTBEAT_TIMEOUT_MS) return
         remoteHeartbeatLost = true
         remoteHeartbeatRecoveryCount = 0
-        L.w("LiveKitVoiceController", "remote heartbeat timeout room=$currentRoom, elapsedMs=$elapsed")
+        L.w(TAG, "remote heartbeat timeout room=$currentRoom, elapsedMs=$elapsed")
         CallRecoveryDiagnostics.lifecycle(currentRoom, "heartbeat_missing", "control_channel")
         currentAttempt?.let { diagnostic("heartbeat_missing", it, elapsed) }
     }
@@ -1953,11 +1953,11 @@ class LiveKitVoiceController(
         localNetworkLossJob = scope.launch {
             // With no usable network, wait 350 ms and check again. This lets a handover between
             // networks settle before loss is reported.
-            if (!hasUsableNetwork()) delay(350)
+            if (!hasUsableNetwork()) delay(LOCAL_NETWORK_LOSS_CONFIRM_MS)
             // Closing or leaving may have happened during the delay.
             if (closing || !localJoined) return@launch
             val available = hasUsableNetwork()
-            L.i("LiveKitVoiceController", "local connectivity available=$available, room=$currentRoom")
+            L.i(TAG, "local connectivity available=$available, room=$currentRoom")
             if (!available && !localConnectivityLost) {
                 localConnectivityLost = true
                 CallRecoveryDiagnostics.lifecycle(currentRoom, "device_network_unavailable", "diagnostic_only")
@@ -2013,7 +2013,7 @@ class LiveKitVoiceController(
                 Manifest.permission.READ_PHONE_STATE
             ) != PackageManager.PERMISSION_GRANTED
         ) {
-            L.i("LiveKitVoiceController", "phone state monitor unavailable: permission not granted")
+            L.i(TAG, "phone state monitor unavailable: permission not granted")
             return
         }
         runCatching {
@@ -2030,7 +2030,7 @@ class LiveKitVoiceController(
             }
             handleSystemCallState(state)
         }.onFailure {
-            L.w("LiveKitVoiceController", "register phone state receiver failed: ${it.message}")
+            L.w(TAG, "register phone state receiver failed: ${it.message}")
             // Rolls back a partial registration so the flag matches reality.
             unregisterPhoneStateReceiver()
         }
@@ -2053,7 +2053,7 @@ class LiveKitVoiceController(
         if (nextState != TelephonyManager.CALL_STATE_IDLE) syncAudioVisualization()
         systemCallRecoveryJob?.cancel()
         systemCallRecoveryJob = null
-        L.i("LiveKitVoiceController", "system call state=$nextState, room=$currentRoom")
+        L.i(TAG, "system call state=$nextState, room=$currentRoom")
         listener?.onSystemCallInterruptionChanged(true, nextState, currentRoom)
         publishSystemCallState(nextState)
         val activeRoom = room ?: return
@@ -2091,14 +2091,14 @@ class LiveKitVoiceController(
                 withTimeout(4_000) {
                     activeRoom.localParticipant.publishData(
                         // Same layout as the heartbeat so the peer reads the new state at once.
-                        byteArrayOf(1, state.toByte()),
+                        byteArrayOf(HEARTBEAT_VERSION, state.toByte()),
                         DataPublishReliability.RELIABLE,
                         HEARTBEAT_TOPIC,
                     )
                 }
                 listener?.onSystemCallSignalPublished(true, state, currentRoom)
             }.onFailure {
-                L.w("LiveKitVoiceController", "publish system call state failed: ${it.message}")
+                L.w(TAG, "publish system call state failed: ${it.message}")
                 listener?.onSystemCallSignalPublished(false, state, currentRoom)
             }
         }
@@ -2107,9 +2107,9 @@ class LiveKitVoiceController(
     private fun handleRemoteSystemCallState(state: Int?) {
         // Null, values outside 0..2 and repeats are dropped, so the listener only hears about
         // changes.
-        if (state == null || state !in 0..2 || state == remoteSystemCallState) return
+        if (state == null || state !in SYSTEM_CALL_IDLE..SYSTEM_CALL_ACTIVE || state == remoteSystemCallState) return
         remoteSystemCallState = state
-        L.i("LiveKitVoiceController", "remote system call state=$state, room=$currentRoom")
+        L.i(TAG, "remote system call state=$state, room=$currentRoom")
         listener?.onSystemCallInterruptionChanged(false, state, currentRoom)
     }
 
@@ -2133,7 +2133,7 @@ class LiveKitVoiceController(
                 !muted
             activeRoom.audioProcessingController.setVoiceProcessingEnabled(shouldEnable)
             if (!shouldEnable)
-                L.d("LiveKitVoiceController", "disabled native voice processing while muted")
+                L.d(TAG, "disabled native voice processing while muted")
         }
     }
 
@@ -2201,7 +2201,7 @@ class LiveKitVoiceController(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                L.w("LiveKitVoiceController", "camera profile unavailable: ${mode.width}x${mode.height}@${mode.fps}")
+                L.w(TAG, "camera profile unavailable: ${mode.width}x${mode.height}@${mode.fps}")
             } finally {
                 // Drop the track of a mode that did not end up in use.
                 if (!published)
@@ -2364,7 +2364,7 @@ class LiveKitVoiceController(
                 track?.addRenderer(renderer)
                 renderer.setMirror(cameraPosition == CameraPosition.FRONT)
             }.onFailure {
-                L.e("LiveKitVoiceController", "attach local camera renderer failed: ${it.message}")
+                L.e(TAG, "attach local camera renderer failed: ${it.message}")
             }
         }
     }
@@ -2399,7 +2399,7 @@ class LiveKitVoiceController(
                 runCatching {
                     it.addRenderer(renderer)
                 }.onFailure {
-                    L.e("LiveKitVoiceController", "attach remote camera renderer failed: ${it.message}")
+                    L.e(TAG, "attach remote camera renderer failed: ${it.message}")
                 }
             }
         }
@@ -2431,7 +2431,7 @@ class LiveKitVoiceController(
         // Set insertion rejects duplicates, so a peer that reconnects under the same identity is
         // announced only once.
         if (identity.isEmpty() || !remoteIdentities.add(identity)) return
-        L.i("LiveKitVoiceController", "remote joined room=$currentRoom, identity=$identity")
+        L.i(TAG, "remote joined room=$currentRoom, identity=$identity")
         listener?.onRemoteParticipantJoined(identity)
     }
 
@@ -2456,7 +2456,7 @@ class LiveKitVoiceController(
         // The offline notice fires only for an identity that was recorded as joined, so a repeated
         // disconnect reports once.
         if (identity.isEmpty() || !remoteIdentities.remove(identity)) return
-        L.i("LiveKitVoiceController", "remote offline room=$currentRoom, identity=$identity")
+        L.i(TAG, "remote offline room=$currentRoom, identity=$identity")
         listener?.onRemoteParticipantOffline(identity, reason)
     }
 
@@ -2516,7 +2516,7 @@ class LiveKitVoiceController(
         if (target != null && audioSwitch.selectedAudioDevice != target) {
             audioSwitch.selectDevice(target)
             L.i(
-                "LiveKitVoiceController",
+                TAG,
                 "audio route=${target::class.java.simpleName}, speaker=$speakerEnabled",
             )
         }
@@ -2656,7 +2656,7 @@ class LiveKitVoiceController(
     }
 
     // A system call state of 0 means no phone call is interrupting the session.
-    private fun microphoneExpected(): Boolean = microphoneEnabled && systemCallState == 0
+    private fun microphoneExpected(): Boolean = microphoneEnabled && systemCallState == SYSTEM_CALL_IDLE
 
     /**
      * SupervisorJob keeps one failing child from cancelling the scope and its siblings, and
@@ -2905,9 +2905,6 @@ class LiveKitVoiceController(
         private const val INITIAL_CALL_CONNECTION_TIMEOUT_MS = 30_000L
 
         private const val CALL_AUDIO_PUBLISH_TIMEOUT_MS = 8_000L
-        private const val Tag = "LiveKitVoiceController"
-        private const val TopicHeartbeat = "aiyu.call.heartbeat.v1"
-        private const val TopicSystemCallState = "aiyu.call.system-phone.v1"
 
         private const val QualityDiagnosticCooldownMs = 10_000L
     }
