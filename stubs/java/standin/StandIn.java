@@ -115,7 +115,7 @@ public final class StandIn {
      * SSLContext is replaced for clients that use that. The certificate is the same for every
      * stand-in server in this JVM, so clients built after the first call keep trusting them.
      */
-    public static void trustAndPoint(StandIn s) {
+    public static void trustAndPoint(StandIn standIn) {
         try {
             trust();
             TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -127,7 +127,7 @@ public final class StandIn {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException("cannot trust the stand-in certificate", e);
         }
-        System.setProperty(SETTING, s.endpoint());
+        System.setProperty(SETTING, standIn.endpoint());
     }
 
     /**

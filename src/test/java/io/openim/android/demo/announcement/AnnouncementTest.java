@@ -18,6 +18,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 
+import io.openim.android.demo.BuildConfig;
 import io.openim.android.ouicore.R;
 import io.openim.android.ouicore.base.BaseApp;
 
@@ -142,7 +143,7 @@ public class AnnouncementTest {
     /** A controller as install() builds it, with the call state given and the fetched answers kept. */
     private static AndroidAnnouncementController controller(Application app,
             AtomicReference<AndroidAnnouncement.Result> fetched, BooleanSupplier calling) {
-        return new AndroidAnnouncementController(app, app.getPackageName(), 3133L,
+        return new AndroidAnnouncementController(app, app.getPackageName(), BuildConfig.VERSION_CODE,
                 (packageName, build, callback) -> AnnouncementRepository.fetch(packageName, build, result -> {
                     fetched.set(result);
                     callback.complete(result);

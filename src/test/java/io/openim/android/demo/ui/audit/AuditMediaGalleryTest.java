@@ -74,7 +74,7 @@ public class AuditMediaGalleryTest {
         buttons.getChildAt(0).performClick();
         buttons.getChildAt(1).performClick();
         Intent result = shadowOf(editor.get()).getResultIntent();
-        String output = result.getStringExtra("image_editor_output_path");
+        String output = result.getStringExtra(ImageEditorActivity.EXTRA_OUTPUT_PATH);
         assertEquals(200, BitmapFactory.decodeFile(output).getWidth());
         shadowOf(preview.get()).receiveResult(edit, Activity.RESULT_OK, result);
         await(() -> AuditTab.notice() != null && AuditTab.notice().startsWith("Saved to Pictures/"));
