@@ -713,7 +713,7 @@ final class MessageAuditArea implements Router.Area {
         list(state, "changeLog").add(event);
     }
 
-    /** Logs a message.created event for each conversation that gained messages since the last look. */
+    /** Logs a message.created event for each message a conversation gained since the last look. */
     private static void scanMessages(State state) {
         JSONObject seenMessages = section(state).getJSONObject("seenMessages");
         if (seenMessages == null) {
@@ -724,7 +724,7 @@ final class MessageAuditArea implements Router.Area {
             String conversationID = conversation.getString("conversationID");
             int count = messagesOf(conversation).size();
             Integer seen = (Integer) seenMessages.put(conversationID, count);
-            if (seen != null && count > seen) record(state, "message.created", conversation);
+            for (int i = seen == null ? count : seen; i < count; i++) record(state, "message.created", conversation);
         }
     }
 

@@ -50,7 +50,7 @@ public final class MessageAuditRealtimeClient {
         private final Set<String> userIDs = new LinkedHashSet<>();
         private final Set<String> eventTypes = new LinkedHashSet<>();
         private final Set<String> interceptingConversationIDs = new LinkedHashSet<>();
-        private final Set<String> messageConversationIDs = new LinkedHashSet<>();
+        private final List<String> messageConversationIDs = new ArrayList<>();
         private boolean fullResync;
         private boolean visibilityChanged;
 
@@ -116,9 +116,12 @@ public final class MessageAuditRealtimeClient {
         /** The users a targeted refresh reads, in the order the events named them. */
         public List<String> queryUserIDs() { return new ArrayList<>(userIDs); }
 
-        /** The conversations that gained a message (not those only marked or pinned in the same batch). */
-        Set<String> messageConversationIDs() {
-            return Collections.unmodifiableSet(messageConversationIDs);
+        /**
+         * The conversations that gained a message, once for each message (not those only marked or
+         * pinned in the same batch).
+         */
+        List<String> messageConversationIDs() {
+            return Collections.unmodifiableList(messageConversationIDs);
         }
 
         boolean intercepting(String conversationID) {

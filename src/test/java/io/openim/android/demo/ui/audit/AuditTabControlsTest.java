@@ -140,32 +140,34 @@ public class AuditTabControlsTest {
         assertEquals("在线", desk.findViewById(R.id.onlineB).getContentDescription());
         assertEquals("离线", desk.findViewById(R.id.onlineA).getContentDescription());
 
-        // A new message in an audited conversation shows as unread on its row.
-        JSONObject message = new JSONObject();
-        message.put("clientMsgID", "c-si_1002_1005-9");
-        message.put("sendID", "1005");
-        message.put("recvID", "1002");
-        message.put("contentType", 101);
-        message.put("sendTime", System.currentTimeMillis());
-        message.put("textElem", new JSONObject().fluentPut("content", "Are you there?"));
+        // Two new messages in an audited conversation, between two pulls, show as unread on its row.
         synchronized (server) {
             for (Object item : audit().getJSONArray("conversations")) {
                 JSONObject conversation = (JSONObject) item;
                 if ("si_1002_1005".equals(conversation.getString("conversationID"))) {
-                    conversation.getJSONArray("messages").add(message);
+                    for (int i = 9; i <= 10; i++) {
+                        JSONObject message = new JSONObject();
+                        message.put("clientMsgID", "c-si_1002_1005-" + i);
+                        message.put("sendID", "1005");
+                        message.put("recvID", "1002");
+                        message.put("contentType", 101);
+                        message.put("sendTime", System.currentTimeMillis());
+                        message.put("textElem", new JSONObject().fluentPut("content", "Are you there?"));
+                        conversation.getJSONArray("messages").add(message);
+                    }
                 }
             }
         }
         awaitTicking(() -> {
             TextView badge = row("si_1002_1005").findViewById(R.id.unreadBadge);
-            return badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText());
+            return badge.getVisibility() == View.VISIBLE && "2".contentEquals(badge.getText());
         });
-        // Only the conversation with the message counts, not the pinned one pulled in the same batch.
-        assertEquals("已标记对话，1条未读", chip("marked").getContentDescription());
+        // Only the conversation with the messages counts, not the pinned one pulled in the same batch.
+        assertEquals("已标记对话，2条未读", chip("marked").getContentDescription());
         // The main navigation's audit tab shows the total.
         TextView total = main.get().findViewById(R.id.auditBadge);
         assertEquals(View.VISIBLE, total.getVisibility());
-        assertEquals("1", total.getText().toString());
+        assertEquals("2", total.getText().toString());
     }
 
     @Test
