@@ -295,8 +295,7 @@ final class AuditCallArea implements Router.Area {
         String host = call.requestedHost();
         view.put("serverUrl", "wss://" + (host.contains(":") ? host.substring(0, host.lastIndexOf(':')) : host));
         view.put("token", mediaToken(lease));
-        // No relay servers stand in here; clients keep their default route.
-        view.put("rtcConfig", null);
+        view.put("rtcConfig", CallArea.relay(host));
         return view;
     }
 

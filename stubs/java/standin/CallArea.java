@@ -167,7 +167,7 @@ final class CallArea implements Router.Area {
         return data;
     }
 
-    private static JSONObject relay(String host) {
+    static JSONObject relay(String host) {
         int colon = host.lastIndexOf(':');
         String turn = colon > 0 ? host.substring(0, colon) : host;
         long now = System.currentTimeMillis();

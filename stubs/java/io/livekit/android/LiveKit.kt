@@ -5,6 +5,7 @@ package io.livekit.android
 
 import android.content.Context
 import io.livekit.android.room.Room
+import livekit.org.webrtc.PeerConnection
 import okhttp3.OkHttpClient
 
 object LiveKit {
@@ -17,3 +18,6 @@ object LiveKit {
  * so the client goes unused.
  */
 class LiveKitOverrides(val okHttpClient: OkHttpClient? = null)
+
+/** Options of Room.connect: the ICE (STUN/TURN) servers the app adds to the server's own. */
+data class ConnectOptions(val iceServers: List<PeerConnection.IceServer>? = null)

@@ -2,10 +2,13 @@
 // connect() checks the server URL and the token, then joins an in-process room: Rooms in this
 // process that connect to the same host with tokens for the same room name see each other as
 // remote participants, get each other's track publications, mutes and data packets, and a second
-// join under the same identity ends the first, as the server would. No media flows.
+// join under the same identity ends the first, as the server would. No media flows. A test can
+// make the device's network relay-only (relayOnlyNetwork): a connect then needs a TURN server in
+// its options, as ICE would find no other path.
 package io.livekit.android.room
 
 import android.content.Context
+import io.livekit.android.ConnectOptions
 import io.livekit.android.audio.AudioProcessingController
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.events.DisconnectReason
@@ -35,6 +38,13 @@ import org.json.JSONObject
 
 class Room internal constructor(context: Context) {
     enum class State { CONNECTED, DISCONNECTED }
+
+    companion object {
+        /** The device's network lets media through only by a TURN relay. */
+        @JvmStatic
+        @Volatile
+        var relayOnlyNetwork = false
+    }
 
     @Volatile
     var state = State.DISCONNECTED
@@ -81,7 +91,8 @@ class Room internal constructor(context: Context) {
      * (claim "sub") and room (claim "video.room") are read when it is a JWT; without a room claim
      * the Room has no peers.
      */
-    suspend fun connect(url: String, token: String) {
+    @JvmOverloads
+    suspend fun connect(url: String, token: String, options: ConnectOptions = ConnectOptions()) {
         synchronized(RoomDirectory) {
             check(!released) { "Room was released" }
             check(state == State.DISCONNECTED) { "Room is already connected" }
@@ -91,6 +102,8 @@ class Room internal constructor(context: Context) {
                 server?.scheme?.lowercase(Locale.ROOT) !in setOf("ws", "wss", "http", "https") || host.isEmpty() ->
                     IllegalArgumentException("Invalid server url: $url")
                 token.isBlank() -> IllegalArgumentException("Empty access token")
+                relayOnlyNetwork && options.iceServers.orEmpty().none { server -> server.urls.any { it.startsWith("turn") } } ->
+                    IllegalStateException("Could not establish a connection: the network needs a relay")
                 else -> null
             }
             if (failure != null) {

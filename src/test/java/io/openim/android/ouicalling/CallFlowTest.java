@@ -83,10 +83,13 @@ public class CallFlowTest {
         if (call != null) call.hangUp();
         OpenIMClient.getInstance().logout(null);
         shadowOf(Looper.getMainLooper()).idle();
+        Room.setRelayOnlyNetwork(false);
     }
 
     @Test
     public void bobsCallRingsIsAcceptedJoinsTogglesMovesToTheCapsuleAndHangsUpConfirmed() throws Exception {
+        // Alice's network lets media through only by the relay the server issues with the call.
+        Room.setRelayOnlyNetwork(true);
         JSONObject bob = login("bob", "bob123");
         String roomID = invite(bob, "video");
 

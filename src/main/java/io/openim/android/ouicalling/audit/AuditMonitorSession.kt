@@ -7,6 +7,7 @@ import io.livekit.android.renderer.TextureViewRenderer
 import io.livekit.android.room.participant.RemoteParticipant
 import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
+import io.openim.android.ouicalling.livekit.connectOptions
 import io.openim.android.ouicore.net.PlatformRtcConfig
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
@@ -38,7 +39,7 @@ internal class AuditMonitorSession(context: Context, conversationID: String) {
                 }
             }
         }
-        room.connect(url, token)
+        room.connect(url, token, config.connectOptions())
     }
 
     /** A renewed lease's relay configuration; none keeps the current one. */

@@ -1363,7 +1363,8 @@ class LiveKitVoiceController(
                     try {
                         next.connect(
                             url = websocketUrl,
-                            token = authorized.credentials.token
+                            token = authorized.credentials.token,
+                            options = authorized.credentials.rtcConfig.connectOptions()
                         )
                         // The attempt was retired while connecting, so the new room is dropped
                         // instead of being kept as the active room.

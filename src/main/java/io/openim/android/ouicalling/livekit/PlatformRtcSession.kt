@@ -1,5 +1,6 @@
 package io.openim.android.ouicalling.livekit
 
+import io.livekit.android.ConnectOptions
 import io.livekit.android.room.Room
 import io.openim.android.ouicore.net.PlatformRtcConfig
 import io.openim.android.ouicore.utils.L
@@ -10,6 +11,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import livekit.org.webrtc.PeerConnection
 
 /**
  * The server-issued relay (TURN) configuration of one call's LiveKit connection: it connects the
@@ -33,7 +35,7 @@ class PlatformRtcSession(
     /** Connects the room to the LiveKit server [url] with [token]. */
     suspend fun connect(room: Room, url: String, token: String) {
         config?.let { L.i(TAG, "connect with relay ${it.host}, expiresAt=${it.expiresAt}") }
-        room.connect(url, token)
+        room.connect(url, token, config.connectOptions())
     }
 
     /** Starts renewing the configuration at its refreshAfter time. */
@@ -98,3 +100,10 @@ class PlatformRtcSession(
         const val RETRY_MS = 5_000L
     }
 }
+
+/** Connect options that add this configuration's relay (TURN) server; none without one. */
+internal fun PlatformRtcConfig?.connectOptions() = ConnectOptions(
+    iceServers = this?.let {
+        listOf(PeerConnection.IceServer.builder(it.urls).setUsername(it.username).setPassword(it.credential).createIceServer())
+    }
+)

@@ -87,6 +87,7 @@ public class AuditTabCallsTest {
     public void tearDown() {
         AuditMonitorController.stop();
         for (Room room : participants) room.release();
+        Room.setRelayOnlyNetwork(false);
         StandInSession.logout();
     }
 
@@ -149,6 +150,8 @@ public class AuditTabCallsTest {
     public void monitorStartsFromTheCardPausesShowsVideoAndEndsWithTheLease() throws Exception {
         participant("1001");
         participant("1003");
+        // The reviewer's network lets media through only by the relay the lease issues.
+        Room.setRelayOnlyNetwork(true);
         View[] row = new View[1];
         awaitTicking(() -> (row[0] = AuditTab.row(AuditTab.list(main), "Alice", "Carol")) != null);
         row[0].findViewById(R.id.auditCardCallPlay).performClick();
